@@ -1,0 +1,10 @@
+package it.tallarel.android.fenix2.detail
+
+import android.view.View
+
+import androidx.recyclerview.widget.RecyclerView
+
+/**
+ * Row with no bind logic.
+ */
+class LoadingViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)

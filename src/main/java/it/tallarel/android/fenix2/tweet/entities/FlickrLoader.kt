@@ -1,0 +1,11 @@
+package it.tallarel.android.fenix2.tweet.entities
+
+import com.bumptech.glide.load.model.stream.StreamModelLoader
+
+/**
+ * Glide stream loader that hands each string model to a FlickrDataFetcher.
+ */
+class FlickrLoader : StreamModelLoader<String> {
+	override fun getResourceFetcher(model: String?, width: Int, height: Int): FlickrDataFetcher = FlickrDataFetcher(model)
+
+}
