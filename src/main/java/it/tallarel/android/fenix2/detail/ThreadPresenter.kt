@@ -21,7 +21,7 @@ import twitter4j.Status
 
 class ThreadPresenter(private val view: View, private val tweet: Tweet) : Presenter() {
 
-  private val currentAccount: Account = FenixApp.settings.getCurrentAccount()
+  private val currentAccount: Account = FenixApp.settings.currentAccount
 
   private val twitterClient = FenixApp.api.twitterClient(currentAccount)
 

@@ -46,7 +46,7 @@ class MessagesUpdater(
                 }
             }
 
-            Result(items = updates.size)
+            Result(result = updates.size)
         } catch (e: TwitterException) {
             Timber.e(e, "Cannot update messages")
             Result(error = TwitterError(e))

@@ -30,7 +30,7 @@ class ProfileDetailsActivity : AppCompatActivity() {
     setContentView(R.layout.activity_profile_details)
     setSupportActionBar(toolbar)
     supportActionBar?.setDisplayHomeAsUpEnabled(true)
-    val account = FenixApp.settings.getCurrentAccount()
+    val account = FenixApp.settings.currentAccount
     supportActionBar?.title = account.name
     // Peek events from the tabs are ignored on this screen.
     val adapter = ProfileDetailsAdapter(this, account) { event -> }

@@ -133,15 +133,15 @@ class Settings(context: Context, private val db: DatabaseModule) {
         }
     }
 
-    fun getColumnTabsPositon() = TabsPosition.valueOf(_columnTabsPositon)
-
-    fun setColumnTabsPositon(value: TabsPosition) {
+    var columnTabsPositon: TabsPosition
+        get() = TabsPosition.valueOf(_columnTabsPositon)
+        set(value) {
         _columnTabsPositon = value.name
     }
 
-    fun getComposeUndo() = ComposeUndo.valueOf(_composeUndo)
-
-    fun setComposeUndo(value: ComposeUndo) {
+    var composeUndo: ComposeUndo
+        get() = ComposeUndo.valueOf(_composeUndo)
+        set(value) {
         _composeUndo = value.name
     }
 
@@ -149,7 +149,8 @@ class Settings(context: Context, private val db: DatabaseModule) {
      * Throws when no account matches the stored id, for example -1 before any account is set. Use
      * maybeCurrentAccount when that can happen.
      */
-    fun getCurrentAccount(): Account {
+    val currentAccount: Account
+        get() {
         if (_currentAccount == null) {
             _currentAccount = db.accountStore[storedCurrentAccountId]
         }
@@ -157,72 +158,72 @@ class Settings(context: Context, private val db: DatabaseModule) {
         return _currentAccount!!
     }
 
-    fun getCurrentAccountId() = storedCurrentAccountId
-
-    fun setCurrentAccountId(accountId: Long) {
+    var currentAccountId
+        get() = storedCurrentAccountId
+        set(accountId) {
         storedCurrentAccountId = accountId
         // The cache is reloaded from the store along with the id, so the next getCurrentAccount
         // returns the new account.
         _currentAccount = db.accountStore[accountId]
     }
 
-    fun getDateFormat() = DateFormat.valueOf(_dateFormat)
-
-    fun setDateFormat(value: DateFormat) {
+    var dateFormat: DateFormat
+        get() = DateFormat.valueOf(_dateFormat)
+        set(value) {
         _dateFormat = value.name
     }
 
-    fun getDisplayName() = DisplayName.valueOf(_displayName)
-
-    fun setDisplayName(value: DisplayName) {
+    var displayName: DisplayName
+        get() = DisplayName.valueOf(_displayName)
+        set(value) {
         _displayName = value.name
     }
 
-    fun getDoubleTapGesture() = TweetViewGestures.Action.valueOf(_doubleTapGesture)
-
-    fun setDoubleTapGesture(value: TweetViewGestures.Action) {
+    var doubleTapGesture: TweetViewGestures.Action
+        get() = TweetViewGestures.Action.valueOf(_doubleTapGesture)
+        set(value) {
         _doubleTapGesture = value.name
     }
 
-    fun getEmojiStyle() = EmojiSetting.valueOf(_emojiStyle)
-
-    fun setEmojiStyle(value: EmojiSetting) {
+    var emojiStyle: EmojiSetting
+        get() = EmojiSetting.valueOf(_emojiStyle)
+        set(value) {
         _emojiStyle = value.name
     }
 
-    fun getFontSize() = FontSize.valueOf(_fontSize)
-
-    fun setFontSize(value: FontSize) {
+    var fontSize: FontSize
+        get() = FontSize.valueOf(_fontSize)
+        set(value) {
         _fontSize = value.name
     }
 
-    fun getFontType() = FontType.valueOf(_fontType)
-
-    fun setFontType(value: FontType) {
+    var fontType: FontType
+        get() = FontType.valueOf(_fontType)
+        set(value) {
         _fontType = value.name
     }
 
-    fun getLongPressGesture() = TweetViewGestures.Action.valueOf(_longPressGesture)
-
-    fun setLongPressGesture(value: TweetViewGestures.Action) {
+    var longPressGesture: TweetViewGestures.Action
+        get() = TweetViewGestures.Action.valueOf(_longPressGesture)
+        set(value) {
         _longPressGesture = value.name
     }
 
-    fun getPreloadMedia() = PreloadMediaSetting.valueOf(_preloadMedia)
-
-    fun setPreloadMedia(value: PreloadMediaSetting) {
+    var preloadMedia: PreloadMediaSetting
+        get() = PreloadMediaSetting.valueOf(_preloadMedia)
+        set(value) {
         _preloadMedia = value.name
     }
 
-    fun getSingleTapGesture() = TweetViewGestures.Action.valueOf(_singleTapGesture)
-
-    fun setSingleTapGesture(value: TweetViewGestures.Action) {
+    var singleTapGesture: TweetViewGestures.Action
+        get() = TweetViewGestures.Action.valueOf(_singleTapGesture)
+        set(value) {
         _singleTapGesture = value.name
     }
 
-    fun getTweetLayout() = TweetLayoutSetting.valueOf(_tweetLayout)
-
-    fun setTweetLayout(value: TweetLayoutSetting) {
+    var tweetLayout: TweetLayoutSetting
+        get() = TweetLayoutSetting.valueOf(_tweetLayout)
+        set(value) {
         _tweetLayout = value.name
     }
 
@@ -230,7 +231,8 @@ class Settings(context: Context, private val db: DatabaseModule) {
      * Read once and then kept in memory. If nothing is stored, the placeholders "key" and "secret"
      * are used, and the !! holds because a default is passed.
      */
-    fun getTwitterKey(): TwitterConsumerKey {
+    var twitterKey: TwitterConsumerKey
+        get() {
         if (_cachedTwitterKey == null) {
             val key = sharedPreference.getString("twitter_key", "key")!!
             val secret = sharedPreference.getString("twitter_secret", "secret")!!
@@ -241,7 +243,7 @@ class Settings(context: Context, private val db: DatabaseModule) {
         return _cachedTwitterKey!!
     }
 
-    fun setTwitterKey(value: TwitterConsumerKey) {
+        set(value) {
         sharedPreference.edit()
                 .putString("twitter_key", value.key)
                 .putString("twitter_secret", value.secret)

@@ -27,7 +27,7 @@ class StatsActivity : AppCompatActivity() {
 # quoted tweets = ${FenixApp.database.tweetStore.quotedTotalCount()}
 # activity = ${FenixApp.database.activities.totalCount()}
 # mentions = ${FenixApp.database.mentions.totalCount()}
-# fav timeline = ${FenixApp.database.favoriteUsers.getTimelineCount()}
+# fav timeline = ${FenixApp.database.favoriteUsers.timelineCount}
 # users = ${FenixApp.database.userStore.totalCount()}
 # friends = ${FenixApp.database.userStore.friendsTotalCount()}
 # web previews = ${FenixApp.database.webPreviews.totalCount()}

@@ -25,7 +25,7 @@ class FriendsUpdater(private val twitterClient: TwitterClient,
                 val lastIndex = min(pages.size, i + 100)
                 val page = pages.sliceArray(i until lastIndex)
                 val users = twitterClient.lookupUsers(page).map {
-                    User.from(it, followsMe = true)
+                    User.from(it, isFollower = true)
                 }
                 usersStore.addFriends(twitterClient.account.id, users)
             }
@@ -44,7 +44,7 @@ class FriendsUpdater(private val twitterClient: TwitterClient,
                 val lastIndex = min(pages.size, i + 100)
                 val page = pages.sliceArray(i until lastIndex)
                 val users = twitterClient.lookupUsers(page).map {
-                    User.from(it, followedByMe = true)
+                    User.from(it, isFollowed = true)
                 }
                 usersStore.addFriends(twitterClient.account.id, users)
             }

@@ -76,7 +76,7 @@ class UserProfileActivity : AppCompatActivity() {
     private val userStore = FenixApp.database.getUserStore()
     private val filters = FenixApp.database.getFilters()
     private val twitterClient = FenixApp.api.twitterClient()
-    private val currentAccount = FenixApp.settings.getCurrentAccount()
+    private val currentAccount = FenixApp.settings.currentAccount
     private var user: User? = null
     private var isFollowed = false
     private val uiSubscriptions = CompositeSubscription()
@@ -91,7 +91,7 @@ class UserProfileActivity : AppCompatActivity() {
         fun start(context: Context, user: User) {
             // The signed-in account's own profile opens ProfileActivity with no extra, so this
             // screen only ever shows other users.
-            val intent = if (FenixApp.settings.getCurrentAccountId() == user.id) {
+            val intent = if (FenixApp.settings.currentAccountId == user.id) {
                 Intent(context, ProfileActivity::class.java)
             } else {
                 Intent(context, UserProfileActivity::class.java)
@@ -101,7 +101,7 @@ class UserProfileActivity : AppCompatActivity() {
         }
 
         fun start(context: Context, userScreenName: String) {
-            val intent = if (FenixApp.settings.getCurrentAccount().screenName == userScreenName) {
+            val intent = if (FenixApp.settings.currentAccount.screenName == userScreenName) {
                 Intent(context, ProfileActivity::class.java)
             } else {
                 Intent(context, UserProfileActivity::class.java)

@@ -2,7 +2,7 @@ package it.tallarel.android.fenix2.api.twitter
 
 import twitter4j.Paging
 
-private fun paging(count: Int = 200, sinceId: Long? = -1, maxId: Long? = -1) =
+internal fun paging(count: Int = 200, sinceId: Long? = -1, maxId: Long? = -1) =
         Paging().count(count)
                 .apply {
                     // Ids of zero or below, or null, leave the bound unset.

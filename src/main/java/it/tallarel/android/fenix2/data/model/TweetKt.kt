@@ -14,8 +14,8 @@ fun Tweet.Companion.from(status: Status, accountId: Long = -1): Tweet {
         val retweetedStatus = status.retweetedStatus
 
         // A retweet keeps the wrapper's status.id but takes its content, author and counts from
-        // retweetedStatus. The retweeting user and time go into retweetedByUser and
-        // retweetedByStatusCreatedAt, and the inner id goes into retweetedStatusId.
+        // retweetedStatus. The retweeting user and time go into retweeter and
+        // retweetTime, and the inner id goes into originalId.
         tweet = Tweet(
                 status.id,
                 accountId,
@@ -29,17 +29,17 @@ fun Tweet.Companion.from(status: Status, accountId: Long = -1): Tweet {
                 retweetedStatus.inReplyToScreenName,
                 retweetedStatus.inReplyToUserId,
                 isRetweet = true,
-                retweetedByUser = User.from(status.user),
-                retweetedByStatusCreatedAt = status.createdAt,
-                retweetedStatusId = retweetedStatus.id,
+                retweeter = User.from(status.user),
+                retweetTime = status.createdAt,
+                originalId = retweetedStatus.id,
                 favoriteCount = retweetedStatus.favoriteCount,
                 retweetCount = retweetedStatus.retweetCount,
-                entities = extractDisplayEntities(retweetedStatus),
+                displayEntities = extractDisplayEntities(retweetedStatus),
                 mediaEntities = extractMediaEntities(retweetedStatus),
-                quotedStatusId = retweetedStatus.quotedStatusId,
-                quotedTweet = if (retweetedStatus.quotedStatus != null) Tweet.from(retweetedStatus.quotedStatus, accountId) else null,
-                displayTextRangeStart = retweetedStatus.displayTextRangeStart,
-                displayTextRangeEnd = retweetedStatus.displayTextRangeEnd)
+                quotedTweetId = retweetedStatus.quotedStatusId,
+                quoteTweet = if (retweetedStatus.quotedStatus != null) Tweet.from(retweetedStatus.quotedStatus, accountId) else null,
+                displayTextStart = retweetedStatus.displayTextRangeStart,
+                displayTextEnd = retweetedStatus.displayTextRangeEnd)
     } else {
         // A plain status fills every field from itself, and the retweet fields keep their
         // defaults.
@@ -57,12 +57,12 @@ fun Tweet.Companion.from(status: Status, accountId: Long = -1): Tweet {
                 status.inReplyToUserId,
                 favoriteCount = status.favoriteCount,
                 retweetCount = status.retweetCount,
-                entities = extractDisplayEntities(status),
+                displayEntities = extractDisplayEntities(status),
                 mediaEntities = extractMediaEntities(status),
-                quotedStatusId = status.quotedStatusId,
-                quotedTweet = if (status.quotedStatus != null) Tweet.from(status.quotedStatus, accountId) else null,
-                displayTextRangeStart = status.displayTextRangeStart,
-                displayTextRangeEnd = status.displayTextRangeEnd)
+                quotedTweetId = status.quotedStatusId,
+                quoteTweet = if (status.quotedStatus != null) Tweet.from(status.quotedStatus, accountId) else null,
+                displayTextStart = status.displayTextRangeStart,
+                displayTextEnd = status.displayTextRangeEnd)
     }
     // A quoted status is converted recursively with the same accountId, so nested quotes come out
     // as nested Tweets.

@@ -9,7 +9,7 @@ fun User.Companion.from(account: Account): User {
 			screenName = account.screenName,
 			profileImageUrl = account.profileImageUrl,
 			description = account.description,
-			backgroundImageUrl = account.backgroundUrl,
+			backgroundImage = account.backgroundUrl,
 			isVerified = account.isVerified)
 }
 
@@ -24,10 +24,10 @@ fun User.Companion.from(user: twitter4j.User, friendship: Friendship? = null, is
 			screenName = user.screenName,
 			profileImageUrl = user.originalProfileImageURLHttps ?: user.profileImageURLHttps,
 			description = user.description,
-			backgroundImageUrl = user.profileBannerIPadRetinaURL,
+			backgroundImage = user.profileBannerIPadRetinaURL,
 			isVerified = user.isVerified,
-			isFollowedBy = friendship?.isFollowedBy ?: isFollower,
-			isFollowing = friendship?.isFollowing ?: isFollowed,
+			isFollower = friendship?.isFollowedBy ?: isFollower,
+			isFollowed = friendship?.isFollowing ?: isFollowed,
 			descriptionUrlEntities = user.descriptionURLEntities
 	)
 }
