@@ -11,14 +11,14 @@ import it.tallarel.android.fenix2.data.store.TweetsStore
 const val TRIM_COUNT = 400
 
 /**
- * Keeps the newest tweets of the column and moves its read position onto a tweet that is still
- * stored, when the trim removed the one it pointed at.
+ * Keeps the newest tweets of the column. When the trim removed the tweet the read position pointed
+ * at, the position moves to the oldest tweet left.
  */
 fun trim(column: Column, columnsStore: ColumnsStore, tweetsStore: TweetsStore) {
     tweetsStore.trim(column.id, column.accountId, TRIM_COUNT)
-    val lastReadId = tweetsStore.adjustLastRead(column.id, column.accountId, column.lastReadId)
-    if (lastReadId != null && lastReadId != column.lastReadId) {
-        columnsStore.updateLastReadId(column, lastReadId)
+    val oldestId = tweetsStore.getOldestTweetId(column) ?: return
+    if ((column.lastReadId ?: 0) < oldestId) {
+        columnsStore.updateLastReadId(column, oldestId)
     }
 }
 
