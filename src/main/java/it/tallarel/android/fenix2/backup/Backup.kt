@@ -73,12 +73,12 @@ object Backup {
         val moshi = Moshi.Builder().build()
         val adapter = moshi.adapter(Column::class.java)
 
-        val accounts = FenixApp.getDatabase().accountStore.immediate
+        val accounts = FenixApp.database.accountStore.getImmediate()
         // When accountStore returns null, the map is null too.
         return JSONArray(accounts?.map { account ->
             JSONObject().apply {
                 put("account_id", account.id)
-                val columns = FenixApp.getDatabase().columnStore.getImmediate(account.id)
+                val columns = FenixApp.database.columnStore.getImmediate(account.id)
                 // Each column is stored as a JSON string from Moshi, not as a nested object.
                 put("columns", columns?.map { adapter.toJson(it) })
             }
@@ -89,11 +89,11 @@ object Backup {
         val moshi = Moshi.Builder().build()
         val adapter = moshi.adapter(User::class.java)
 
-        val accounts = FenixApp.getDatabase().accountStore.immediate
+        val accounts = FenixApp.database.accountStore.getImmediate()
         return JSONArray(accounts?.map { account ->
             JSONObject().apply {
                 put("account_id", account.id)
-                val favorites = FenixApp.getDatabase().favoriteUsers.getImmediate(account.id)
+                val favorites = FenixApp.database.favoriteUsers.getImmediate(account.id)
                 // Each user is stored as a JSON string from Moshi. With no accounts, the null map
                 // produces an empty array.
                 put("favorites", favorites?.map { adapter.toJson(it) })
@@ -102,7 +102,7 @@ object Backup {
     }
 
     private fun backupFilters(): JSONArray {
-        return JSONArray(FenixApp.getDatabase().filters.filtersImmediate.map { filter ->
+        return JSONArray(FenixApp.database.filters.getFiltersImmediate().map { filter ->
             JSONObject().apply {
                 when (filter) {
                     is Filter.Client -> {
@@ -168,7 +168,7 @@ object Backup {
             // If account_id is missing this falls back to 0.
             val accountId = entry.optLong("account_id")
             val favorites = adapter.fromJson(entry.optString("favorites"))
-            FenixApp.getDatabase().favoriteUsers.run {
+            FenixApp.database.favoriteUsers.run {
                 // The transaction is marked successful only after every user of this entry has
                 // been added. If an add throws, the mark is never reached.
                 newTransaction().use {
@@ -204,7 +204,7 @@ object Backup {
         }
         Timber.d("Restore filters $filterList")
         filterList.filterNotNull().forEach { filter ->
-            FenixApp.getDatabase().filters.add(filter)
+            FenixApp.database.filters.add(filter)
         }
     }
 

@@ -29,7 +29,7 @@ class AutoplayTweetViewHolder(view: TweetDetailView,
      */
     override fun getPlayerOrder() = adapterPosition
 
-    override fun getCurrentPlaybackInfo() = player.currentPlaybackInfo
+    override fun getCurrentPlaybackInfo() = player.getCurrentPlaybackInfo()
 
     override fun initialize(container: Container, playbackInfo: PlaybackInfo) {
         player.initialize(this, container, playbackInfo)
@@ -46,7 +46,7 @@ class AutoplayTweetViewHolder(view: TweetDetailView,
 
     override fun pause() = player.pause()
 
-    override fun isPlaying() = player.isPlaying
+    override fun isPlaying() = player.isPlaying()
 
     override fun release() = player.release()
 

@@ -55,7 +55,7 @@ class ImageActivity : AppCompatActivity(), ImagePresenter.View {
 	// Hiding the details also hides the action bar and status bar, for an unobstructed view;
 	// showing them restores both.
 	private val toggleDetailView: () -> Unit = {
-		if (tweetDetails.isVisible) {
+		if (tweetDetails.isVisible()) {
 			supportActionBar?.hide()
 			window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN
 			tweetDetails.gone()

@@ -330,7 +330,7 @@ class NavigationView constructor(context: Context, attrs: AttributeSet) :
         it.markSuccessful()
 
         // switch the current account to the first remaining one
-        val newAccountId = accountStore.immediate?.firstOrNull()?.id
+        val newAccountId = accountStore.getImmediate()?.firstOrNull()?.id
         if (newAccountId != null) FenixApp.settings.currentAccountId = newAccountId
         else FenixApp.settings.currentAccountId = -1
 

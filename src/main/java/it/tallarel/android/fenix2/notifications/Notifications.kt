@@ -647,7 +647,7 @@ class Notifications(
 
         // Only accounts already available from the store get channels here. An account added later
         // needs its own setupChannels call before its notifications can post on O and later.
-        database.accountStore.immediate?.let { accounts ->
+        database.accountStore.getImmediate()?.let { accounts ->
             for (account in accounts) {
                 setupChannels(account)
             }

@@ -52,7 +52,7 @@ class MentionsStream(account: Account,
         syncThread.start()
         syncHandler = Handler(syncThread.looper)
 
-        filters.matchers.subscribe { muteFilters = it }
+        filters.getMatchers().subscribe { muteFilters = it }
                 .addTo(subscriptions)
     }
 

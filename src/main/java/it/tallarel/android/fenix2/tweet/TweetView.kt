@@ -297,14 +297,14 @@ class TweetView(context: Context, attributeSet: AttributeSet?) : ViewGroup(conte
             if (!autoplayMedia) {
                 findViewById<AutoplayLayout>(R.id.autoplay).gone()
                 findViewById<VideoLayout>(R.id.video).bindTo(tweet)
-                if (findViewById<VideoLayout>(R.id.video).isNotVisible) {
+                if (findViewById<VideoLayout>(R.id.video).isNotVisible()) {
                     findViewById<ImageLayout>(R.id.images).bindTo(tweet)
                 } else findViewById<ImageLayout>(R.id.images).gone()
             } else if (autoplayMedia) {
                 findViewById<VideoLayout>(R.id.video).gone()
                 findViewById<ImageLayout>(R.id.images).gone()
                 findViewById<AutoplayLayout>(R.id.autoplay).bindTo(tweet)
-                if (findViewById<AutoplayLayout>(R.id.autoplay).isNotVisible) {
+                if (findViewById<AutoplayLayout>(R.id.autoplay).isNotVisible()) {
                     findViewById<VideoLayout>(R.id.video).bindTo(tweet)
                     if (findViewById<VideoLayout>(R.id.video).isNotVisible) {
                         findViewById<ImageLayout>(R.id.images).bindTo(tweet)

@@ -127,7 +127,7 @@ class ManageUserListsDialog : DialogFragment() {
         val dao = FenixApp.database.twitterLists
         var lists: List<TwitterList>
         try {
-            lists = client.lists
+            lists = client.getLists()
             dao.newTransaction().use {
                 dao.deleteAll(currentAccount.id)
                 dao.add(lists)

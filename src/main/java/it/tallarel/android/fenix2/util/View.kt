@@ -33,8 +33,8 @@ inline fun View.oncePreDraw(crossinline f: (view: View) -> Unit) {
     })
 }
 
-val View.isVisible get() = visibility == View.VISIBLE
-val View.isNotVisible get() = !isVisible
+fun View.isVisible() = visibility == View.VISIBLE
+fun View.isNotVisible() = !isVisible()
 
 fun View.fadeIn() {
     visibility = View.VISIBLE

@@ -30,7 +30,7 @@ class TweetMarker(private val account: Account, twitterClient: TwitterClient) {
         private val API_KEY = "YOUR_TWEETMARKER_API_KEY"
     }
 
-    private val oauthSignature = twitterClient.oAuthSignature as? OAuthAuthorization
+    private val oauthSignature = twitterClient.getOAuthSignature() as? OAuthAuthorization
 
     private val client = OkHttpClient()
 

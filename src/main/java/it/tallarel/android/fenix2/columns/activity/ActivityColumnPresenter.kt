@@ -43,14 +43,14 @@ class ActivityColumnPresenter(private val column: Column, private val view: View
      * account list loaded yet, nothing happens.
      */
     private fun showLikeChooser(tweet: Tweet) {
-        FenixApp.database.accountStore.immediate
+        FenixApp.database.accountStore.getImmediate()
                 ?.let { accounts ->
                     if (accounts.size > 1) view.showLikeChooser(tweet)
                 }
     }
 
     private fun showRetweetChooser(tweet: Tweet) {
-        FenixApp.database.accountStore.immediate
+        FenixApp.database.accountStore.getImmediate()
                 ?.let { accounts ->
                     if (accounts.size > 1) view.showRetweetChooser(tweet)
                 }

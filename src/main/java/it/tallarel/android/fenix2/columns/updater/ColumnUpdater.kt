@@ -85,7 +85,7 @@ open class ColumnUpdater protected constructor(protected val column: Column,
         if (results != null && !results.isEmpty()) {
             // Filtering happens after the emptiness check, so true can be returned even when every
             // status was filtered out.
-            val filtered = FilterMatcher.filter(results, filters.matchersImmediate)
+            val filtered = FilterMatcher.filter(results, filters.getMatchersImmediate())
 
             persistStatuses(filtered)
         }
@@ -167,7 +167,7 @@ open class ColumnUpdater protected constructor(protected val column: Column,
 
         val latest: Long?
         if (statuses.isNotEmpty()) {
-            val filtered = FilterMatcher.filter(statuses, filters.matchersImmediate)
+            val filtered = FilterMatcher.filter(statuses, filters.getMatchersImmediate())
 
             persistStatuses(filtered, true)
 

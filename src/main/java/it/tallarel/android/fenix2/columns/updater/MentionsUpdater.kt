@@ -70,7 +70,7 @@ class MentionsUpdater(
         // Filters run before persisting, so muted mentions are never stored; the returned id is
         // the first one kept, or null when everything was filtered out.
         val id: Long? = if (statuses.isNotEmpty()) {
-            val filteredStatuses = FilterMatcher.filter(statuses, filters.matchersImmediate)
+            val filteredStatuses = FilterMatcher.filter(statuses, filters.getMatchersImmediate())
             persistStatuses(filteredStatuses)
             if (filteredStatuses.isNotEmpty()) filteredStatuses[0].id else null
         } else {

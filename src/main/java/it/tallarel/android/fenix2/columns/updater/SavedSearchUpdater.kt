@@ -10,7 +10,7 @@ class SavedSearchUpdater(private val client: TwitterClient, private val savedSea
 
     fun update() {
         val newLists = try {
-            client.savedSearches
+            client.getSavedSearches()
         } catch (e: TwitterException) {
             Timber.e(e, "Cannot update saved searches")
             return

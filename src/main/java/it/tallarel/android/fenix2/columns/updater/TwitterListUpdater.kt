@@ -10,7 +10,7 @@ class TwitterListUpdater(private val client: TwitterClient, private val lists: T
 
     fun update() {
         val newLists = try {
-            client.lists
+            client.getLists()
         } catch (e: TwitterException) {
             Timber.e(e, "Cannot update account lists")
             return

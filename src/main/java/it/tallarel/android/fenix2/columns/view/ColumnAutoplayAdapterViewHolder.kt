@@ -19,7 +19,7 @@ import it.tallarel.android.fenix2.tweet.AutoplayLayout
 class ColumnAutoplayAdapterViewHolder(itemView: View) : ColumnAdapterViewHolder(itemView), ToroPlayer {
     private val player: AutoplayLayout = itemView.findViewById(R.id.tweet_media)
 
-    override fun getCurrentPlaybackInfo(): PlaybackInfo = player.currentPlaybackInfo
+    override fun getCurrentPlaybackInfo(): PlaybackInfo = player.getCurrentPlaybackInfo()
 
     /**
      * The adapter position orders players, so with several eligible rows Toro ranks them by their
@@ -33,7 +33,7 @@ class ColumnAutoplayAdapterViewHolder(itemView: View) : ColumnAdapterViewHolder(
         player.initialize(this, container, playbackInfo)
     }
 
-    override fun isPlaying(): Boolean = player.isPlaying
+    override fun isPlaying(): Boolean = player.isPlaying()
 
     override fun pause() {
         player.pause()

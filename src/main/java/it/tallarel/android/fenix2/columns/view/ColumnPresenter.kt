@@ -87,14 +87,14 @@ abstract class ColumnPresenter(protected val column: Column, protected val view:
      * the event is dropped.
      */
     private fun showRetweetChooser(tweet: Tweet) {
-        val accounts = FenixApp.database.accountStore.immediate
+        val accounts = FenixApp.database.accountStore.getImmediate()
         if (accounts != null && accounts.size > 1) {
             view.showRetweetChooser(tweet)
         }
     }
 
     private fun showLikeChooser(tweet: Tweet) {
-        val accounts = FenixApp.database.accountStore.immediate
+        val accounts = FenixApp.database.accountStore.getImmediate()
         if (accounts != null && accounts.size > 1) {
             view.showLikeChooser(tweet)
         }
