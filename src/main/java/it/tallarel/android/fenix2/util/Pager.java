@@ -52,7 +52,9 @@ public class Pager<T> {
       Observable<T> following = run
           .observeOn(Schedulers.io())
           .concatMap(request -> track(Observable.defer(() -> load(run)), run));
-      return Observable.merge(first, following).filter(page -> isCurrent(run));
+      // The requests are listened to before the first page loads, so that a next() made as soon
+      // as the first page is shown is not lost.
+      return Observable.merge(following, first).filter(page -> isCurrent(run));
     });
   }
 

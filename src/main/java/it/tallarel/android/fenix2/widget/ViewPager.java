@@ -65,6 +65,14 @@ public class ViewPager extends androidx.viewpager.widget.ViewPager {
   }
 
   /**
+   * The androidx listener with empty callbacks, reachable as ViewPager.SimpleOnPageChangeListener
+   * from Kotlin, which does not look up nested classes through a subclass.
+   */
+  public static class SimpleOnPageChangeListener
+      extends androidx.viewpager.widget.ViewPager.SimpleOnPageChangeListener {
+  }
+
+  /**
    * The pager's saved state plus the page that was current when it was saved.
    */
   public static class SavedState extends AbsSavedState {
