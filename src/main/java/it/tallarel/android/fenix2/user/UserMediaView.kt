@@ -57,7 +57,7 @@ class UserMediaView(
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
 
-        val pager = Pager.create<Tweet> { previousPage ->
+        val pager = Pager.create<List<Tweet>> { previousPage ->
             if (previousPage.isEmpty()) {
                 return@create Pager.finish()
             } else {

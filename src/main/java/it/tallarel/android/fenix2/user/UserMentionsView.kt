@@ -25,7 +25,7 @@ class UserMentionsView(context: Context,
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
 
-        val pager = Pager.create<Tweet> { previousPage ->
+        val pager = Pager.create<List<Tweet>> { previousPage ->
             if (previousPage.isEmpty()) {
                 return@create Pager.finish()
             } else {

@@ -104,7 +104,7 @@ class TweetSourceActionsDialog: BaseListDialog<Int>() {
         launchUrl(context, link)
     }
 
-    class ActionsAdapter(context: Context, items: List<Int>): BindableListAdapter<Int>(context, items = items) {
+    class ActionsAdapter(context: Context, items: List<Int>): BindableListAdapter<Int>(context, 0, items) {
 
         override fun newView(inflater: LayoutInflater, position: Int, container: ViewGroup?): View
                 = inflater.inflate(R.layout.item_simple_text, container, false)
