@@ -24,14 +24,14 @@ class FiltersActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme must be applied before super.onCreate so the window and views pick it up.
-        applyCurrentTheme(this)
+        applyCurrentTheme()
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_filters)
         setSupportActionBar(findViewById(R.id.toolbar))
         supportActionBar?.title = getString(R.string.mute_filters)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        val filters = FenixApp.database.getFilters()
+        val filters = FenixApp.database.filters
         val adapter = FilterAdapter()
         findViewById<RecyclerView>(R.id.list).adapter = adapter
         findViewById<RecyclerView>(R.id.list).layoutManager = LinearLayoutManager(this)

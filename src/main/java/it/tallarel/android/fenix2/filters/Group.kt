@@ -52,10 +52,10 @@ internal class Group(
 
     fun bind(viewHolder: FilterViewHolder?, position: Int) {
         if (position == 0) {
-            viewHolder?.itemView?.findViewById<TextView>(im.ene.toro.R.id.text)?.text = title
+            viewHolder?.itemView?.findViewById<TextView>(R.id.text)?.text = title
         } else {
             val icon = viewHolder?.itemView?.findViewById<ImageView>(R.id.icon)
-            val text = viewHolder?.itemView?.findViewById<TextView>(im.ene.toro.R.id.text)
+            val text = viewHolder?.itemView?.findViewById<TextView>(R.id.text)
             val delete = viewHolder?.itemView?.findViewById<View>(R.id.delete)
 
             val filter = items[position - 1]

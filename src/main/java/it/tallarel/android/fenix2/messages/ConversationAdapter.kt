@@ -101,7 +101,7 @@ class ConversationAdapter(
     }
 
     override fun bindTo(value: DirectMessage) {
-      val displayText = value.buildStyledText(colorAccent, emojiSetting, onEntityClick)
+      val displayText = buildStyledText(value, colorAccent, emojiSetting, onEntityClick)
       // A message that carries only an attachment has blank text, so the text view is hidden
       // instead of leaving an empty bubble.
       if (displayText.isBlank()) {

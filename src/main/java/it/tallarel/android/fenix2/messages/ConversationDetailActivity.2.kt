@@ -51,7 +51,7 @@ fun buildStyledText(message: DirectMessage, colorAccent: Int, emojiSetting: Emoj
     }
     // Emoji processing runs after all spans are in place, and only for the OREO setting.
     return when(emojiSetting) {
-        EmojiSetting.OREO -> builder.processEmojis()
+        EmojiSetting.OREO -> processEmojis(builder)
         else -> builder
     }
 }

@@ -74,7 +74,7 @@ class ConversationDetailActivity : AppCompatActivity() {
         // does not linger on disk.
         deleteCurrentAttachment()
         pendingAttachment = attachment
-        visible(attachmentContainer)
+        attachmentContainer.visible()
         updateSendButton()
 
         Glide.with(this)
@@ -84,9 +84,9 @@ class ConversationDetailActivity : AppCompatActivity() {
                 .into(dmAttachment)
 
         if (attachment.type == Attachment.Type.VIDEO) {
-            visible(videoOverlay)
+            videoOverlay.visible()
         } else {
-            gone(videoOverlay)
+            videoOverlay.gone()
         }
     })
 
@@ -138,7 +138,7 @@ class ConversationDetailActivity : AppCompatActivity() {
         removeAttachment.setOnClickListener {
             deleteCurrentAttachment()
             pendingAttachment = null
-            gone(attachmentContainer)
+            attachmentContainer.gone()
             updateSendButton()
         }
 
@@ -185,7 +185,7 @@ class ConversationDetailActivity : AppCompatActivity() {
         // The diagnostics button appears only in the conversation with this one fixed user id;
         // every other conversation keeps it hidden.
         if (user.id == 2326966093L) {
-            visible(sendAppInfo)
+            sendAppInfo.visible()
             sendAppInfo.setOnClickListener {
                 confirmSendAppInfo()
             }
@@ -335,7 +335,7 @@ class ConversationDetailActivity : AppCompatActivity() {
                 .subscribe({
                     Timber.d("Message sent")
                     message.text?.clear()
-                    gone(attachmentContainer)
+                    attachmentContainer.gone()
                     sendAnimator.displayedChild = 0
                 }, {
                     sendAnimator.displayedChild = 0

@@ -47,7 +47,7 @@ class MessageActionsDialog : BaseListDialog<MessageActionsDialog.Action>() {
             val context = requireActivity()
             when (action) {
                 Action.ShareText -> context.sharePlainText(message.text, context.getString(R.string.message_from, message.user.screenName))
-                Action.Copy -> context.copyToClipboard(getString(R.string.copy_message_format, message.user.screenName, message.text))
+                Action.Copy -> copyToClipboard(context, getString(R.string.copy_message_format, message.user.screenName, message.text))
                 // The result of the delete is only logged; the dialog does not wait for it or
                 // report failure.
                 Action.Delete -> deleteMessage(message.id,

@@ -106,7 +106,7 @@ class MessageUserDialog: DialogFragment() {
 
         override fun rowLayout(viewType: Int) = R.layout.view_user_suggestion_row
 
-        override fun onCreateViewHolder(view: View, parent: ViewGroup?, viewType: Int): ViewHolder {
+        override fun onCreateViewHolder(view: View, parent: ViewGroup, viewType: Int): ViewHolder {
             return ViewHolder(view)
         }
     }

@@ -58,8 +58,12 @@ class ImagePeekView(context: Context, attrs: AttributeSet?) : PeekView(context, 
     /**
      * Must be replaced by the owner; the default throws as soon as a release lands on an action.
      */
-    var onPeekAction: (PeekAction) -> Unit = {
+    private var onPeekAction: (PeekAction) -> Unit = {
         throw NotImplementedError("onPeekAction not implemented")
+    }
+
+    fun setOnPeekAction(onPeekAction: (PeekAction) -> Unit) {
+        this.onPeekAction = onPeekAction
     }
 
     override var isAnimating: Boolean = false

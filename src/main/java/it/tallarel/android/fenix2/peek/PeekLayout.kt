@@ -36,11 +36,10 @@ class PeekLayout(
     private var currentPeekView: PeekView? = null
     private var isPeeking = false
 
-    // Only the image peek view receives the action; the stored default is kept as is.
-    var onPeekAction: OnPeekAction = { throw NotImplementedError("onPeekAction not implemented") }
-        set(value) {
-            imagePeekView.setOnPeekAction(value)
-        }
+    // Only the image peek view receives the action.
+    fun setOnPeekAction(onPeekAction: OnPeekAction) {
+        imagePeekView.setOnPeekAction(onPeekAction)
+    }
 
     private val interpolator = OvershootInterpolator()
     private val overlayView = View(context)

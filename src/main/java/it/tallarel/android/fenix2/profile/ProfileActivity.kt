@@ -433,7 +433,7 @@ class ProfileActivity : AppCompatActivity() {
 
         // Optional fields are shown only through switchOnContent, so views for absent values keep
         // their layout visibility.
-        account.description.switchOnContent {
+        account.description.switchOnContent({
             description.text = when {
                 // The null check is repeated because a property of another object is not
                 // smart-cast.
@@ -441,18 +441,18 @@ class ProfileActivity : AppCompatActivity() {
                 else -> account.description
             }
             description.visible()
-        }
+        })
 
-        account.location.switchOnContent {
+        account.location.switchOnContent({
             place.text = it
             place.visible()
-        }
+        })
 
-        account.website.switchOnContent { url ->
+        account.website.switchOnContent({ url ->
             website.text = url
             website.visible()
             website.setOnClickListener { launchUrl(url) }
-        }
+        })
     }
 
 
@@ -491,9 +491,9 @@ class ProfileActivity : AppCompatActivity() {
             profileImage: Uri?,
             banner: Uri?,
             name: String,
-            description: String?,
-            location: String?,
-            website: String?): Account {
+            description: String,
+            location: String,
+            website: String): Account {
         val api = FenixApp.api.twitterClient(account)
 
         // A failed avatar or banner upload is only logged; the text fields are still sent below,

@@ -25,7 +25,7 @@ class ProfileDetailsActivity : AppCompatActivity() {
 
   override fun onCreate(savedInstanceState: Bundle?) {
     // The theme is applied before super.onCreate so it is in place before any view is inflated.
-    applyCurrentTheme(this)
+    applyCurrentTheme()
     super.onCreate(savedInstanceState)
     setContentView(R.layout.activity_profile_details)
     setSupportActionBar(toolbar)

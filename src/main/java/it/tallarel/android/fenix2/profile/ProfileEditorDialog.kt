@@ -37,7 +37,7 @@ class ProfileEditorDialog : DialogFragment() {
      * Receives the edited values; the image Uris are null when no new image was picked during this
      * dialog.
      */
-    var onUpdate: ((
+    private var onUpdate: ((
             account: Account,
             name: String,
             description: String,
@@ -46,6 +46,10 @@ class ProfileEditorDialog : DialogFragment() {
             pendingProfileImage: Uri?,
             pendingBanner: Uri?
     ) -> Unit)? = null
+
+    fun setOnUpdate(onUpdate: (Account, String, String, String, String, Uri?, Uri?) -> Unit) {
+        this.onUpdate = onUpdate
+    }
 
     private var pendingProfileImage: Uri? = null
 

@@ -20,13 +20,17 @@ internal class Group(private val title: String,
                      private val adapter: SearchSuggestionAdapter) {
     var isVisible: Boolean = true
     private var isExpanded: Boolean = false
-    var isLoading: Boolean = true
+    private var isLoading: Boolean = true
 
     private val onScreenItems: MutableList<Suggestion> = mutableListOf()
 
     init {
         updateOnScreenItems()
         adapter.addGroup(this)
+    }
+
+    fun setLoading(loading: Boolean) {
+        isLoading = loading
     }
 
     fun update(newItems: List<Suggestion>) {

@@ -75,7 +75,7 @@ class SearchActivity : AppCompatActivity() {
     private val uiSubscriptions = CompositeSubscription()
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        applyCurrentTheme(this)
+        applyCurrentTheme()
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_search)
         setSupportActionBar(toolbar)
@@ -176,7 +176,7 @@ class SearchActivity : AppCompatActivity() {
 
         val adapter = SearchColumnAdapter(
             context = this,
-            query = queryEvents,
+            querySubmission = queryEvents,
             onPeek = { event -> viewPager.peekLayout.show(event) }
         )
 
@@ -206,7 +206,7 @@ class SearchActivity : AppCompatActivity() {
                 is PeekAction.ShareImage -> {
                     val entity = action.entity
                     if (entity != null) {
-                        share(entity, this)
+                        entity.share(this)
                     }
                 }
                 is PeekAction.LikeTweet -> {
@@ -294,13 +294,13 @@ class SearchActivity : AppCompatActivity() {
             val column = Column(
                 accountId = currentAccount.id,
                 type = Column.Type.SEARCH,
-                searchQuery = currentQuery
+                query = currentQuery
             )
 
             val columnStore = FenixApp.database.columnStore
             val columnId = columnStore.addColumn(column)
 
-            shortToast(this, getString(R.string.column_added, currentQuery))
+            shortToast(getString(R.string.column_added, currentQuery))
 
             // Deferred so that the store and network work of the first column update runs on the
             // io scheduler when subscribed, not on the main thread. The copy carries the id the
@@ -342,9 +342,9 @@ class SearchActivity : AppCompatActivity() {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ search ->
-                    shortToast(this, getString(R.string.search_saved, search.query))
+                    shortToast(getString(R.string.search_saved, search.query))
                 }, {
-                    shortToast(this, R.string.cannot_save_search)
+                    shortToast(R.string.cannot_save_search)
                 })
         }
     }

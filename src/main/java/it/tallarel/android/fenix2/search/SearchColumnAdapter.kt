@@ -17,7 +17,11 @@ class SearchColumnAdapter(
     private val onPeek: (PeekEvent) -> Unit
 ) : PagerAdapter() {
 
-    var onFinishUpdate: (() -> Unit)? = null
+    private var onFinishUpdate: (() -> Unit)? = null
+
+    fun setOnFinishUpdate(onFinishUpdate: (() -> Unit)?) {
+        this.onFinishUpdate = onFinishUpdate
+    }
 
     override fun getPageTitle(position: Int): String? {
         return when (position) {

@@ -28,9 +28,9 @@ class SearchSuggestionView(context: Context, attrs: AttributeSet?) : RecyclerVie
      * These callbacks throw until the host assigns them, so they must be set before the user
      * selects a suggestion.
      */
-    var onQuerySelected: (String) -> Unit = { TODO() }
-    var onDeleteSearch: (SavedSearch) -> Unit = { TODO() }
-    var showLocationChooser: () -> Unit = { TODO() }
+    private var onQuerySelected: (String) -> Unit = { TODO() }
+    private var onDeleteSearch: (SavedSearch) -> Unit = { TODO() }
+    private var showLocationChooser: () -> Unit = { TODO() }
     private val adapter = SearchSuggestionAdapter()
     private val subscriptions = CompositeSubscription()
     private val currentAccount = FenixApp.settings.currentAccount
@@ -40,6 +40,18 @@ class SearchSuggestionView(context: Context, attrs: AttributeSet?) : RecyclerVie
     private val trendSelected: (Trend) -> Unit = { onQuerySelected(it.name) }
     private val searchSelected: (String) -> Unit = { onQuerySelected(it) }
     private var localTrends: Group? = null
+
+    fun setOnQuerySelected(onQuerySelected: (String) -> Unit) {
+        this.onQuerySelected = onQuerySelected
+    }
+
+    fun setOnDeleteSearch(onDeleteSearch: (SavedSearch) -> Unit) {
+        this.onDeleteSearch = onDeleteSearch
+    }
+
+    fun setShowLocationChooser(showLocationChooser: () -> Unit) {
+        this.showLocationChooser = showLocationChooser
+    }
 
     /**
      * Runs on the io thread inside defer, so the database transaction never blocks the main

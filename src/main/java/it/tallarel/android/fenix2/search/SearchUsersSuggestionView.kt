@@ -28,7 +28,7 @@ import timber.log.Timber
 class SearchUsersSuggestionView(context: Context,
                                                 attrs: AttributeSet) : ListView(context, attrs) {
 
-    private val suggestionsAdapter = UserSuggestionAdapter(context)
+    val suggestionsAdapter = UserSuggestionAdapter(context)
     private val userStore = FenixApp.database.userStore
     private var filterSubscription: Subscription? = null
     /**
@@ -65,11 +65,15 @@ class SearchUsersSuggestionView(context: Context,
         }
     }
 
-    var searchUsers: (() -> Unit)? = null
-    var searchTweets: (() -> Unit)? = null
+    private var searchUsers: (() -> Unit)? = null
+    private var searchTweets: (() -> Unit)? = null
 
-    fun getSuggestionsAdapter(): UserSuggestionAdapter {
-        return suggestionsAdapter
+    fun setSearchUsers(searchUsers: () -> Unit) {
+        this.searchUsers = searchUsers
+    }
+
+    fun setSearchTweets(searchTweets: () -> Unit) {
+        this.searchTweets = searchTweets
     }
 
     /**

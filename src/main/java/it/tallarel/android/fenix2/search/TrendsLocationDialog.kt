@@ -26,7 +26,11 @@ class TrendsLocationDialog : DialogFragment() {
 
     private val subscriptions = CompositeSubscription()
 
-    var onLocationSelected: ((Location)-> Unit)? = null
+    private var onLocationSelected: ((Location)-> Unit)? = null
+
+    fun setOnLocationSelected(onLocationSelected: (Location) -> Unit) {
+        this.onLocationSelected = onLocationSelected
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val activity = requireActivity()

@@ -116,7 +116,7 @@ class TweetsSearchView(
     }
 
     override fun toggleLike(tweet: Tweet) {
-        tweet.toggleLike(FenixApp.settings.currentAccountId, twitterClient, FenixApp.database.tweetStore, FenixApp.database.mentions)
+        toggleLike(tweet, FenixApp.settings.currentAccountId, twitterClient, FenixApp.database.tweetStore, FenixApp.database.mentions)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     updateTweet(it)

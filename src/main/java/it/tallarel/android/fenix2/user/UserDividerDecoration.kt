@@ -19,7 +19,7 @@ class UserDividerDecoration(context: Context) : RecyclerView.ItemDecoration() {
     init {
         paint = Paint()
         height = context.resources.getDimensionPixelSize(R.dimen.divider_height)
-        dividerColor = context.getThemeColor(R.attr.divider_background)
+        dividerColor = getThemeColor(context, R.attr.divider_background)
         startInset = context.resources.getDimensionPixelSize(R.dimen.keyline_1)
 
         paint.color = dividerColor

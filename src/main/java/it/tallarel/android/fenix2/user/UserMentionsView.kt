@@ -67,12 +67,12 @@ class UserMentionsView(context: Context,
 
     override fun toggleLike(tweet: Tweet) {
         val currentAccountId = FenixApp.settings.currentAccountId
-        val store = FenixApp.database.getTweetStore()
-        val mentions = FenixApp.database.getMentions()
+        val store = FenixApp.database.tweetStore
+        val mentions = FenixApp.database.mentions
 
         // The like is toggled against the current account and updates the tweet store and mentions
         // table; the list item is refreshed on the main thread with the returned tweet.
-        tweet.toggleLike(currentAccountId, twitterClient, store, mentions)
+        toggleLike(tweet, currentAccountId, twitterClient, store, mentions)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ updateTweet(it) }, { Timber.e(it, "Cannot toggle like") })
                 .addTo(subscriptions)

@@ -72,9 +72,9 @@ import twitter4j.Relationship
 
 class UserProfileActivity : AppCompatActivity() {
 
-    private val favoriteUsers = FenixApp.database.getFavoriteUsers()
-    private val userStore = FenixApp.database.getUserStore()
-    private val filters = FenixApp.database.getFilters()
+    private val favoriteUsers = FenixApp.database.favoriteUsers
+    private val userStore = FenixApp.database.userStore
+    private val filters = FenixApp.database.filters
     private val twitterClient = FenixApp.api.twitterClient()
     private val currentAccount = FenixApp.settings.currentAccount
     private var user: User? = null
@@ -112,7 +112,7 @@ class UserProfileActivity : AppCompatActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        applyCurrentTheme(this)
+        applyCurrentTheme()
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_user_profile)
         ViewCompat.setOnApplyWindowInsetsListener(container) { _, insets ->
@@ -237,7 +237,7 @@ class UserProfileActivity : AppCompatActivity() {
         }.doOnNext {
             // Runs on the io thread before observeOn, so the database write stays off the main
             // thread.
-            FenixApp.database.getUserStore().add(twitterClient.account.id, User.from(it.first))
+            FenixApp.database.userStore.add(twitterClient.account.id, User.from(it.first))
         }.observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     if (it.second.isSourceFollowedByTarget) {
@@ -292,8 +292,8 @@ class UserProfileActivity : AppCompatActivity() {
 
         // The selected state is listed first so that it matches before the empty catch-all state.
         val states = arrayOf(intArrayOf(android.R.attr.state_selected), intArrayOf())
-        val colors = intArrayOf(appBarLayout.context.getThemeColor(android.R.attr.textColorPrimary),
-                appBarLayout.context.getThemeColor(android.R.attr.textColorSecondary))
+        val colors = intArrayOf(getThemeColor(appBarLayout.context, android.R.attr.textColorPrimary),
+                getThemeColor(appBarLayout.context, android.R.attr.textColorSecondary))
 
         val textColorList = ColorStateList(states, colors)
 
@@ -329,7 +329,7 @@ class UserProfileActivity : AppCompatActivity() {
         }
 
         val username = when (emojiStyle) {
-            EmojiSetting.OREO -> user.name.processEmojis()
+            EmojiSetting.OREO -> processEmojis(user.name)
             else -> user.name
         }
 
@@ -424,7 +424,7 @@ class UserProfileActivity : AppCompatActivity() {
 
         var lengthDiff = 0
 
-        val color = toolbar.context.getThemeColor(R.attr.colorAccent)
+        val color = getThemeColor(toolbar.context, R.attr.colorAccent)
 
         mappedEntities.filterNotNull()
                 .forEach {
@@ -463,7 +463,7 @@ class UserProfileActivity : AppCompatActivity() {
                 }
 
         return when (emojiStyle) {
-            EmojiSetting.OREO -> builder.processEmojis()
+            EmojiSetting.OREO -> processEmojis(builder)
             else -> builder
         }
     }
@@ -675,7 +675,7 @@ class UserProfileActivity : AppCompatActivity() {
             filters.delete(filter.id)
             shortToast(getString(R.string.user_unmuted, user.screenName))
         } else {
-            filters.add(Filter.User(userId = user.id, screenName = user.screenName))
+            filters.add(Filter.User(userId = user.id, userScreenName = user.screenName))
             shortToast(getString(R.string.user_muted, user.screenName))
         }
 
@@ -690,12 +690,12 @@ class UserProfileActivity : AppCompatActivity() {
         val tweetStore = FenixApp.database.tweetStore
         val mentions = FenixApp.database.mentions
 
-        tweet.toggleLikeAction(currentAccount.id, twitterClient, tweetStore, mentions)
+        toggleLikeAction(tweet, currentAccount.id, twitterClient, tweetStore, mentions)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ updatedTweet ->
                     val currentItem = viewPager.getChildAt(viewPager.currentItem)
 
-                    if (currentItem is BaseTweetsView<*>) {
+                    if (currentItem is BaseTweetsView) {
                         currentItem.updateTweet(updatedTweet)
                     }
                 }, {

@@ -38,7 +38,7 @@ class UserProfileAdapter(private val context: Context,
         container.removeView(view as View)
     }
 
-    fun get(position: Int) = views[position]
+    operator fun get(position: Int) = views[position]
 
     override fun getCount() = pages.size
 

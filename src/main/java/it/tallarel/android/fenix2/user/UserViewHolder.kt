@@ -8,10 +8,8 @@ import it.tallarel.android.fenix2.util.MutableListAdapter
 class UserViewHolder(itemView: View) : MutableListAdapter.ViewHolder<User>(itemView) {
 
     override fun bindTo(user: User) {
-        // Smart cast: the holder's view must be a UserView, otherwise binding throws
-        // ClassCastException.
-        itemView as UserView
-        itemView.bindTo(user)
+        // The holder's view must be a UserView, otherwise binding throws ClassCastException.
+        (itemView as UserView).bindTo(user)
 
         itemView.setOnClickListener {
             UserProfileActivity.start(itemView.context, user)
