@@ -16,7 +16,11 @@ class AltTextDialog : DialogFragment() {
      * Callers must assign this before the save button can be pressed, or saving throws. It is not
      * restored after recreation, so a dialog rebuilt from saved state throws on save.
      */
-    var onSave: (String) -> Unit = { throw NotImplementedError() }
+    private var onSave: (String) -> Unit = { throw NotImplementedError() }
+
+    fun setOnSave(onSave: (String) -> Unit) {
+        this.onSave = onSave
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val view = LayoutInflater.from(activity).inflate(R.layout.dialog_alt_text, null)

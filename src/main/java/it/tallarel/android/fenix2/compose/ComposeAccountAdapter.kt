@@ -17,7 +17,11 @@ class ComposeAccountAdapter(private val accounts: List<Account>)
   /**
    * Replace this list and rebind rows to refresh the dimming; contains relies on Account equality.
    */
-  var tweetingAccounts = emptyList<Account>()
+  private var tweetingAccounts = emptyList<Account>()
+
+  fun setTweetingAccounts(tweetingAccounts: List<Account>) {
+    this.tweetingAccounts = tweetingAccounts
+  }
 
   init {
     // Zero saturation renders grayscale. This filter is never applied here; dimming uses alpha.

@@ -60,7 +60,7 @@ class ComposeActivity : AppCompatActivity(), ComposePresenter.View {
 
     private lateinit var presenter: ComposePresenter
 
-    private val imageAttacher = ImagePicker(this) { presenter.attach(it) }
+    private val imageAttacher = ImagePicker(this, { presenter.attach(it) })
 
     private val userSuggestionAdapter = UsersSuggestionAdapter(this::insertSuggestion)
     private val hashtagSuggestionAdapter = HashtagSuggestionAdapter(this::insertSuggestion)
@@ -103,7 +103,7 @@ class ComposeActivity : AppCompatActivity(), ComposePresenter.View {
     override fun onBackPressed() {
         // Back collapses an open media sheet first; only with the sheet collapsed does it offer to
         // save the draft or leave.
-        if (mediaSheet?.isExpanded == true) {
+        if (mediaSheet?.isExpanded() == true) {
             mediaSheet?.collapse()
         } else {
             if (presenter.canSaveDraft()) {
@@ -181,7 +181,7 @@ class ComposeActivity : AppCompatActivity(), ComposePresenter.View {
         attachments.adapter = AttachmentsAdapter(
             { _, removedFile -> presenter.removeAttachment(removedFile) },
             { _, attachment -> editAltText(attachment) })
-        composeText.setOnAttachImage { data, caption ->
+        composeText.onAttachImage = { data, caption ->
             imageAttacher.process(
                 data,
                 caption
@@ -535,8 +535,8 @@ class ComposeActivity : AppCompatActivity(), ComposePresenter.View {
             getString(R.string.discard))
             .apply {
                 // Save stores the draft and closes the screen; Discard closes it without saving.
-                setOnConfirmListener { _, _ -> saveDraft() }
-                setOnCancelListener { _, _ -> finish() }
+                onConfirmListener = { _, _ -> saveDraft() }
+                onCancelListener = { _, _ -> finish() }
             }
             .show(supportFragmentManager, null)
     }
@@ -635,7 +635,7 @@ class ComposeActivity : AppCompatActivity(), ComposePresenter.View {
                 // A trailing space is added so the user can type right after the given text.
                 composeText.setText("$text ")
             }
-            Intent.ACTION_SEND == action -> with(intent) {
+            Intent.ACTION_SEND == intent.action -> with(intent) {
                 when {
                     "text/plain" == type -> {
                         val subject = getStringExtra(Intent.EXTRA_SUBJECT)

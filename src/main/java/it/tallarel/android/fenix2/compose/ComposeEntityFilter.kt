@@ -35,7 +35,7 @@ class ComposeEntityFilter(
       localSuggestions
     } else {
       try {
-        (localSuggestions + twitterClient.searchUsers(query, includeEntities = false)).distinctBy { it.id }
+        (localSuggestions + twitterClient.searchUsers(query, includeFriendship = false)).distinctBy { it.id }
       } catch (e: Exception) {
         Timber.e(e, "Cannot search for users on Twitter, fallback to local db")
         localSuggestions

@@ -323,22 +323,22 @@ class ComposePresenter(
         fun toggleSend(canSend: Boolean)
 
         fun showRemainingLength(length: Int)
-        fun showAttachments(attachments: MutableList<Attachment>, scrollToLast: Boolean)
+        fun showAttachments(attachments: List<Attachment>, scrollToLast: Boolean)
         fun clearLocation()
         fun requestLocation()
         fun clearInReplyTo()
         fun clearQuotedTweet()
         fun showQuotedTweet(quotedTweet: Tweet)
-        fun setInReplyTo(inReplyTo: Tweet, inReplyToOthers: List<String>?, excluded: MutableList<User>)
+        fun setInReplyTo(inReplyTo: Tweet, inReplyToOthers: List<String>?, excluded: List<User>)
         fun setText(text: String)
         fun showAccounts(accounts: List<Account>)
-        fun setTweetingAccounts(accounts: MutableList<Account>)
+        fun setTweetingAccounts(accounts: List<Account>)
         fun cannotAddAttachment(message: Int)
         fun showRecentPictures(pictures: List<Uri>)
-        fun recentPicturesStream(): List<Uri>
+        fun recentPicturesStream(): List<Uri>?
         fun toggleAttachment(canAttach: Boolean)
-        fun sendTweetChain(statusUpdate: StatusUpdate, tweetingAccounts: MutableList<Account>)
+        fun sendTweetChain(statusUpdate: StatusUpdate, tweetingAccounts: List<Account>)
         fun showSplitPreview(tweetSegments: List<String>)
-        fun send(update: StatusUpdate, accounts: MutableList<Account>)
+        fun send(update: StatusUpdate, accounts: List<Account>)
     }
 }

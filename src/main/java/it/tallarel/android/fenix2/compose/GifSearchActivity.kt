@@ -61,7 +61,7 @@ class GifSearchActivity : AppCompatActivity() {
   private fun trending(): List<GifResult> = getGifs("http://api.giphy.com/v1/gifs/trending?api_key=$API_KEY&limit=30")
 
   override fun onCreate(savedInstanceState: Bundle?) {
-    applyCurrentTheme(this)
+    applyCurrentTheme()
     super.onCreate(savedInstanceState)
     setContentView(R.layout.activity_gif_search)
     setSupportActionBar(toolbar)

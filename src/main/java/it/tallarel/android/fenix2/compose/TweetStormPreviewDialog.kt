@@ -21,7 +21,11 @@ class TweetStormPreviewDialog : DialogFragment() {
      * This callback is not saved in the arguments, so a dialog re-created by the system has it
      * null and Send does nothing.
      */
-    public var sendTweetChain : (() -> Unit)? = null
+    private var sendTweetChain : (() -> Unit)? = null
+
+    fun setSendTweetChain(sendTweetChain: () -> Unit) {
+        this.sendTweetChain = sendTweetChain
+    }
 
     companion object {
         fun create(tweetSegments : List<String>) : TweetStormPreviewDialog {

@@ -18,7 +18,7 @@ class UsersSuggestionAdapter(private val onSuggestionSelected: (User) -> Unit)
 
     override fun onCreateViewHolder(
             view: View,
-            parent: ViewGroup?,
+            parent: ViewGroup,
             viewType: Int
     ): ViewHolder{
         return ViewHolder(view).apply {

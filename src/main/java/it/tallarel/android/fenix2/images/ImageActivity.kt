@@ -104,7 +104,7 @@ class ImageActivity : AppCompatActivity(), ImagePresenter.View {
 			verifiedBadge.visible()
 		else verifiedBadge.gone()
 		
-		val text = tweet.buildStyledText(colorAccent, emojiStyle)
+		val text = buildStyledText(tweet, colorAccent, emojiStyle)
 		if (text.isNotBlank()) {
 			this.text.visibility = View.VISIBLE
 			this.text.text = text
@@ -128,7 +128,7 @@ class ImageActivity : AppCompatActivity(), ImagePresenter.View {
 	override fun onBackPressed() {
 		// The shared-element return animation only matches the thumbnail that opened this screen;
 		// after paging away, finish() skips it so the wrong image does not fly back.
-		if (viewPager.currentItem != presenter.initialPosition)
+		if (viewPager.currentItem != presenter.getInitialPosition())
 			finish()
 		else
 			super.onBackPressed()
@@ -268,7 +268,7 @@ class ImageActivity : AppCompatActivity(), ImagePresenter.View {
 	}
 	
 	override fun shareTweet(tweet: Tweet) {
-		sharePlainText(tweet.buildTweetDisplayText(), getString(R.string.tweet_from, tweet.user.screenName))
+		sharePlainText(buildTweetDisplayText(tweet), getString(R.string.tweet_from, tweet.user.screenName))
 	}
 	
 	override fun showImages(initialPosition: Int, entities: List<Pair<Tweet, MediaEntity>>) {

@@ -163,6 +163,7 @@ class ImageAdapter(private val entities: List<Pair<Tweet, MediaEntity>>, private
                     routeEntity(entity, tweet)?.run(container.context)
                 }
             }
+            else -> {}
         }
 
         return view

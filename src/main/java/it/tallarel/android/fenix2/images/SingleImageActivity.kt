@@ -311,7 +311,7 @@ class SingleImageActivity : AppCompatActivity() {
                 entity?.let { mediaEntityDownloader.save(it) }
             }
             R.id.action_share_image -> {
-                entity?.let { share(it, this) }
+                entity?.let { it.share(this) }
             }
             R.id.action_view_on_web -> {
                 entity?.let { launchUrl(this, it.url) }

@@ -120,7 +120,7 @@ class ImagePeekView(context: Context, attrs: AttributeSet?) : PeekView(context, 
             }
         }
 
-        if (toast.isVisible) hideActionToast()
+        if (toast.isVisible()) hideActionToast()
     }
 
     /**
@@ -155,7 +155,7 @@ class ImagePeekView(context: Context, attrs: AttributeSet?) : PeekView(context, 
     private fun showActionToast(id: Int, bounds: Rect, label: String) {
         toast.tag = id
 
-        if (toast.isNotVisible || toast.text != label) {
+        if (toast.isNotVisible() || toast.text != label) {
             toast.text = label
 
             toast.viewTreeObserver.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {

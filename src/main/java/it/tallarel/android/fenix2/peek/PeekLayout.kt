@@ -36,11 +36,10 @@ class PeekLayout(
     private var currentPeekView: PeekView? = null
     private var isPeeking = false
 
-    // Only the image peek view receives the action; the stored default is kept as is.
-    var onPeekAction: OnPeekAction = { throw NotImplementedError("onPeekAction not implemented") }
-        set(value) {
-            imagePeekView.setOnPeekAction(value)
-        }
+    // Only the image peek view receives the action.
+    fun setOnPeekAction(value: OnPeekAction) {
+        imagePeekView.onPeekAction = value
+    }
 
     private val interpolator = OvershootInterpolator()
     private val overlayView = View(context)
@@ -123,7 +122,7 @@ class PeekLayout(
         }
     }
 
-    private fun peekImage(entity: MediaEntity, tweet: Tweet) {
+    private fun peekImage(entity: MediaEntity, tweet: Tweet?) {
         peekView(imagePeekView)
         imagePeekView.peek(entity, tweet)
     }
@@ -145,7 +144,7 @@ class PeekLayout(
         rootView.addView(view, lp)
     }
 
-    private fun peekVideo(entity: MediaEntity, tweet: Tweet) {
+    private fun peekVideo(entity: MediaEntity, tweet: Tweet?) {
         // Only video entities are shown; any other entity leaves isPeeking true with nothing added
         // until the gesture ends.
         if (entity is MediaEntity.Video) {

@@ -42,7 +42,7 @@ class VideoPeekProgress : View
 
     constructor(context: Context, attributeSet: AttributeSet) : super(context, attributeSet)
     {
-        progressPaint.color = context.getColor(R.attr.colorAccent)
+        progressPaint.color = getColor(context, R.attr.colorAccent)
         progressPaint.style = Paint.Style.FILL
     }
 

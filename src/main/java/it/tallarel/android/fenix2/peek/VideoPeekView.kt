@@ -50,7 +50,7 @@ class VideoPeekView(context: Context, attrs: AttributeSet?) : PeekView(context, 
 
     override fun onMove(x: Int, y: Int) = Unit
 
-    fun peek(entity: MediaEntity.Video, tweet: Tweet)
+    fun peek(entity: MediaEntity.Video, tweet: Tweet?)
     {
         // Prefers an mp4 variant below 1 Mbps to keep the preview light; otherwise takes the first
         // variant, which throws when the list is empty.
