@@ -32,6 +32,13 @@ import twitter4j.User
 import twitter4j.conf.ChunkedUploadConfiguration
 import twitter4j.conf.Configuration
 import twitter4j.conf.ConfigurationBuilder
+import twitter4j.createMediaMetadata
+import twitter4j.excludeReplyUserIds
+import twitter4j.getLikers
+import twitter4j.getUserTimeline
+import twitter4j.isReply
+import twitter4j.updateStatus
+import twitter4j.uploadMediaChunked
 
 class TwitterClient(val account: Account,
                     twitterConsumerKey: TwitterConsumerKey) {
@@ -616,7 +623,8 @@ class TwitterClient(val account: Account,
   /**
    * Throws if the library returns no status.
    */
-  fun updateStatus(statusUpdate: StatusUpdate) = client.updateStatus(statusUpdate)!!
+  fun updateStatus(statusUpdate: StatusUpdate) =
+      client.updateStatus(statusUpdate, statusUpdate.excludeReplyUserIds)!!
 
   fun uploadAltText(id: Long, altText: String) {
     val res = client.createMediaMetadata(id, altText)
