@@ -160,8 +160,6 @@ final class Api {
         store.savedSearches.put(s.id, s);
         return Render.savedSearch(s);
       }
-      case "GET saved_searches/show":
-        return Render.savedSearch(savedSearch(r, me));
       case "POST saved_searches/destroy":
         return Render.savedSearch(store.savedSearches.remove(savedSearch(r, me).id));
       case "GET trends/place":
@@ -180,19 +178,13 @@ final class Api {
       }
 
       // ---- lists
-      case "GET lists/list":
-      case "GET lists/ownerships": {
+      case "GET lists/list": {
         User target = targetOr(r, me);
-        List<UserList> owned = new ArrayList<>();
+        List<Object> owned = new ArrayList<>();
         for (UserList list : store.lists.values()) {
-          if (list.ownerId == target.id && (list.isPublic || target == me)) owned.add(list);
+          if (list.ownerId == target.id && (list.isPublic || target == me)) owned.add(out.list(list));
         }
-        if (path.equals("lists/list")) {
-          List<Object> result = new ArrayList<>();
-          for (UserList list : owned) result.add(out.list(list));
-          return result;
-        }
-        return cursored(r, "lists", owned, 20, 1000, out::list);
+        return owned;
       }
       case "GET lists/memberships": {
         User target = targetOr(r, me);
@@ -206,8 +198,6 @@ final class Api {
         }
         return cursored(r, "lists", found, 20, 1000, out::list);
       }
-      case "GET lists/show":
-        return out.list(list(r, me, false));
       case "GET lists/statuses": {
         UserList list = list(r, me, false);
         boolean retweets = r.bool("include_rts", true);
@@ -253,16 +243,7 @@ final class Api {
         return out.user(target(r));
       case "GET users/lookup":
       case "POST users/lookup": {
-        List<User> found = new ArrayList<>();
-        for (long id : ids(r.param("user_id"))) {
-          if (store.users.containsKey(id)) found.add(store.users.get(id));
-        }
-        if (r.param("screen_name") != null) {
-          for (String name : r.param("screen_name").split(",")) {
-            User user = store.userByName(name.trim());
-            if (user != null && !found.contains(user)) found.add(user);
-          }
-        }
+        List<User> found = usersIn(r);
         if (found.isEmpty()) throw new ApiException(404, 17, "No user matches for specified terms.");
         return out.users(found);
       }
@@ -318,16 +299,7 @@ final class Api {
       }
       case "GET friendships/lookup": {
         List<Object> result = new ArrayList<>();
-        List<User> found = new ArrayList<>();
-        for (long id : ids(r.param("user_id"))) {
-          if (store.users.containsKey(id)) found.add(store.users.get(id));
-        }
-        if (r.param("screen_name") != null) {
-          for (String name : r.param("screen_name").split(",")) {
-            if (store.userByName(name.trim()) != null) found.add(store.userByName(name.trim()));
-          }
-        }
-        for (User user : found) {
+        for (User user : usersIn(r)) {
           List<Object> connections = new ArrayList<>();
           if (me.following.contains(user.id)) connections.add("following");
           if (user.following.contains(me.id)) connections.add("followed_by");
@@ -478,6 +450,19 @@ final class Api {
     return r.param("user_id") == null && r.param("screen_name") == null ? me : target(r);
   }
 
+  /** The users named by the user_id and screen_name lists, known ones only. */
+  private List<User> usersIn(Request r) {
+    List<User> found = new ArrayList<>();
+    for (long id : ids(r.param("user_id"))) {
+      if (store.users.containsKey(id)) found.add(store.users.get(id));
+    }
+    for (String name : r.param("screen_name") == null ? new String[0] : r.param("screen_name").split(",")) {
+      User user = store.userByName(name.trim());
+      if (user != null && !found.contains(user)) found.add(user);
+    }
+    return found;
+  }
+
   private SavedSearch savedSearch(Request r, User me) {
     SavedSearch s = store.savedSearches.get(id(r));
     if (s == null || s.userId != me.id) throw ApiException.notFound();
@@ -486,12 +471,6 @@ final class Api {
 
   private UserList list(Request r, User me, boolean mustOwn) {
     UserList found = store.lists.get(r.longParam("list_id", 0));
-    if (found == null && r.param("slug") != null) {
-      User owner = r.param("owner_id") != null ? store.user(r.longParam("owner_id", 0)) : named(r.require("owner_screen_name"));
-      for (UserList list : store.lists.values()) {
-        if (list.ownerId == owner.id && new Render(store, me, false).list(list).get("slug").equals(r.param("slug"))) found = list;
-      }
-    }
     if (found == null || (!found.isPublic && found.ownerId != me.id)) throw ApiException.notFound();
     if (mustOwn && found.ownerId != me.id) throw new ApiException(403, 34, "You may not change a list you do not own.");
     return found;
@@ -594,24 +573,13 @@ final class Api {
       case "filter:retweets":
       case "filter:nativeretweets": return t -> t.retweetOf != 0;
       case "filter:media": return t -> t.mediaIds.length > 0;
-      case "filter:images": return t -> hasMedia(t, "photo");
-      case "filter:videos":
-      case "filter:native_video": return t -> hasMedia(t, "video") || hasMedia(t, "animated_gif");
       case "filter:links": return t -> t.mediaIds.length > 0 || Store.LINK.matcher(t.text).find();
       case "filter:quote": return t -> t.quotedId != 0;
-      case "filter:verified": return t -> store.users.get(t.userId).verified;
       default: break;
     }
     String word = lower.startsWith("\"") ? lower.substring(1, Math.max(1, lower.length() - 1)) : lower;
     Pattern pattern = Pattern.compile("(?<![\\w#@])" + Pattern.quote(word) + "(?!\\w)");
     return t -> pattern.matcher(t.text.toLowerCase(Locale.ROOT)).find();
-  }
-
-  private boolean hasMedia(Tweet t, String type) {
-    for (long id : t.mediaIds) {
-      if (store.media.get(id).type.equals(type)) return true;
-    }
-    return false;
   }
 
   private static String encode(String s) {

@@ -81,13 +81,9 @@ final class Images {
       long size = buffer.getInt(at) & 0xFFFFFFFFL;
       String type = new String(new byte[] {buffer.get(at + 4), buffer.get(at + 5), buffer.get(at + 6), buffer.get(at + 7)},
           java.nio.charset.StandardCharsets.ISO_8859_1);
-      int header = 8;
-      if (size == 1 && at + 16 <= end) {
-        size = buffer.getLong(at + 8);
-        header = 16;
-      } else if (size == 0) {
-        size = end - at;
-      }
+      int header = size == 1 ? 16 : 8;
+      if (size == 1 && at + 16 <= end) size = buffer.getLong(at + 8);
+      if (size == 0) size = end - at;
       if (size < header || at + size > end) return;
       int body = at + header;
       int version = buffer.get(body) & 0xFF;

@@ -57,14 +57,6 @@ final class Json {
         write(out, item);
       }
       out.append(']');
-    } else if (value instanceof long[]) {
-      out.append('[');
-      long[] array = (long[]) value;
-      for (int i = 0; i < array.length; i++) {
-        if (i > 0) out.append(',');
-        out.append(array[i]);
-      }
-      out.append(']');
     } else {
       quote(out, value.toString());
     }
@@ -93,10 +85,9 @@ final class Json {
 
   /** Parses JSON into Map, List, String, Long, Double, Boolean or null. */
   static Object parse(String text) {
-    Parser p = new Parser(text);
-    Object value = p.value();
-    p.skipSpace();
-    if (p.pos != text.length()) throw p.error();
+    int[] at = {0};
+    Object value = value(text, at);
+    if (skip(text, at) != text.length()) throw new IllegalArgumentException("Malformed JSON at " + at[0]);
     return value;
   }
 
@@ -121,108 +112,58 @@ final class Json {
     return 0;
   }
 
-  private static final class Parser {
-    private final String s;
-    private int pos;
+  private static int skip(String s, int[] at) {
+    while (at[0] < s.length() && Character.isWhitespace(s.charAt(at[0]))) at[0]++;
+    return at[0];
+  }
 
-    Parser(String s) {
-      this.s = s;
+  private static char next(String s, int[] at) {
+    if (skip(s, at) >= s.length()) throw new IllegalArgumentException("Malformed JSON at " + at[0]);
+    return s.charAt(at[0]++);
+  }
+
+  private static Object value(String s, int[] at) {
+    char c = next(s, at);
+    if (c == '{' || c == '[') {
+      char close = c == '{' ? '}' : ']';
+      Map<String, Object> map = new LinkedHashMap<>();
+      List<Object> list = new ArrayList<>();
+      if (skip(s, at) < s.length() && s.charAt(at[0]) == close) {
+        at[0]++;
+      } else {
+        do {
+          if (close == '}') {
+            String key = (String) value(s, at);
+            if (next(s, at) != ':') throw new IllegalArgumentException("Malformed JSON at " + at[0]);
+            map.put(key, value(s, at));
+          } else {
+            list.add(value(s, at));
+          }
+          c = next(s, at);
+        } while (c == ',');
+        if (c != close) throw new IllegalArgumentException("Malformed JSON at " + at[0]);
+      }
+      return close == '}' ? map : list;
     }
-
-    IllegalArgumentException error() {
-      return new IllegalArgumentException("Malformed JSON at " + pos);
-    }
-
-    void skipSpace() {
-      while (pos < s.length() && Character.isWhitespace(s.charAt(pos))) pos++;
-    }
-
-    Object value() {
-      skipSpace();
-      if (pos >= s.length()) throw error();
-      char c = s.charAt(pos);
-      if (c == '{') {
-        pos++;
-        Map<String, Object> map = new LinkedHashMap<>();
-        skipSpace();
-        if (s.charAt(pos) == '}') {
-          pos++;
-          return map;
-        }
-        while (true) {
-          skipSpace();
-          if (s.charAt(pos) != '"') throw error();
-          String key = string();
-          skipSpace();
-          if (s.charAt(pos++) != ':') throw error();
-          map.put(key, value());
-          skipSpace();
-          char next = s.charAt(pos++);
-          if (next == '}') return map;
-          if (next != ',') throw error();
-        }
-      }
-      if (c == '[') {
-        pos++;
-        List<Object> list = new ArrayList<>();
-        skipSpace();
-        if (s.charAt(pos) == ']') {
-          pos++;
-          return list;
-        }
-        while (true) {
-          list.add(value());
-          skipSpace();
-          char next = s.charAt(pos++);
-          if (next == ']') return list;
-          if (next != ',') throw error();
-        }
-      }
-      if (c == '"') return string();
-      if (s.startsWith("true", pos)) {
-        pos += 4;
-        return Boolean.TRUE;
-      }
-      if (s.startsWith("false", pos)) {
-        pos += 5;
-        return Boolean.FALSE;
-      }
-      if (s.startsWith("null", pos)) {
-        pos += 4;
-        return null;
-      }
-      int start = pos;
-      while (pos < s.length() && "+-0123456789.eE".indexOf(s.charAt(pos)) >= 0) pos++;
-      String number = s.substring(start, pos);
-      if (number.isEmpty()) throw error();
-      if (number.matches("-?\\d+")) return Long.parseLong(number);
-      return Double.parseDouble(number);
-    }
-
-    String string() {
-      pos++;
+    if (c == '"') {
       StringBuilder out = new StringBuilder();
-      while (true) {
-        char c = s.charAt(pos++);
-        if (c == '"') return out.toString();
-        if (c != '\\') {
-          out.append(c);
-          continue;
-        }
-        char e = s.charAt(pos++);
-        switch (e) {
-          case 'n': out.append('\n'); break;
-          case 'r': out.append('\r'); break;
-          case 't': out.append('\t'); break;
-          case 'b': out.append('\b'); break;
-          case 'f': out.append('\f'); break;
-          case 'u':
-            out.append((char) Integer.parseInt(s.substring(pos, pos + 4), 16));
-            pos += 4;
-            break;
-          default: out.append(e);
+      for (char d; (d = s.charAt(at[0]++)) != '"'; ) {
+        if (d != '\\') {
+          out.append(d);
+        } else if ((d = s.charAt(at[0]++)) == 'u') {
+          out.append((char) Integer.parseInt(s.substring(at[0], at[0] + 4), 16));
+          at[0] += 4;
+        } else {
+          out.append(d == 'n' ? '\n' : d == 'r' ? '\r' : d == 't' ? '\t' : d == 'b' ? '\b' : d == 'f' ? '\f' : d);
         }
       }
+      return out.toString();
     }
+    int start = --at[0];
+    while (at[0] < s.length() && "+-0123456789.eEtrufalsn".indexOf(s.charAt(at[0])) >= 0) at[0]++;
+    String word = s.substring(start, at[0]);
+    if (word.equals("true") || word.equals("false")) return Boolean.valueOf(word);
+    if (word.equals("null")) return null;
+    return word.matches("-?\\d+") ? (Object) Long.valueOf(word) : (Object) Double.valueOf(word);
   }
 }

@@ -13,6 +13,7 @@ final class Model {
 
   static final class User {
     long id;
+    long createdAt;
     String screenName;
     String name;
     String description = "";
@@ -22,8 +23,7 @@ final class Model {
     boolean isProtected;
     /** Accepts direct messages from anyone, not only from the users it follows. */
     boolean openDms;
-    long createdAt;
-    /** In follow order: ids this user follows, hides retweets of, blocks, and the statuses it liked. */
+    /** In order: ids this user follows, hides retweets of, blocks, and the statuses it liked. */
     final LinkedHashSet<Long> following = new LinkedHashSet<>();
     final LinkedHashSet<Long> noRetweets = new LinkedHashSet<>();
     final LinkedHashSet<Long> blocking = new LinkedHashSet<>();
@@ -58,10 +58,10 @@ final class Model {
   static final class Media {
     long id;
     long ownerId;
-    long createdAt;
     String category;
     String mimeType;
     long totalBytes;
+    /** APPEND segments by index until FINALIZE joins them into data. */
     final TreeMap<Integer, byte[]> segments = new TreeMap<>();
     byte[] data;
     /** photo, animated_gif or video */

@@ -172,6 +172,9 @@ public final class StandInServer {
       String body = Json.write(Json.obj("errors", Json.arr(Json.obj("code", e.code, "message", e.getMessage()))));
       trySend(exchange, status, body);
       if (e.code == 34) System.err.println("stand-in: no route for " + exchange.getRequestMethod() + " " + exchange.getRequestURI());
+    } catch (IllegalArgumentException e) {
+      status = 400;
+      trySend(exchange, status, Json.write(Json.obj("errors", Json.arr(Json.obj("code", 44, "message", "Invalid parameter: " + e.getMessage())))));
     } catch (Exception e) {
       e.printStackTrace();
       trySend(exchange, 500, Json.write(Json.obj("errors", Json.arr(Json.obj("code", 131, "message", "Internal error.")))));
@@ -358,7 +361,7 @@ public final class StandInServer {
     System.out.println("Twitter API stand-in on " + server.baseUrl() + (seed.isFile() ? " seeded from " + seed : " (no seed)"));
     System.out.println("twitter4j.properties:");
     Properties p = server.twitter4jProperties();
-    for (String key : p.stringPropertyNames()) System.out.println("twitter4j." + key + "=" + p.getProperty(key));
+    for (String key : new java.util.TreeSet<>(p.stringPropertyNames())) System.out.println("twitter4j." + key + "=" + p.getProperty(key));
     System.out.println("JVM options for uploads: -Dtwitter4j.http.httpClient=" + HTTP_CLIENT_HOOK
         + " -D" + UPLOAD_BASE_PROPERTY + "=" + server.baseUrl() + "/1.1/");
     Thread.currentThread().join();

@@ -334,7 +334,6 @@ final class Store {
     Media item = new Media();
     item.id = nextId();
     item.ownerId = owner.id;
-    item.createdAt = System.currentTimeMillis();
     item.category = category == null ? "tweet_image" : category;
     item.mimeType = mimeType;
     item.totalBytes = totalBytes;
