@@ -649,6 +649,7 @@ class ComposeActivity : AppCompatActivity(), ComposePresenter.View {
                             imageAttacher.process(it)
                         }
                     }
+                    else -> {}
                 }
             }
         }

@@ -24,6 +24,8 @@ import twitter4j.GeoLocation
 import twitter4j.TwitterException
 import twitter4j.excludeReplyUserIds
 import twitter4j.mediaIds
+import twitter4j.excludeReplyUserIds
+import twitter4j.mediaIds
 
 /**
  * Runs on an IntentService worker thread, one intent at a time, so posts queued by send and
