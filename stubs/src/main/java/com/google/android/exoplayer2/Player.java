@@ -9,7 +9,6 @@ public interface Player {
   int STATE_ENDED = 4;
 
   int REPEAT_MODE_OFF = 0;
-  int REPEAT_MODE_ONE = 1;
   int REPEAT_MODE_ALL = 2;
 
   int DISCONTINUITY_REASON_SEEK = 1;

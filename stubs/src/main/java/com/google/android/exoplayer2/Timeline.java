@@ -11,8 +11,4 @@ public abstract class Timeline {
   };
 
   public abstract int getWindowCount();
-
-  public final boolean isEmpty() {
-    return getWindowCount() == 0;
-  }
 }

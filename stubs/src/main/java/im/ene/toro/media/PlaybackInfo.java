@@ -43,9 +43,4 @@ public final class PlaybackInfo {
   public void setVolumeInfo(VolumeInfo volumeInfo) {
     this.volumeInfo = volumeInfo;
   }
-
-  @Override
-  public String toString() {
-    return "PlaybackInfo{window=" + resumeWindow + ", position=" + resumePosition + ", " + volumeInfo + "}";
-  }
 }

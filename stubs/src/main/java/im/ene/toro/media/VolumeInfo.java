@@ -18,9 +18,4 @@ public final class VolumeInfo {
   public float getVolume() {
     return volume;
   }
-
-  @Override
-  public String toString() {
-    return "VolumeInfo{mute=" + mute + ", volume=" + volume + "}";
-  }
 }

@@ -15,11 +15,6 @@ public final class ExtractorMediaSource implements MediaSource {
     this.dataSourceFactory = dataSourceFactory;
   }
 
-  @Override
-  public String toString() {
-    return "ExtractorMediaSource[" + uri + "]";
-  }
-
   public static final class Factory {
     private final DataSource.Factory dataSourceFactory;
 
