@@ -143,10 +143,10 @@ class TwitterClient(val account: Account,
 
         TweetConversation(
             tweet = tweet,
-            replies = allTweets,
+            threadedReplies = allTweets,
             loneReplies = loneTweets,
-            hasMoreReplies = !cursor.isNullOrBlank(),
-            repliesCursor = cursor
+            hasMore = !cursor.isNullOrBlank(),
+            nextCursor = cursor
         )
       }
     } catch (e: Exception) {
@@ -352,10 +352,10 @@ class TwitterClient(val account: Account,
 
         TweetConversation(
             tweet = tweet,
-            replies = allTweets,
+            threadedReplies = allTweets,
             loneReplies = loneTweets,
-            hasMoreReplies = hasMoreItems,
-            repliesCursor = cursor
+            hasMore = hasMoreItems,
+            nextCursor = cursor
         )
       }
     } catch (e: Exception) {

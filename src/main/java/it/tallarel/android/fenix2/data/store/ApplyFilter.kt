@@ -76,7 +76,7 @@ class ApplyFilter : IntentService("ApplyFilter") {
         }
 
         // Runs after the transaction closes, so widgets read the committed data.
-        updateColumnWidgets()
+        updateColumnWidgets(this)
 
     }
 

@@ -45,7 +45,7 @@ class Filters(db: BriteDatabase,
         db.delete("filters", "id = ?", id.toString())
     }
 
-    fun get(id: Long): Filter? {
+    operator fun get(id: Long): Filter? {
         val query = "SELECT * FROM filters WHERE id = ?"
         val cursor = db.query(query, id.toString())
 

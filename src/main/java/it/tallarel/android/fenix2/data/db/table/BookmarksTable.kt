@@ -124,10 +124,10 @@ object BookmarksTable : BaseTable<Tweet>() {
         // A null entity list leaves the column unset. Null items inside a list are dropped before
         // serializing.
         status.displayEntities?.let {
-            values.put("display_entities", it.filterNotNull().writeDisplayEntities())
+            values.put("display_entities", writeDisplayEntities(it.filterNotNull()))
         }
         status.mediaEntities?.let {
-            values.put("media_entities", it.filterNotNull().writeMediaEntities())
+            values.put("media_entities", writeMediaEntities(it.filterNotNull()))
         }
     }
 }

@@ -29,7 +29,7 @@ object WebPreviewTable : BaseTable<WebPreview>() {
         )
     """
 
-    override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
+    override fun onUpgrade(db: SQLiteDatabase?, oldVersion: Int, newVersion: Int) {
 
     }
 
