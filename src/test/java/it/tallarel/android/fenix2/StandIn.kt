@@ -1,9 +1,17 @@
 package it.tallarel.android.fenix2
 
+import android.os.Looper
+import android.webkit.WebView
 import it.tallarel.android.fenix2.data.model.Account
+import it.tallarel.android.fenix2.login.LoginActivity
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import standin.twitter.StandInServer
 import twitter4j.TwitterFactory
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 
 /**
  * The Twitter API stand-in (stubs/server), one per test JVM: twitter4j reads its settings once.
@@ -31,5 +39,34 @@ object StandIn {
         FenixApp.database.accountStore.add(it)
         FenixApp.database.columnStore.initDefaultColumns(it.id)
         FenixApp.settings.currentAccountId = it.id
+    }
+
+    /** Runs the main looper until the condition holds (work on Schedulers.io posts back to it). */
+    fun idleUntil(condition: () -> Boolean) {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(10)
+        }
+        throw AssertionError("timed out")
+    }
+
+    /**
+     * Signs in through LoginActivity as a user would: its WebView is given the authorisation page,
+     * the user (or a refusal) answers there, and the page's redirect to the callback reaches the
+     * WebView's client, as Android hands it over. A WebView loads nothing under Robolectric, so the
+     * page is fetched here.
+     */
+    fun signInThroughLoginActivity(screenName: String, deny: Boolean = false): ActivityController<LoginActivity> {
+        val controller = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        val webView = controller.get().findViewById<WebView>(R.id.webView)
+        idleUntil { shadowOf(webView).lastLoadedUrl != null }
+        val page = URL(shadowOf(webView).lastLoadedUrl + "&screen_name=$screenName" + if (deny) "&deny=1" else "")
+        val connection = (page.openConnection() as HttpURLConnection).apply { instanceFollowRedirects = false }
+        val callback = connection.getHeaderField("Location")
+        connection.disconnect()
+        shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, callback)
+        idleUntil { deny || controller.get().isFinishing }
+        return controller
     }
 }
