@@ -58,12 +58,8 @@ class ImagePeekView(context: Context, attrs: AttributeSet?) : PeekView(context, 
     /**
      * Must be replaced by the owner; the default throws as soon as a release lands on an action.
      */
-    private var onPeekAction: (PeekAction) -> Unit = {
+    var onPeekAction: (PeekAction) -> Unit = {
         throw NotImplementedError("onPeekAction not implemented")
-    }
-
-    fun setOnPeekAction(onPeekAction: (PeekAction) -> Unit) {
-        this.onPeekAction = onPeekAction
     }
 
     override var isAnimating: Boolean = false
@@ -124,7 +120,7 @@ class ImagePeekView(context: Context, attrs: AttributeSet?) : PeekView(context, 
             }
         }
 
-        if (toast.isVisible) hideActionToast()
+        if (toast.isVisible()) hideActionToast()
     }
 
     /**
@@ -159,7 +155,7 @@ class ImagePeekView(context: Context, attrs: AttributeSet?) : PeekView(context, 
     private fun showActionToast(id: Int, bounds: Rect, label: String) {
         toast.tag = id
 
-        if (toast.isNotVisible || toast.text != label) {
+        if (toast.isNotVisible() || toast.text != label) {
             toast.text = label
 
             toast.viewTreeObserver.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {

@@ -37,8 +37,8 @@ class PeekLayout(
     private var isPeeking = false
 
     // Only the image peek view receives the action.
-    fun setOnPeekAction(onPeekAction: OnPeekAction) {
-        imagePeekView.setOnPeekAction(onPeekAction)
+    fun setOnPeekAction(value: OnPeekAction) {
+        imagePeekView.onPeekAction = value
     }
 
     private val interpolator = OvershootInterpolator()
@@ -122,7 +122,7 @@ class PeekLayout(
         }
     }
 
-    private fun peekImage(entity: MediaEntity, tweet: Tweet) {
+    private fun peekImage(entity: MediaEntity, tweet: Tweet?) {
         peekView(imagePeekView)
         imagePeekView.peek(entity, tweet)
     }
@@ -144,7 +144,7 @@ class PeekLayout(
         rootView.addView(view, lp)
     }
 
-    private fun peekVideo(entity: MediaEntity, tweet: Tweet) {
+    private fun peekVideo(entity: MediaEntity, tweet: Tweet?) {
         // Only video entities are shown; any other entity leaves isPeeking true with nothing added
         // until the gesture ends.
         if (entity is MediaEntity.Video) {
