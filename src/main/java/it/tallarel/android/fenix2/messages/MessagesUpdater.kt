@@ -2,6 +2,7 @@ package it.tallarel.android.fenix2.messages
 
 import it.tallarel.android.fenix2.api.twitter.TwitterClient
 import it.tallarel.android.fenix2.data.model.User
+import it.tallarel.android.fenix2.data.model.from
 import it.tallarel.android.fenix2.data.store.DirectMessages
 import it.tallarel.android.fenix2.data.store.UsersStore
 import it.tallarel.android.fenix2.sync.Updater

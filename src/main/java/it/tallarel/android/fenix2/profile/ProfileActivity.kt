@@ -411,7 +411,7 @@ class ProfileActivity : AppCompatActivity() {
         Glide.with(this).load(account.backgroundUrl).into(banner)
         Glide.with(this).load(account.profileImageUrl).into(profileImage)
 
-        profileImage.setOnClickListener {
+        profileImage.setOnClickListener { _ ->
             SingleImageActivity.start(this, it.tallarel.android.fenix2.data.model.User.from(account), profileImage)
         }
 

@@ -46,7 +46,7 @@ class UserMediaView(
         }
         // With no view cache, scrolled-off holders go straight to the recycler listener, which
         // clears their Glide requests.
-        list.itemViewCacheSize = 0
+        list.setItemViewCacheSize(0)
         list.adapter = adapter
         adapter.setOnItemClick { item, i ->
             MediaItemsHolder.put(user.id, adapter.items())
