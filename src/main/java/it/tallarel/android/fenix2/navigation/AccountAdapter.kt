@@ -14,6 +14,6 @@ class AccountAdapter(
 
     override fun rowLayout(viewType: Int) = R.layout.view_additional_account
 
-    override fun onCreateViewHolder(view: View, parent: ViewGroup?, viewType: Int) =
+    override fun onCreateViewHolder(view: View, parent: ViewGroup, viewType: Int) =
             AccountViewHolder(view, emojiStyle)
 }

@@ -55,10 +55,10 @@ class AppearanceSettingsActivity : AppCompatActivity() {
                 text,
                 date(),
                 "Fenix",
-                entitiesDisplay = listOf(HashtagEntity("volcanoes", 47, 57)),
-                entitiesMedia = listOf(image),
-                displayTextRangeStart = 0,
-                displayTextRangeEnd = text.length)
+                displayEntities = listOf(HashtagEntity("volcanoes", 47, 57)),
+                mediaEntities = listOf(image),
+                displayTextStart = 0,
+                displayTextEnd = text.length)
 
     private lateinit var settings: List<View>
     private lateinit var initialState: List<Boolean>

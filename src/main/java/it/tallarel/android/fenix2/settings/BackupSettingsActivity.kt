@@ -38,10 +38,10 @@ class BackupSettingsActivity : AppCompatActivity() {
             content.addView(this)
         }
 
-        content.addView(SubSetting(this, R.string.backup, onClicked = ::backup))
+        content.addView(SubSetting(this, R.string.backup, onClick = ::backup))
         content.addView(divider(content))
 
-        content.addView(SubSetting(this, R.string.restore, onClicked = ::restore))
+        content.addView(SubSetting(this, R.string.restore, onClick = ::restore))
         content.addView(divider(content))
 
         content.addView(separator())

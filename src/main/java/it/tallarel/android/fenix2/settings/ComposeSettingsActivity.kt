@@ -70,10 +70,10 @@ class ComposeSettingsActivity : AppCompatActivity() {
 		// give it.
 		values.isEnabled = FenixApp.settings.composeUndo != ComposeUndo.NEVER
 		content.addView(showPopupSetting)
-		content.addView(divider(this, content))
+		content.addView(divider(content))
 		content.addView(values)
 
-		content.addView(separator(this))
+		content.addView(separator())
 	}
 
 

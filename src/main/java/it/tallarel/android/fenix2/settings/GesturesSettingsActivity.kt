@@ -44,19 +44,19 @@ class GesturesSettingsActivity : AppCompatActivity() {
 			FenixApp.settings.singleTapGesture = it
 		})
 
-		content.addView(divider(this, content))
+		content.addView(divider(content))
 
 		content.addView(SettingDropDown(this, R.string.long_press, Action.values(), FenixApp.settings.longPressGesture) {
 			FenixApp.settings.longPressGesture = it
 		})
 
-		content.addView(divider(this, content))
+		content.addView(divider(content))
 
 		content.addView(SettingDropDown(this, R.string.double_tap, Action.values(), FenixApp.settings.doubleTapGesture) {
 			FenixApp.settings.doubleTapGesture = it
 		})
 
-		content.addView(separator(this, 32))
+		content.addView(separator(32))
 
 		// This flag is not in the compared lists, so toggling it alone never triggers
 		// dispatchStyleChange.
@@ -64,7 +64,7 @@ class GesturesSettingsActivity : AppCompatActivity() {
 			FenixApp.settings.useChromeCustomTabs = it
 		})
 
-		content.addView(separator(this))
+		content.addView(separator())
 	}
 
 	override fun onDestroy() {

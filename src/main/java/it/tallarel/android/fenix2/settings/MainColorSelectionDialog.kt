@@ -16,7 +16,11 @@ class MainColorSelectionDialog : DialogFragment() {
     /**
      * Must be assigned before a colour is picked; the default throws NotImplementedError.
      */
-    var onColorSelected: (Int) -> Unit = { TODO() }
+    private var onColorSelected: (Int) -> Unit = { TODO() }
+
+    fun setOnColorSelected(listener: (Int) -> Unit) {
+        onColorSelected = listener
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val view = LayoutInflater.from(activity).inflate(R.layout.dialog_main_color_selection, null).apply {

@@ -80,15 +80,15 @@ class NotificationsSettingsActivity : AppCompatActivity() {
         content.addView(SettingFlag(this, R.string.mentions, settings.notifyMentions) {
             settings.notifyMentions = it
         })
-        content.addView(divider(this, content))
+        content.addView(divider(content))
         content.addView(SettingFlag(this, R.string.messages, settings.notifyMessages) {
             settings.notifyMessages = it
         })
-        content.addView(divider(this, content))
+        content.addView(divider(content))
         content.addView(SettingFlag(this, R.string.activity, settings.notifyActivity) {
             settings.notifyActivity = it
         })
-        content.addView(divider(this, content))
+        content.addView(divider(content))
         content.addView(SettingFlag(this, R.string.favorites, settings.notifyFavoriteUsers) {
             settings.notifyFavoriteUsers = it
         })
@@ -107,7 +107,7 @@ class NotificationsSettingsActivity : AppCompatActivity() {
                         })
                         // Each column row gets a divider in front, so the list follows on from the
                         // favorites row without a trailing divider.
-                        content.addView(divider(this, content))
+                        content.addView(divider(content))
                         content.addView(flag)
                     }
         }
@@ -123,7 +123,7 @@ class NotificationsSettingsActivity : AppCompatActivity() {
                 intent.putExtra("android.provider.extra.APP_PACKAGE", packageName)
                 startActivity(intent)
             }
-            content.addView(separator(this))
+            content.addView(separator())
             content.addView(notificationChannelSetting)
         } else {
             addHint(getString(R.string.notifications_style))
@@ -135,7 +135,7 @@ class NotificationsSettingsActivity : AppCompatActivity() {
                         settings.vibrate = it
                     })
             )
-            content.addView(divider(this, content))
+            content.addView(divider(content))
             content.addView(SettingFlag(
                     this,
                     R.string.pulse_light,
@@ -144,7 +144,7 @@ class NotificationsSettingsActivity : AppCompatActivity() {
                         settings.light = it
                     })
             )
-            content.addView(divider(this, content))
+            content.addView(divider(content))
             content.addView(SubSetting(
                         this,
                         R.string.ringtone,
@@ -161,7 +161,7 @@ class NotificationsSettingsActivity : AppCompatActivity() {
                     ).apply { id = R.string.ringtone }
             )
         }
-        content.addView(separator(this))
+        content.addView(separator())
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -59,7 +59,7 @@ internal class SettingFlag(
     constructor(context: Context, text: Int, initialValue: Boolean = false, onChange: (Boolean) -> Unit) :
             this(context, context.getString(text), initialValue, onChange)
 
-    fun isChecked() = checkbox.isChecked
+    val isChecked get() = checkbox.isChecked
 
     /**
      * Goes through the same listener, so onChange is called here too when the value changes.

@@ -102,7 +102,7 @@ class SettingsActivity : AppCompatActivity() {
 				= R.layout.view_setting
 	}
 
-    private class SettingViewHolder(view: View) : ListAdapter.ViewHolder(view) {
+    private class SettingViewHolder(view: View) : ListAdapter.ViewHolder<Any?>(view) {
 
         private val label: TextView = view.findViewById(R.id.setting_label)
 

@@ -45,7 +45,7 @@ class SyncSettingsActivity : AppCompatActivity() {
                         720 to resources.getQuantityString(R.plurals.hours, 12, 12)
                 ),
                 FenixApp.settings.refreshInterval,
-                onChanged = {
+                onChange = {
                     FenixApp.settings.refreshInterval = it
                 }
         )
@@ -56,7 +56,7 @@ class SyncSettingsActivity : AppCompatActivity() {
         addHint("Sync your columns reading position across different devices and apps (powered by Tweet Marker).")
         val tweetMarker = SettingFlag(this, R.string.sync_reading_position,
                 FenixApp.settings.syncReadingPosition,
-                onChanged = {
+                onChange = {
                     FenixApp.settings.syncReadingPosition = it
                 })
         content.addView(tweetMarker)
@@ -94,7 +94,7 @@ class SyncSettingsActivity : AppCompatActivity() {
                 R.string.preload_images,
                 PreloadMediaSetting.values(),
                 FenixApp.settings.preloadMedia,
-                onChanged = {
+                onChange = {
                     FenixApp.settings.preloadMedia = it
                 }).let {
             content.addView(it)

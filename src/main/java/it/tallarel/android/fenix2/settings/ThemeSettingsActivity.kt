@@ -16,7 +16,7 @@ class ThemeSettingsActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme is applied before super.onCreate so the views inflated below pick up its
         // styles; applying it later would leave this screen in the previous theme.
-        applyCurrentTheme(this)
+        applyCurrentTheme()
 
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_settings_theme)
@@ -43,7 +43,7 @@ class ThemeSettingsActivity : AppCompatActivity() {
                     .show(supportFragmentManager, null)
         })
 
-        content.addView(divider(this, content))
+        content.addView(divider(content))
         content.addView(SubSetting(this, R.string.night_theme) {
             NightThemeSelectionDialog()
                     .apply {
@@ -56,7 +56,7 @@ class ThemeSettingsActivity : AppCompatActivity() {
                     .show(supportFragmentManager, null)
             })
 
-        content.addView(separator(this))
+        content.addView(separator())
         content.addView(SettingFlag(this, R.string.system_night_mode,
                 FenixApp.settings.systemNightMode,
                 {
@@ -65,28 +65,28 @@ class ThemeSettingsActivity : AppCompatActivity() {
                     FenixApp.settings.dispatchStyleChange()
                 }))
 
-        content.addView(divider(this, content))
+        content.addView(divider(content))
         content.addView(SettingFlag(this, R.string.auto_night_mode,
                 FenixApp.settings.nightMode,
                 {
                     FenixApp.settings.nightMode = it
                 }))
 
-        content.addView(divider(this, content))
+        content.addView(divider(content))
         content.addView(SettingTime(this, getString(R.string.night_mode_start),
                 (FenixApp.settings.nightModeStart ?: FenixApp.settings.defaultNightModeStart),
                 {
                     FenixApp.settings.nightModeStart = it
                 }))
 
-        content.addView(divider(this, content))
+        content.addView(divider(content))
         content.addView(SettingTime(this, getString(R.string.night_mode_end),
                 (FenixApp.settings.nightModeEnd ?: FenixApp.settings.defaultNightModeEnd),
                 {
                     FenixApp.settings.nightModeEnd = it
                 }))
 
-        content.addView(separator(this))
+        content.addView(separator())
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean =

@@ -59,7 +59,7 @@ class MentionsStream(account: Account,
     private fun forceSync() {
         Timber.d("Bringing mentions up to date")
 
-        with(updater.update()) {
+        updater.update().apply {
             if (error is Updater.Error.RateLimit) {
                 Timber.d("Hit local rate limit -> retry in 10 seconds")
                 // Local rate limit: retry after 10 seconds on the sync thread rather than giving

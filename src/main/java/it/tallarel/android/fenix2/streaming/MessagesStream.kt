@@ -41,7 +41,7 @@ class MessagesStream(account: Account,
     private fun forceSync() {
         Timber.d("Bringing messages up to date")
 
-        with(updater.update()) {
+        updater.update().apply {
             if (error is Updater.Error.RateLimit) {
                 Timber.d("Hit local rate limit -> retry in 10 seconds")
                 syncHandler.postDelayed({ forceSync() }, 10 * 1000)

@@ -642,4 +642,14 @@ class TwitterClient(val account: Account,
   fun userMentions(
       user: it.tallarel.android.fenix2.data.model.User, count: Int = 200,
       maxId: Long = -1): List<Tweet> = searchAllTweets("@${user.screenName}", count, maxId = maxId)
+
+  /**
+   * A user stream with the same OAuth configuration as the REST client.
+   */
+  fun stream(): twitter4j.TwitterStream = twitter4j.TwitterStreamFactory(configuration).instance
+
+  /**
+   * Reading-position client for this account; built on first use.
+   */
+  val tweetMarker: TweetMarker by lazy { TweetMarker(account, this) }
 }

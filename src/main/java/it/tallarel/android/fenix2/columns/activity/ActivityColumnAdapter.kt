@@ -50,7 +50,7 @@ class ActivityColumnAdapter(
       }
 
       override fun onTransitionEnd(transition: Transition) {
-        columnAnimator.animateMoves = true
+        columnAnimator.setAnimateMoves(true)
         listView.setOnTouchListener(null)
       }
     })
@@ -213,7 +213,7 @@ class ActivityColumnAdapter(
       // Item move animations are turned off before toggling so the expand change doesn't animate
       // as a move; the transition end listener turns them back on.
       val expandActions: () -> Boolean = {
-        columnAnimator.animateMoves = false
+        columnAnimator.setAnimateMoves(false)
         toggleActions(holder.adapterPosition)
         tweetView.requestFocus()
       }

@@ -60,7 +60,7 @@ class ActivityColumnPresenter(private val column: Column, private val view: View
      * Toggles with the current account's client; failures are only logged.
      */
     private fun toggleLike(tweet: Tweet) {
-        tweet.toggleLike(currentAccount.id, twitterClient, tweetsStore, mentions)
+        toggleLike(tweet, currentAccount.id, twitterClient, tweetsStore, mentions)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({}, { e -> Timber.e(e, "Cannot toggle like") })
                 .addTo(subscriptions)
@@ -71,7 +71,7 @@ class ActivityColumnPresenter(private val column: Column, private val view: View
 
     fun like(account: Account, tweet: Tweet) {
         val client = FenixApp.api.twitterClient(account)
-        tweet.toggleLike(account.id, client, tweetsStore, mentions)
+        toggleLike(tweet, account.id, client, tweetsStore, mentions)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ _: Tweet -> if (account != currentAccount) view.showLikeSuccessful(account) }, { e -> Timber.e(e, "Cannot toggle like") })
                 .addTo(subscriptions)
@@ -99,7 +99,7 @@ class ActivityColumnPresenter(private val column: Column, private val view: View
 
     fun retweet(account: Account, tweet: Tweet) {
         val client = FenixApp.api.twitterClient(account)
-        tweet.toggleRetweet(account.id, client, tweetsStore, mentions)
+        toggleRetweet(tweet, account.id, client, tweetsStore, mentions)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ _: Tweet -> if (account != currentAccount) view.showRetweetSuccessful(account) }, { e -> Timber.e(e, "Cannot toggle retweet") })
                 .addTo(subscriptions)
@@ -119,7 +119,7 @@ class ActivityColumnPresenter(private val column: Column, private val view: View
     fun showThread(tweet: Tweet) = view.showThread(tweet)
 
     private fun toggleRetweet(tweet: Tweet) {
-        tweet.toggleRetweet(currentAccount.id, twitterClient, tweetsStore, mentions)
+        toggleRetweet(tweet, currentAccount.id, twitterClient, tweetsStore, mentions)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({}, { e -> Timber.e(e, "Cannot toggle retweet") })
                 .addTo(subscriptions)
@@ -181,8 +181,8 @@ class ActivityColumnPresenter(private val column: Column, private val view: View
         fun quote(tweet: Tweet)
         fun refreshFinished()
         fun reply(tweet: Tweet)
-        fun routeEntity(route: DisplayEntityRoute)
-        fun routeEntity(route: MediaEntityRoute)
+        fun routeEntity(route: DisplayEntityRoute?)
+        fun routeEntity(route: MediaEntityRoute?)
         fun scrollIdle(): Observable<Unit>
         fun showLikeChooser(tweet: Tweet)
         fun showRetweetChooser(tweet: Tweet)

@@ -36,16 +36,20 @@ import timber.log.Timber
  */
 class AddSearchColumnDialog : DialogFragment() {
 
-    var clickListener: ((String) -> Unit)? = null
+    private var clickListener: ((String) -> Unit)? = null
     private val twitterClient: TwitterClient = FenixApp.api.twitterClient()
     private val subscriptions = CompositeSubscription()
+
+    fun setClickListener(listener: ((String) -> Unit)?) {
+        clickListener = listener
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val view = LayoutInflater.from(activity).inflate(R.layout.dialog_add_search_column, null)
         val field = view.findViewById<EditText>(R.id.query)
         val add = view.findViewById<Button>(R.id.add)
         val list = view.findViewById<ListView>(R.id.list)
-        view.findViewById<TextView>(im.ene.toro.R.id.title).setText(R.string.add_search_column)
+        view.findViewById<TextView>(R.id.title).setText(R.string.add_search_column)
 
         add.setOnClickListener {
             // Empty input is ignored and the dialog stays open. Whitespace-only text is not empty,

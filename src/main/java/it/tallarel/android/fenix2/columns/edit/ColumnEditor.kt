@@ -84,28 +84,28 @@ class ColumnEditor(private val account: Account,
     }
 
     fun addListColumn(list: TwitterList) {
-        val column = Column(accountId = account.id, type = LIST, listId = list.id, name = list.name)
+        val column = Column(accountId = account.id, type = LIST, listId = list.id, query = list.name)
         val id = columnsStore.addColumn(column)
         syncColumn(column.copy(id = id))
         changed = true
     }
 
     fun addSearchColumn(query: String) {
-        val column = Column(accountId = account.id, type = SEARCH, name = query)
+        val column = Column(accountId = account.id, type = SEARCH, query = query)
         val id = columnsStore.addColumn(column)
         syncColumn(column.copy(id = id))
         changed = true
     }
 
     fun addTrendsColumn(location: Location)  {
-        val column = Column(accountId = account.id, type = LOCAL_TRENDS, woeid = location.woeid, locationName = location.name)
+        val column = Column(accountId = account.id, type = LOCAL_TRENDS, locationId = location.woeid, locationName = location.name)
         val id = columnsStore.addColumn(column)
         syncColumn(column.copy(id=id))
         changed = true
     }
 
     fun addUserTimelineColumn(user: User) {
-        val column = Column(accountId = account.id, type = USER_TIMELINE, name = user.screenName)
+        val column = Column(accountId = account.id, type = USER_TIMELINE, query = user.screenName)
         val id = columnsStore.addColumn(column)
         syncColumn(column.copy(id=id))
         changed = true

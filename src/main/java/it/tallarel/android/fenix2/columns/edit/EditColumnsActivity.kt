@@ -41,7 +41,7 @@ class EditColumnsActivity : AppCompatActivity(), ColumnEditor.View {
   }
 
   override fun onCreate(savedInstanceState: Bundle?) {
-    applyCurrentTheme(this)
+    applyCurrentTheme()
     super.onCreate(savedInstanceState)
     setContentView(R.layout.activity_edit_columns)
     setSupportActionBar(toolbar)
@@ -115,7 +115,7 @@ class EditColumnsActivity : AppCompatActivity(), ColumnEditor.View {
         onStartDrag = {
           helper.startDrag(it)
         },
-        onClickDelete = {
+        onDelete = {
           delete(it)
         }
     )
@@ -173,7 +173,7 @@ class EditColumnsActivity : AppCompatActivity(), ColumnEditor.View {
     dialog.show(supportFragmentManager, "add_user_timeline_dialog")
   }
 
-  override fun showColumns(columns: MutableList<Column>) {
+  override fun showColumns(columns: List<Column>) {
     adapter.set(columns)
   }
 

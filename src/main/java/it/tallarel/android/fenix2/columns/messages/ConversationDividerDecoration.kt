@@ -11,7 +11,7 @@ class ConversationDividerDecoration(context: Context) : RecyclerView.ItemDecorat
 
   private val paint = Paint()
   private val height: Int
-  private val dividerColor = context.getColor(R.attr.divider_background)
+  private val dividerColor = getColor(context, R.attr.divider_background)
   private val startInset = context.resources.getDimensionPixelSize(R.dimen.keyline_1)
 
   init {

@@ -55,9 +55,9 @@ class ConversationViewHolder(view: View) :
 
     // Apply display name setting
     when (FenixApp.settings.displayName) {
-      DisplayName.FULL_NAME -> gone(screeName)
+      DisplayName.FULL_NAME -> screeName.gone()
       DisplayName.USERNAME -> {
-        gone(name)
+        name.gone()
         screeName.textSize = fontSize.userName()
         screeName.setTypeface(name.typeface, name.typeface.style)
         screeName.setTextColor(itemView.context.getStyledColor(android.R.attr.textColorPrimary))
@@ -90,15 +90,15 @@ class ConversationViewHolder(view: View) :
     value.lastMessage.user.showProfileImage(itemView.context, avatar)
     text.text = buildStyledText(value.lastMessage, colorAccent, emojiStyle)
     if (value.lastMessage.type == DirectMessage.Type.SENT) {
-      visible(reply)
+      reply.visible()
     } else {
-      gone(reply)
+      reply.gone()
     }
     if (value.unreadCount > 0) {
-      visible(unreadCount)
+      unreadCount.visible()
       unreadCount.text = value.unreadCount.toString()
     } else {
-      gone(unreadCount)
+      unreadCount.gone()
     }
     avatar.setOnClickListener {
       UserProfileActivity.start(itemView.context, value.lastMessage.user)

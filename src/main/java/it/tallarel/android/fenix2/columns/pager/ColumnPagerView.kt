@@ -83,7 +83,7 @@ class ColumnPagerView(context: Context, attrs: AttributeSet) : ViewPager(context
         return peekLayout.onTouchEvent(ev) || super.onTouchEvent(ev)
     }
 
-    fun pageSelected(): Observable<Pair<Column, Int>> {
+    fun pageSelected(): Observable<Pair<Column?, Int>> {
         return pageSelections().map { adapter.getColumn(it) to it }
     }
 
@@ -113,7 +113,7 @@ class ColumnPagerView(context: Context, attrs: AttributeSet) : ViewPager(context
     }
 
     override fun showColumns(columns: List<Column>) {
-        adapter.columns = columns
+        adapter.setColumns(columns)
         // The restore runs once, on the first column list after a state restore, and is then
         // cleared so later updates keep the user's page.
         pendingRestorePosition?.let {

@@ -27,13 +27,13 @@ class LikesUpdater(column: Column, client: TwitterClient, tweetStore: TweetsStor
         return statuses
     }
 
-    override fun update(skipRateLimit: Boolean): Updater.Result<Long?> {
+    override fun update(skipRateLimit: Boolean): Updater.Result<Long> {
         Timber.d("Updating column $column")
         // A rate-limited or failed fetch returns before the store is touched, so the stored likes
         // stay as they were.
         if (!skipRateLimit && !canSync()) {
             Timber.d("Rate limiting column update")
-            return Updater.Result<Long?>(error = Updater.Error.RateLimit())
+            return Updater.Result<Long>(error = Updater.Error.RateLimit())
         }
 
         val statuses: List<Status>

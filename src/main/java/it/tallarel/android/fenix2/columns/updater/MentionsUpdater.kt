@@ -52,7 +52,7 @@ class MentionsUpdater(
         }
     }
 
-    override fun update(skipRateLimit: Boolean): Updater.Result<Long?> {
+    override fun update(skipRateLimit: Boolean): Updater.Result<Long> {
         if (!skipRateLimit && !canSync()) {
             Timber.d("Rate limiting mentions update")
             return Updater.Result(error = Updater.Error.RateLimit())

@@ -10,17 +10,17 @@ import rx.Observable
 
 abstract class BaseColumnView(context: Context) : BetterViewAnimator(context) {
 
-    abstract val column: Column
+    abstract val column: Column?
 
     abstract fun setLoading(loading: Boolean)
 
     abstract fun goToTop()
 
-    abstract fun restoreState(state: Parcelable)
+    abstract fun restoreState(state: Parcelable?)
 
-    abstract fun saveState(): Parcelable
+    abstract fun saveState(): Parcelable?
 
-    abstract fun unreadCount(): Observable<Int>
+    abstract fun unreadCount(): Observable<Int>?
 
     /**
      * Child indexes for the animator; the order of children must match these values.

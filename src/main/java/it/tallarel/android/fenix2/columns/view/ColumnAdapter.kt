@@ -98,7 +98,7 @@ class ColumnAdapter(context: Context, listView: RecyclerView, private val column
         // EXPAND wins if both payloads were merged into one bind. A bind with no known payload
         // falls back to a full rebind.
         if (payloads.contains(EXPAND))
-            (holder.itemView as TweetView).expand(allowAnimations = true)
+            (holder.itemView as TweetView).expand(animated = true)
         else if (payloads.contains(COLLAPSE)) {
             (holder.itemView as TweetView).collapse()
         } else {
@@ -126,7 +126,7 @@ class ColumnAdapter(context: Context, listView: RecyclerView, private val column
 
         fun showDetails() {
             // Tapping an expanded row collapses it instead of opening details.
-            if (!alwaysShowTweetActions && view.isExpanded()) {
+            if (!alwaysShowTweetActions && view.isExpanded) {
                 expandActions()
             } else {
                 tweetEventListener(TweetViewEvent.TweetClick, holder.adapterPosition)

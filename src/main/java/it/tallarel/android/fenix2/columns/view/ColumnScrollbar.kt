@@ -12,17 +12,17 @@ import it.tallarel.android.fenix2.util.getColor
 class ColumnScrollbar(context: Context, attrs: AttributeSet) : View(context, attrs) {
 
     private val backgroundPaint = Paint().apply {
-        this.color = context.getColor(R.attr.scrollbar_background)
+        this.color = getColor(context, R.attr.scrollbar_background)
         this.style = Paint.Style.FILL
     }
 
     private val scrollPaint = Paint().apply {
-        this.color = context.getColor(R.attr.scrollbar_foreground)
+        this.color = getColor(context, R.attr.scrollbar_foreground)
         this.style = Paint.Style.FILL
     }
 
     private val unreadPaint = Paint().apply {
-        this.color = context.getColor(R.attr.colorAccent)
+        this.color = getColor(context, R.attr.colorAccent)
         this.style = Paint.Style.FILL
     }
 
