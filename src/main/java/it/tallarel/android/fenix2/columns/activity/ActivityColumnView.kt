@@ -71,7 +71,7 @@ class ActivityColumnView(context: Context,
         list.adapter = adapter
         list.itemAnimator = columnAnimator
         list.addItemDecoration(TweetDividerDecoration.divider(context))
-        emptyView.setText(R.string.no_interactions)
+        emptyView.setText(R.string.column_no_interactions)
     }
 
     override fun onAttachedToWindow() {

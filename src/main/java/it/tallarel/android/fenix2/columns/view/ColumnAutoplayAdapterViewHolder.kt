@@ -14,10 +14,10 @@ import it.tallarel.android.fenix2.tweet.AutoplayLayout
 
 /**
  * Binds one list row to the Toro autoplay container and passes every player callback on to the
- * AutoplayLayout with id tweet_media.
+ * AutoplayLayout with id autoplay.
  */
 class ColumnAutoplayAdapterViewHolder(itemView: View) : ColumnAdapterViewHolder(itemView), ToroPlayer {
-    private val player: AutoplayLayout = itemView.findViewById(R.id.tweet_media)
+    private val player: AutoplayLayout = itemView.findViewById(R.id.autoplay)
 
     override fun getCurrentPlaybackInfo(): PlaybackInfo = player.getCurrentPlaybackInfo()
 

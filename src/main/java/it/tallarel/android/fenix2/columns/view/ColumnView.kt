@@ -67,7 +67,7 @@ class ColumnView(context: Context,
         list.adapter = adapter
         list.itemAnimator = columnAnimator
         list.addItemDecoration(TweetDividerDecoration.divider(context))
-        emptyView.setText(R.string.no_tweets)
+        emptyView.setText(R.string.column_no_tweets)
     }
 
     override fun onAttachedToWindow() {
