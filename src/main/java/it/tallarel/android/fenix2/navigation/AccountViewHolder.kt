@@ -25,7 +25,7 @@ class AccountViewHolder(itemView: View,
                 .into(avatar)
 
         name.text = when {
-            emojiStyle == EmojiSetting.OREO -> processEmojis(account.name)
+            emojiStyle == EmojiSetting.OREO -> account.name.processEmojis()
             else -> account.name
         }
 

@@ -298,7 +298,7 @@ class NavigationView constructor(context: Context, attrs: AttributeSet) :
       ),
       activity.getString(R.string.log_out)
     ).apply {
-      onConfirmListener = { _, _ ->
+      setOnConfirmListener { _, _ ->
         logout()
       }
     }.also {

@@ -83,7 +83,7 @@ class ActivityViewHolder(itemView: View, private val viewType: Int)
         // ClassCastException.
         val activity = (interaction as AccountInteraction.Activity).activity
         val userText = activity.source.name.let {
-            if (emojiStyle == EmojiSetting.OREO) processEmojis(it) else it
+            if (emojiStyle == EmojiSetting.OREO) it.processEmojis() else it
         }
         username.text = userText
         userScreenName.text = "@${activity.source.screenName}"

@@ -55,9 +55,9 @@ class ConversationViewHolder(view: View) :
 
     // Apply display name setting
     when (FenixApp.settings.displayName) {
-      DisplayName.FULL_NAME -> screeName.gone()
+      DisplayName.FULL_NAME -> gone(screeName)
       DisplayName.USERNAME -> {
-        name.gone()
+        gone(name)
         screeName.textSize = fontSize.userName()
         screeName.setTypeface(name.typeface, name.typeface.style)
         screeName.setTextColor(itemView.context.getStyledColor(android.R.attr.textColorPrimary))
@@ -90,15 +90,15 @@ class ConversationViewHolder(view: View) :
     value.lastMessage.user.showProfileImage(itemView.context, avatar)
     text.text = buildStyledText(value.lastMessage, colorAccent, emojiStyle)
     if (value.lastMessage.type == DirectMessage.Type.SENT) {
-      reply.visible()
+      visible(reply)
     } else {
-      reply.gone()
+      gone(reply)
     }
     if (value.unreadCount > 0) {
-      unreadCount.visible()
+      visible(unreadCount)
       unreadCount.text = value.unreadCount.toString()
     } else {
-      unreadCount.gone()
+      gone(unreadCount)
     }
     avatar.setOnClickListener {
       UserProfileActivity.start(itemView.context, value.lastMessage.user)
