@@ -50,7 +50,6 @@ import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 import rx.subscriptions.CompositeSubscription
 import timber.log.Timber
-import java.util.Date
 
 /**
  * The columns of the current account as pages, with their tabs, a toolbar and the navigation

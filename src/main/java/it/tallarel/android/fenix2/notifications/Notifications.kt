@@ -495,7 +495,7 @@ class Notifications(
         // Here the highest activity id is stored, not the first one, so the order in which
         // activities are returned does not matter. maxBy returns null only for an empty list, and
         // the empty case has already returned above.
-        recentActivities.maxByOrNull { it.id }?.let { extra.putLong(NotificationAction.ACTIVITY, it.id) }
+        recentActivities.maxBy { it.id }?.let { extra.putLong(NotificationAction.ACTIVITY, it.id) }
         val dismissIntent = NotificationAction.dismissIntent(context, id, account, extra)
         val contentIntent =
             NotificationAction.showIntent(
