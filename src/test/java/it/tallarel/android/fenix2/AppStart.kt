@@ -13,13 +13,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
- * The start command (see README): Robolectric, the app's host here, creates FenixApp from the
- * manifest, then starts the manifest's launcher activity, prints the texts its screen shows and
- * saves a screenshot to target/screenshots/start.png. It asserts nothing.
+ * The start command (see README), not a test: it asserts nothing. Robolectric, the app's host here,
+ * creates FenixApp from the manifest; the Twitter API stand-in runs on 127.0.0.1. The manifest's
+ * launcher activity starts with no account, the welcome screen leads to LoginActivity, which signs
+ * in as a seeded user (-Dstart.user, default alice), and the app lands on the screen it opens next.
+ * Each screen's texts are printed; screenshots go to target/screenshots.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,21 +30,39 @@ class AppStart {
 
     @Test
     fun start() {
+        StandIn.reset()
         val app = ApplicationProvider.getApplicationContext<FenixApp>()
-        println("FenixApp started: accounts=${FenixApp.database.accountStore.getImmediate().size}, " +
-                "current account=${FenixApp.settings.maybeCurrentAccount()?.screenName}")
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
-        if (launch == null) {
-            println("The manifest has no launcher activity yet.")
-            return
+        println("FenixApp started; Twitter API stand-in at ${StandIn.server.baseUrl()}")
+
+        var activity = show(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        var next = shadowOf(activity).nextStartedActivity
+        while (next != null && next.component!!.className != login.LoginActivity::class.java.name) {
+            activity = show(next)
+            activity.findViewById<View>(R.id.signIn)?.performClick()
+            next = shadowOf(activity).nextStartedActivity
         }
-        val activityClass = Class.forName(launch.component!!.className).asSubclass(Activity::class.java)
-        val controller = Robolectric.buildActivity(activityClass, Intent(launch)).setup()
-        val root = controller.get().window.decorView
-        println("Screen of ${activityClass.simpleName}:")
+
+        val user = System.getProperty("start.user", "alice")
+        println("\nSigning in as @$user through LoginActivity")
+        val login = StandIn.signInThroughLoginActivity(user)
+        val account = FenixApp.settings.currentAccount
+        println("Stored accounts: ${FenixApp.database.accountStore.getImmediate().map { "@" + it.screenName }}")
+        println("Columns of @${account.screenName}: ${FenixApp.database.columnStore.getImmediate(account.id).map { it.getLabel(app) }}")
+
+        shadowOf(login.get()).nextStartedActivity?.let { show(it) }
+    }
+
+    private fun show(intent: Intent): Activity {
+        val activityClass = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        val activity = Robolectric.buildActivity(activityClass, intent).setup().get()
+        StandIn.idleUntil { true }
+        Thread.sleep(500)
+        StandIn.idleUntil { true }
+        val root = activity.window.decorView
+        println("\nScreen of ${activityClass.simpleName}:")
         texts(root).forEach { println("  $it") }
-        screenshot(root)
-        controller.pause().stop().destroy()
+        screenshot(root, activityClass.simpleName)
+        return activity
     }
 
     private fun texts(view: View): List<String> = when {
@@ -51,17 +72,17 @@ class AppStart {
         else -> emptyList()
     }
 
-    private fun screenshot(root: View) {
+    private fun screenshot(root: View, name: String) {
         try {
             root.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY))
             root.layout(0, 0, 480, 800)
             val bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)
             root.draw(Canvas(bitmap))
-            val file = File("target/screenshots/start.png").apply { parentFile.mkdirs() }
+            val file = File("target/screenshots/$name.png").apply { parentFile.mkdirs() }
             file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-            println("Screenshot: $file")
+            println("  (screenshot: $file)")
         } catch (e: Throwable) {
-            println("No screenshot: $e")
+            println("  (no screenshot: $e)")
         }
     }
 }
