@@ -9,6 +9,7 @@ import android.view.View.MeasureSpec
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
+import it.tallarel.android.fenix2.login.LoginActivity
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,7 +37,7 @@ class AppStart {
 
         var activity = show(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         var next = shadowOf(activity).nextStartedActivity
-        while (next != null && next.component!!.className != login.LoginActivity::class.java.name) {
+        while (next != null && next.component!!.className != LoginActivity::class.java.name) {
             activity = show(next)
             activity.findViewById<View>(R.id.signIn)?.performClick()
             next = shadowOf(activity).nextStartedActivity
