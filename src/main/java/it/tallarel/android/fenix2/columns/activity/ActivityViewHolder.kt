@@ -63,6 +63,7 @@ class ActivityViewHolder(itemView: View, private val viewType: Int)
                     )
                 )
             }
+            else -> {}
         }
 
         FenixApp.settings.fontType.let {
