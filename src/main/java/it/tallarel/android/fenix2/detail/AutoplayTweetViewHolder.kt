@@ -22,7 +22,7 @@ class AutoplayTweetViewHolder(view: TweetDetailView,
                                 : TweetViewHolder(view, onEventListener, onDetailEventListener),
                                 ToroPlayer {
 
-    private val player: AutoplayLayout = itemView.findViewById(R.id.player)
+    private val player: AutoplayLayout = itemView.findViewById(R.id.autoplay)
 
     /**
      * Players are ordered by adapter position, so an earlier row has priority over a later one.

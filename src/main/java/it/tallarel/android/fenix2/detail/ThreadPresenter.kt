@@ -65,7 +65,7 @@ class ThreadPresenter(private val view: View, private val tweet: Tweet) : Presen
       val statuses = ArrayList<Status>()
 
       // Snowflake id matching the time 96 hours after the tweet
-      var maxId = (plusHours(tweet.time, 96).time - 1288834974657L) shl 22
+      var maxId = (tweet.time.plusHours(96).time - 1288834974657L) shl 22
       do {
         val pageStatuses = twitterClient.getUserStatuses(tweet.user.screenName, sinceId = tweet.id,
             maxId = maxId)
@@ -121,9 +121,9 @@ class ThreadPresenter(private val view: View, private val tweet: Tweet) : Presen
 
     fun navigateToUser(user: User)
 
-    fun routeEntity(route: DisplayEntityRoute)
+    fun routeEntity(route: DisplayEntityRoute?)
 
-    fun routeEntity(route: MediaEntityRoute)
+    fun routeEntity(route: MediaEntityRoute?)
 
     fun showEntityActions(entity: DisplayEntity, tweet: Tweet)
   }

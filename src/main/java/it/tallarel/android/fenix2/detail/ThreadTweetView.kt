@@ -37,10 +37,18 @@ class ThreadTweetView(context: Context, attributeSet: AttributeSet?) : ViewGroup
      * Default listeners only log, so events arriving before a host assigns them are dropped rather
      * than crashing.
      */
-    var onEventListener: (TweetViewEvent) -> Unit = {
+    private var onEventListener: (TweetViewEvent) -> Unit = {
         Timber.w("ThreadTweetView onEventListener not implemented")
     }
-    var onPeekListener: (PeekEvent) -> Unit = { Timber.w("ThreadTweetView onPeekListener not implemented") }
+    private var onPeekListener: (PeekEvent) -> Unit = { Timber.w("ThreadTweetView onPeekListener not implemented") }
+
+    fun setOnEventListener(listener: (TweetViewEvent) -> Unit) {
+        onEventListener = listener
+    }
+
+    fun setOnPeekListener(listener: (PeekEvent) -> Unit) {
+        onPeekListener = listener
+    }
 
     private val colorAccent = context.getStyledColor(R.attr.colorAccent)
     /**
@@ -72,8 +80,7 @@ class ThreadTweetView(context: Context, attributeSet: AttributeSet?) : ViewGroup
     fun bindTo(tweet: Tweet) {
         currentTweet = tweet
 
-        val body = buildStyledText(
-                tweet,
+        val body = tweet.buildStyledText(
                 colorAccent,
                 emojiStyle,
                 !showMediaPreviews

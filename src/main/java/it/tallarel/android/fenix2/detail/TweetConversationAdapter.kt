@@ -13,18 +13,34 @@ import it.tallarel.android.fenix2.tweet.TweetViewEvent
  * Adapter for showing a tweet with its in-reply-to chain and its replies
  */
 class TweetConversationAdapter(
-    var tweet: Tweet,
+    private var tweet: Tweet,
     private val onEventListener: (Tweet, TweetViewEvent) -> Unit,
     private val onDetailEventListener: (Tweet, TweetDetailViewEvent) -> Unit
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private val inReplyTo: MutableList<Reply> = mutableListOf()
     private val replies: MutableList<Reply> = mutableListOf()
-    var isLoading = true
+    private var isLoading = true
 
-    var hasMore = false
+    private var hasMore = false
 
-    var onLoadMore: () -> Unit = {}
+    private var onLoadMore: () -> Unit = {}
+
+    fun setTweet(tweet: Tweet) {
+        this.tweet = tweet
+    }
+
+    fun setLoading(loading: Boolean) {
+        isLoading = loading
+    }
+
+    fun setHasMore(hasMore: Boolean) {
+        this.hasMore = hasMore
+    }
+
+    fun setOnLoadMore(onLoadMore: () -> Unit) {
+        this.onLoadMore = onLoadMore
+    }
 
     /**
      * Stays 0 until the detail view has been measured once, so padding is empty before that.
@@ -124,7 +140,7 @@ class TweetConversationAdapter(
     /**
      * The main tweet always sits right after the in-reply chain.
      */
-    fun getTweetPosition() = inReplyTo.size
+    val tweetPosition get() = inReplyTo.size
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when (holder) {

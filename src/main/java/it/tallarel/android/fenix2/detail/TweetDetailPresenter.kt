@@ -241,8 +241,8 @@ class TweetDetailPresenter : Presenter {
         // Media clicks are ignored without an owning tweet, because the media route needs one.
         if (tweet != null)
             view.routeEntity(routeEntity(entity = entity,
-                tweet = tweet,
-                originView = sourceView,
+                sourceTweet = tweet,
+                sourceView = sourceView,
                 startPosition = startPosition))
     }
 
@@ -266,8 +266,8 @@ class TweetDetailPresenter : Presenter {
         fun navigateToTweet(tweet: Tweet)
         fun navigateToUser(user: User)
         fun showEntityActions(entity: DisplayEntity, tweet: Tweet)
-        fun routeEntity(route: MediaEntityRoute)
-        fun routeEntity(route: DisplayEntityRoute)
+        fun routeEntity(route: MediaEntityRoute?)
+        fun routeEntity(route: DisplayEntityRoute?)
         fun showLikeSuccessful(account: Account)
         fun showRetweetSuccessful(account: Account)
     }

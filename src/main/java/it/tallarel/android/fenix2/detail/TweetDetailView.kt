@@ -41,7 +41,7 @@ import it.tallarel.android.utils.extension.tint
 import kotlinx.android.synthetic.main.view_tweet_detail.view.*
 
 class TweetDetailView(context: Context, attrs: AttributeSet?) : ViewGroup(context, attrs) {
-  private var currentTweet: Tweet? = null
+  internal var currentTweet: Tweet? = null
   // Chosen once when the view is built, so changing the setting affects only views created
   // afterwards. The layout editor always gets the relative formatter because there are no app
   // settings there.
@@ -154,7 +154,7 @@ class TweetDetailView(context: Context, attrs: AttributeSet?) : ViewGroup(contex
     if (isInEditMode) return
     val font = FenixApp.settings.fontType
     if (font === FontType.DEFAULT) return
-    val fontFamily = font.getFontName()
+    val fontFamily = font.fontName
     text.typeface = Typeface.create(fontFamily, text.typeface.style)
     username.typeface = Typeface.create(fontFamily, username.typeface.style)
     userScreenName.typeface = Typeface.create(fontFamily, userScreenName.typeface.style)

@@ -28,7 +28,11 @@ class AccountActionChooser : DialogFragment() {
     /**
      * Must be assigned before an account is tapped; the default throws NotImplementedError.
      */
-    var onAccountSelected: (Account, Tweet) -> Unit = { _, _ -> TODO() }
+    private var onAccountSelected: (Account, Tweet) -> Unit = { _, _ -> TODO() }
+
+    fun setOnAccountSelected(onAccountSelected: (Account, Tweet) -> Unit) {
+        this.onAccountSelected = onAccountSelected
+    }
 
     companion object {
         /**

@@ -46,7 +46,11 @@ class AutoplayLayout(context: Context, attrs: AttributeSet?) : AspectRatioFrameL
     private var helper: ExoPlayerViewHelper? = null
 
     private var videoUri: Uri? = null
-    var clickListener: (MediaEntity, Long) -> Unit = { _, _ -> }
+    private var clickListener: (MediaEntity, Long) -> Unit = { _, _ -> }
+
+    fun setClickListener(listener: (MediaEntity, Long) -> Unit) {
+        clickListener = listener
+    }
 
     private var displayinGif = false
 

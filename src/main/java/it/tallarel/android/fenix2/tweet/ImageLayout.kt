@@ -17,8 +17,8 @@ import it.tallarel.android.fenix2.tweet.entities.media.MediaEntity
 import kotlin.math.max
 
 class ImageLayout(context: Context, attrs: AttributeSet?) : ViewGroup(context, attrs) {
-    var clickListener: (entity: MediaEntity, view: View) -> Unit = { _, _ -> }
-    var longClickListener: (entity: MediaEntity) -> Unit = {}
+    private var clickListener: (entity: MediaEntity, view: View) -> Unit = { _, _ -> }
+    private var longClickListener: (entity: MediaEntity) -> Unit = {}
     private val showFullsizeMedia = FenixApp.settings.fullsizeMedia
     private var aspectRatio = 0.0
     /**
@@ -27,7 +27,19 @@ class ImageLayout(context: Context, attrs: AttributeSet?) : ViewGroup(context, a
     private val images = arrayOf(ImageView(context), ImageView(context), ImageView(context), ImageView(context))
     private val internalPadding = resources.getDimension(R.dimen.images_layout_internal_padding).toInt()
     private val imageBackground = ContextCompat.getDrawable(context, R.drawable.background_media_preview)
-    var isCompactLayout = false
+    private var isCompactLayout = false
+
+    fun setClickListener(listener: (entity: MediaEntity, view: View) -> Unit) {
+        clickListener = listener
+    }
+
+    fun setLongClickListener(listener: (entity: MediaEntity) -> Unit) {
+        longClickListener = listener
+    }
+
+    fun setCompactLayout(compactLayout: Boolean) {
+        isCompactLayout = compactLayout
+    }
 
     init {
         for (iv in images) {

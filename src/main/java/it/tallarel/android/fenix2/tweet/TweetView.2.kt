@@ -9,13 +9,13 @@ import it.tallarel.android.fenix2.emoji.EmojiSetting
 import it.tallarel.android.fenix2.tweet.entities.display.DisplayEntity
 import it.tallarel.android.fenix2.tweet.entities.display.DisplayMediaEntity
 
-fun buildStyledText(
-    tweet: Tweet,
+fun Tweet.buildStyledText(
     @ColorInt colorAccent: Int,
     emojiStyle: EmojiSetting,
     showImageEntities: Boolean = false,
     onClickListener: (DisplayEntity) -> Unit = {}
 ): CharSequence {
+    val tweet = this
 
     //offset due to the use of codepoints instead of UTF-16 code units
     val startOffset = tweet.text.length - tweet.text.codePointCount(0, tweet.text.length)
@@ -97,3 +97,9 @@ fun processEmojis(sequence: CharSequence): CharSequence =
     } catch (e: IllegalStateException) {
         sequence
     }
+
+/**
+ * The same as processEmojis(sequence), for the callers that call it on the text.
+ */
+@JvmName("processEmojisOf")
+fun CharSequence.processEmojis(): CharSequence = processEmojis(this)

@@ -51,7 +51,11 @@ import timber.log.Timber
 
 class TweetView(context: Context, attributeSet: AttributeSet?) : ViewGroup(context, attributeSet) {
 
-    var onEventListener: (TweetViewEvent) -> Unit = { Timber.w("TweetView onEventListener not implemented") }
+    private var onEventListener: (TweetViewEvent) -> Unit = { Timber.w("TweetView onEventListener not implemented") }
+
+    fun setOnEventListener(listener: (TweetViewEvent) -> Unit) {
+        onEventListener = listener
+    }
 
     internal var currentTweet: Tweet? = null
 
@@ -257,7 +261,7 @@ class TweetView(context: Context, attributeSet: AttributeSet?) : ViewGroup(conte
                 }
         findViewById<TextView>(R.id.userScreenName).text = "@${tweet.user.screenName}"
 
-        val displayText = buildStyledText(tweet, colorAccent,
+        val displayText = tweet.buildStyledText(colorAccent,
                 emojiStyle, !showMediaPreviews) { onEventListener(TweetViewEvent.DisplayEntityClick(it)) }
 
         if (tweet.isReply) {
@@ -373,7 +377,11 @@ class TweetView(context: Context, attributeSet: AttributeSet?) : ViewGroup(conte
         }
     }
 
-    var onPeekListener: (PeekEvent) -> Unit = { Timber.w("TweetView onPeekListener not implemented") }
+    private var onPeekListener: (PeekEvent) -> Unit = { Timber.w("TweetView onPeekListener not implemented") }
+
+    fun setOnPeekListener(listener: (PeekEvent) -> Unit) {
+        onPeekListener = listener
+    }
 
     /**
      * Positioning and measuring are fully delegated to the layout chosen at construction.
@@ -432,7 +440,7 @@ class TweetView(context: Context, attributeSet: AttributeSet?) : ViewGroup(conte
         findViewById<VideoLayout>(R.id.video).setClickListener { entity ->
             onEventListener(TweetViewEvent.MediaEntityClick(entity)) }
         findViewById<AutoplayLayout>(R.id.autoplay).setClickListener { entity, pos ->
-            onEventListener(TweetViewEvent.MediaEntityClick(entity, position = pos)) }
+            onEventListener(TweetViewEvent.MediaEntityClick(entity, startPosition = pos)) }
 
         findViewById<TextView>(R.id.retweeterName)?.setOnClickListener {
             onEventListener(TweetViewEvent.RetweeterClick)

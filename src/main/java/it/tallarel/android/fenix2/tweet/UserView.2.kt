@@ -15,12 +15,12 @@ import it.tallarel.android.fenix2.tweet.entities.display.UrlEntity
 import it.tallarel.android.fenix2.tweet.entities.display.UserMentionEntity
 import it.tallarel.android.fenix2.user.DescriptionEntitySpan
 
-fun buildUserClickableDescription(
-        user: User,
+fun User.buildUserClickableDescription(
         @ColorInt colorAccent: Int,
         emojiStyle: EmojiSetting,
         onClickListener: (DisplayEntity) -> Unit = {}
 ): CharSequence {
+    val user = this
     val description = SpannableStringBuilder(user.description)
 
     val descEntities = Extractor().extractEntitiesWithIndices(user.description)
@@ -40,7 +40,7 @@ fun buildUserClickableDescription(
                 }
             }
 
-    val clickListener = { entity: Extractor.Entity ->
+    val clickListener: (Extractor.Entity) -> Unit = { entity ->
         val mappedEntity = when (entity.type) {
             Extractor.Entity.Type.HASHTAG -> {
                 HashtagEntity(entity.value, entity.start, entity.end)

@@ -43,8 +43,16 @@ class VideoLayout(context: Context, attrs: AttributeSet?) : AspectRatioFrameLayo
         timestamp = findViewById(R.id.timestamp)
     }
 
-    var clickListener: (MediaEntity) -> Unit = {}
-    var longClickListener: (MediaEntity) -> Unit = {}
+    private var clickListener: (MediaEntity) -> Unit = {}
+    private var longClickListener: (MediaEntity) -> Unit = {}
+
+    fun setClickListener(listener: (MediaEntity) -> Unit) {
+        clickListener = listener
+    }
+
+    fun setLongClickListener(listener: (MediaEntity) -> Unit) {
+        longClickListener = listener
+    }
 
     private fun stringForTime(timeMs: Long): String {
         // Long.MIN_VALUE + 1 marks an unset time

@@ -82,7 +82,7 @@ private fun currentTheme(configuration: Configuration): FenixTheme {
             // bounds.
             val nightModeStart = FenixApp.settings.nightModeStart ?: FenixApp.settings.defaultNightModeStart
             val nightModeEnd = FenixApp.settings.nightModeEnd ?: FenixApp.settings.defaultNightModeEnd
-            if (between(now, nightModeStart, nightModeEnd)) {
+            if (now.between(nightModeStart, nightModeEnd)) {
                 nightThemez[FenixApp.settings.nightModeTheme]
             } else {
                 themez[FenixApp.settings.currentTheme]

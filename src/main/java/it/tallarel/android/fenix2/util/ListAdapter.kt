@@ -12,7 +12,11 @@ import androidx.recyclerview.widget.RecyclerView
  */
 abstract class ListAdapter<T, VH : ListAdapter.ViewHolder<in T>>(private val items: List<T>) : RecyclerView.Adapter<VH>() {
 
-    var onItemClick: ((T, Int) -> Unit)? = null
+    private var onItemClick: ((T, Int) -> Unit)? = null
+
+    fun setOnItemClick(onItemClick: ((T, Int) -> Unit)?) {
+        this.onItemClick = onItemClick
+    }
 
     operator fun get(position: Int): T {
         return items[position]

@@ -12,7 +12,11 @@ import java.util.Collections
  * RecyclerView.
  */
 abstract class MutableListAdapter<T, VH : MutableListAdapter.ViewHolder<T>> : RecyclerView.Adapter<VH>() {
-    var onItemClick: ((T, Int) -> Unit)? = null
+    private var onItemClick: ((T, Int) -> Unit)? = null
+
+    fun setOnItemClick(onItemClick: ((T, Int) -> Unit)?) {
+        this.onItemClick = onItemClick
+    }
 
     /**
      * Set the click callback before the first bind: a listener is attached only if it is non-null

@@ -36,6 +36,28 @@ inline fun View.oncePreDraw(crossinline f: (view: View) -> Unit) {
 fun View.isVisible() = visibility == View.VISIBLE
 fun View.isNotVisible() = !isVisible()
 
+/**
+ * The same readings as properties, for the callers that read them so.
+ */
+val View.isVisible @JvmName("isVisibleProperty") get() = isVisible()
+val View.isNotVisible @JvmName("isNotVisibleProperty") get() = isNotVisible()
+
+/**
+ * The same readings as plain functions taking the view; their own JVM names keep them apart from
+ * the extensions.
+ */
+@JvmName("goneOf")
+fun gone(view: View) = view.gone()
+
+@JvmName("visibleOf")
+fun visible(view: View) = view.visible()
+
+@JvmName("isVisibleOf")
+fun isVisible(view: View) = view.isVisible()
+
+@JvmName("isNotVisibleOf")
+fun isNotVisible(view: View) = view.isNotVisible()
+
 fun View.fadeIn() {
     visibility = View.VISIBLE
 

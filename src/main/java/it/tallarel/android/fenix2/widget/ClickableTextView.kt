@@ -29,13 +29,14 @@ class ClickableTextView : TextView {
      */
     private var discardSpanClick = false
 
-    var entityLongClick: ((DisplayEntity) -> Unit)? = null
-        set(value) {
-            field = value
-            // performLongClick is only reached when the view is long-clickable, so setting a
-            // handler turns it on.
-            isLongClickable = true
-        }
+    private var entityLongClick: ((DisplayEntity) -> Unit)? = null
+
+    fun setEntityLongClick(value: ((DisplayEntity) -> Unit)?) {
+        entityLongClick = value
+        // performLongClick is only reached when the view is long-clickable, so setting a
+        // handler turns it on.
+        isLongClickable = true
+    }
 
     constructor(context: Context) : super(context) {
         init()

@@ -20,11 +20,15 @@ import it.tallarel.android.utils.adapter.BindableListAdapter
  * adapter reports a change.
  */
 abstract class BaseListDialog<T> : DialogFragment() {
-    var clickListener: ((Int, T) -> Unit)? = null
+    private var clickListener: ((Int, T) -> Unit)? = null
     private var viewAnimator: ViewAnimator? = null
     protected var adapter: BindableListAdapter<T>? = null
 
     abstract fun initAdapter(activity: Activity): BindableListAdapter<T>
+
+    fun setClickListener(listener: ((Int, T) -> Unit)?) {
+        clickListener = listener
+    }
 
     open fun showCancelButton(): Boolean {
         return true

@@ -15,8 +15,16 @@ class ConfirmDialog : DialogFragment() {
      * The listeners are not saved in the arguments, so they must be set again after the fragment
      * is recreated.
      */
-    var onConfirmListener: ((Int, Bundle?) -> Unit)? = null
-    var onCancelListener: ((Int, Bundle?) -> Unit)? = null
+    private var onConfirmListener: ((Int, Bundle?) -> Unit)? = null
+    private var onCancelListener: ((Int, Bundle?) -> Unit)? = null
+    fun setOnConfirmListener(listener: ((Int, Bundle?) -> Unit)?) {
+        onConfirmListener = listener
+    }
+
+    fun setOnCancelListener(listener: ((Int, Bundle?) -> Unit)?) {
+        onCancelListener = listener
+    }
+
     private var message: String? = null
     private var dialogId: Int = 0
     private var args: Bundle? = null

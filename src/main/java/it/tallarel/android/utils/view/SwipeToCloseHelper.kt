@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
+import androidx.slidingpanelayout.widget.SlidingPaneLayout
 import it.tallarel.android.utils.R
 
 class SwipeToCloseHelper : Fragment() {

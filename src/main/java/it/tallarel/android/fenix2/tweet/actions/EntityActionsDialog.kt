@@ -177,7 +177,7 @@ class EntityActionsDialog : BaseListDialog<Int>() {
         // nothing is added.
         val filter = when (entity) {
             is HashtagEntity -> Filter.Hashtag(hashtag = entity.text)
-            is UserMentionEntity -> Filter.User(userId = entity.userId, userName = entity.userScreenName)
+            is UserMentionEntity -> Filter.User(userId = entity.userId, userScreenName = entity.userScreenName)
             else -> null
         }
         if (filter != null) {

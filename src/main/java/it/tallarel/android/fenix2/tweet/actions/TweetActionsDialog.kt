@@ -67,14 +67,18 @@ class TweetActionsDialog : BaseListDialog<TweetActionsDialog.Action>() {
     /**
      * This defaults to a no-op, so View thread does nothing unless the host assigns a handler.
      */
-    var onViewThread: (Tweet) -> Unit = {}
+    private var onViewThread: (Tweet) -> Unit = {}
+
+    fun setOnViewThread(onViewThread: (Tweet) -> Unit) {
+        this.onViewThread = onViewThread
+    }
 
     init {
         setClickListener { _, action ->
             val activity = requireActivity()
             when (action) {
-                Action.ShareLink -> sharePlainText(activity, tweet.permalink())
-                Action.ShareText -> sharePlainText(activity,
+                Action.ShareLink -> activity.sharePlainText(tweet.permalink())
+                Action.ShareText -> activity.sharePlainText(
                         buildTweetDisplayText(tweet),
                         activity.getString(R.string.tweet_from, tweet.user.screenName))
                 Action.Copy -> {
@@ -88,7 +92,7 @@ class TweetActionsDialog : BaseListDialog<TweetActionsDialog.Action>() {
                     filters.add(
                             Filter.User(
                                     userId = tweet.user.id,
-                                    screenName = tweet.user.screenName
+                                    userScreenName = tweet.user.screenName
                             )
                     )
                 }
@@ -97,7 +101,7 @@ class TweetActionsDialog : BaseListDialog<TweetActionsDialog.Action>() {
                     deleteTweet(
                             tweetId = tweet.id,
                             client = FenixApp.api.twitterClient(currentAccount),
-                            tweetStore = FenixApp.database.tweetStore,
+                            tweetsStore = FenixApp.database.tweetStore,
                             mentions = FenixApp.database.mentions
                     )
                             .subscribe({ Timber.d("Tweet deleted $it") })
@@ -107,11 +111,11 @@ class TweetActionsDialog : BaseListDialog<TweetActionsDialog.Action>() {
                     // the current account id.
                     FenixApp.database.userStore.add(currentAccount.id, tweet)
                     FenixApp.database.bookmarks.add(currentAccount.id, tweet)
-                    shortToast(activity, R.string.added_to_bookmarks)
+                    activity.shortToast(R.string.added_to_bookmarks)
                 }
                 TweetActionsDialog.Action.RemoveFromBookmarks -> {
                     FenixApp.database.bookmarks.remove(currentAccount.id, tweet.id)
-                    shortToast(activity, R.string.removed_from_bookmarks)
+                    activity.shortToast(R.string.removed_from_bookmarks)
                 }
                 TweetActionsDialog.Action.Translate -> translate()
                 TweetActionsDialog.Action.ViewOnWeb -> viewOnWeb()
@@ -125,7 +129,7 @@ class TweetActionsDialog : BaseListDialog<TweetActionsDialog.Action>() {
 
     private fun reportSpam(user: User) {
         activity?.let {
-            shortToast(it, getString(R.string.reported_spam, user.screenName))
+            it.shortToast(getString(R.string.reported_spam, user.screenName))
         }
         // This call gets the twitter client with no argument, while Delete passes currentAccount
         // explicitly. The toast is shown before the request completes.

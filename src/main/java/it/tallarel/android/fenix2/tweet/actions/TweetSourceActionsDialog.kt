@@ -79,7 +79,7 @@ class TweetSourceActionsDialog: BaseListDialog<Int>() {
 
     private fun mute(source: String) {
         // The filter stores the raw HTML source, while the toast shows the plain-text name.
-        filters.add(Filter.Client(source = source))
+        filters.add(Filter.Client(client = source))
         val text = getString(R.string.client_muted, Html.fromHtml(tweet.source).toString())
         activity?.shortToast(text)
     }

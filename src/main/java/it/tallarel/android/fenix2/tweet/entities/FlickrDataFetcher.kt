@@ -35,7 +35,7 @@ class FlickrDataFetcher(private val url: String?) : DataFetcher<InputStream> {
 			val client = OkHttpClient()
 
 			val response = client.newCall(request).execute()
-			response.body?.byteStream()
+			response.body()?.byteStream()
 		} else {
 			null
 		}

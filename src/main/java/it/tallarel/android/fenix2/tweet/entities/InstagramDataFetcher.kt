@@ -46,9 +46,9 @@ class InstagramDataFetcher(private val url: String?) : DataFetcher<InputStream> 
 			// use closes the response on every exit, including the early return.
 			client.newCall(request).execute().use { response ->
 				if (response.isSuccessful) {
-					response.networkResponse?.header("content-encoding")
+					response.networkResponse()?.header("content-encoding")
 
-					val jsonText = response.body?.string()
+					val jsonText = response.body()?.string()
 					jsonText?.let {
 						// Path graphql.shortcode_media.display_url; optString gives an empty
 						// string when the key is missing, which URL() rejects and the catch
@@ -76,7 +76,7 @@ class InstagramDataFetcher(private val url: String?) : DataFetcher<InputStream> 
 			val client = OkHttpClient()
 
 			val response = client.newCall(request).execute()
-			response.body?.byteStream()
+			response.body()?.byteStream()
 		} else {
 			null
 		}

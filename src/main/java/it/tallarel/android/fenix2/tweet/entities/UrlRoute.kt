@@ -30,7 +30,7 @@ class UrlRoute(
         // a tab.
         if (settings.useChromeCustomTabs) {
             val intent = CustomTabsIntent.Builder()
-                .setToolbarColor(context.themeColor(R.attr.colorPrimary))
+                .setToolbarColor(themeColor(context, R.attr.colorPrimary))
                 .addDefaultShareMenuItem()
                 .build()
 

@@ -14,7 +14,7 @@ class VineDataFetcher(private val url: String) : DataFetcher<InputStream> {
         val dataUrl = getVineThumbUrl(url)
         val request = Request.Builder().url(dataUrl).build()
         // Blocking call on the fetcher's thread; a response with no body yields null.
-        return OkHttpClient().newCall(request).execute().body?.byteStream()
+        return OkHttpClient().newCall(request).execute().body()?.byteStream()
     }
 
     /**

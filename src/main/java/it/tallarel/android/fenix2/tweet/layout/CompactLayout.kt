@@ -33,7 +33,7 @@ class CompactLayout(parent: TweetView) : TweetLayout(parent) {
 
         // Tells the image layout to use its compact mode before its layout params are changed
         // below.
-        parent.findViewById<ImageLayout>(R.id.images).compactLayout = true
+        parent.findViewById<ImageLayout>(R.id.images).setCompactLayout(true)
         parent.findViewById<ImageLayout>(R.id.images).run {
             (layoutParams as ViewGroup.MarginLayoutParams).run {
                 height = compactImageSize
@@ -60,7 +60,7 @@ class CompactLayout(parent: TweetView) : TweetLayout(parent) {
 
         // The web preview is optional in some row layouts, so both lookups are null-safe. Its
         // image gets at least 50dp of height and is 60dp wide.
-        parent.findViewById<View>(R.id.webPreview)?.findViewById<View>(im.ene.toro.R.id.image)?.apply {
+        parent.findViewById<View>(R.id.webPreview)?.findViewById<View>(R.id.image)?.apply {
             minimumHeight = this@CompactLayout.parent.context.dpToPixel(50).toInt()
             layoutParams?.apply {
                 width = this@CompactLayout.parent.context.dpToPixel(60).toInt()

@@ -26,7 +26,7 @@ class CondensedLayout(parent: TweetView) : TweetLayout(parent) {
     /**
      * 1 dp in pixels, computed once on first use.
      */
-    private val userScreenNameDelta by lazy { dpToPixel(parent.context, 1).toInt() }
+    private val userScreenNameDelta by lazy { parent.context.dpToPixel(1).toInt() }
 
     override fun hasWideContent(): Boolean {
         return false
@@ -36,24 +36,24 @@ class CondensedLayout(parent: TweetView) : TweetLayout(parent) {
         parent.findViewById<TweetView>(R.id.tweetContainer).run {
             // Only the top padding changes, to 8 dp; the other three sides keep their inflated
             // values.
-            setPadding(paddingLeft, dpToPixel(this@CondensedLayout.parent.context, 8).toInt(),
+            setPadding(paddingLeft, this@CondensedLayout.parent.context.dpToPixel(8).toInt(),
                     paddingRight, paddingBottom)
         }
 
         parent.findViewById<ClickableTextView>(R.id.text)
                 .marginLayoutParams().run {
-                    topMargin = dpToPixel(parent.context, 2).toInt()
+                    topMargin = parent.context.dpToPixel(2).toInt()
                 }
 
         parent.findViewById<TextView>(R.id.userScreenName).marginLayoutParams().run {
-            bottomMargin = dpToPixel(parent.context, 2).toInt()
+            bottomMargin = parent.context.dpToPixel(2).toInt()
         }
 
         // bottomPadding may not exist in every inflated variant, so it is looked up and checked
         // before being resized.
         if (parent.findViewById<View>(R.id.bottomPadding) != null) {
             parent.findViewById<View>(R.id.bottomPadding).marginLayoutParams().run {
-                height = dpToPixel(parent.context, 12).toInt()
+                height = parent.context.dpToPixel(12).toInt()
             }
         }
 
@@ -91,12 +91,12 @@ class CondensedLayout(parent: TweetView) : TweetLayout(parent) {
         }
 
         // update preview media size
-        parent.findViewById<View>(R.id.webPreview).findViewById<View>(im.ene.toro.R.id.image)?.let { view ->
+        parent.findViewById<View>(R.id.webPreview).findViewById<View>(R.id.image)?.let { view ->
             view.run {
-                minimumHeight = dpToPixel(this@CondensedLayout.parent.context, 50).toInt()
+                minimumHeight = this@CondensedLayout.parent.context.dpToPixel(50).toInt()
             }
             view.layoutParams?.let {
-                it.width = dpToPixel(parent.context, 60).toInt()
+                it.width = parent.context.dpToPixel(60).toInt()
             }
         }
     }

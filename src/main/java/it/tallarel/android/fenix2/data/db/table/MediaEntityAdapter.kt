@@ -11,7 +11,7 @@ import it.tallarel.android.fenix2.tweet.entities.media.writeMediaEntity
  * Lets Moshi store a MediaEntity as the string produced by writeMediaEntity and read it back with
  * readMediaEntity; both must keep the same format.
  */
-private class MediaEntityAdapter {
+class MediaEntityAdapter {
     @FromJson
     fun fromJson(entity: String) = readMediaEntity(entity)
 

@@ -154,7 +154,7 @@ fun extractDisplayEntities(status: Status): List<DisplayEntity> {
     return (urls + hashtags + users + medias).sorted()
 }
 
-fun readDisplayEntities(value: String?): List<DisplayEntity?>? {
+fun readDisplayEntities(value: String?): List<DisplayEntity>? {
     // Null or blank input yields null, not an empty list, so callers can tell "nothing stored"
     // from "stored but empty".
     if (value.isNullOrBlank()) return null
@@ -162,14 +162,14 @@ fun readDisplayEntities(value: String?): List<DisplayEntity?>? {
         // Any JSONException, including one from a malformed element, sends the whole value to the
         // legacy tab format parser.
         val jsonEntities = JSONArray(value)
-        return (0 until jsonEntities.length()).map {
+        return (0 until jsonEntities.length()).mapNotNull {
             readDisplayEntity(jsonEntities.getJSONObject(it))
         }
     } catch (e: JSONException) {
-        // Legacy parsing can yield null elements, and a non-numeric index throws
+        // Entries the legacy parsing cannot read are dropped, and a non-numeric index throws
         // NumberFormatException out of this function, since only JSONException is caught here.
         return value.split(entitySeparator)
-            .map { readDisplayEntityLegacy(it) }
+            .mapNotNull { readDisplayEntityLegacy(it) }
     }
 }
 

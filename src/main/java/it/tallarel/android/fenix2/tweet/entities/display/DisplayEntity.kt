@@ -30,7 +30,7 @@ abstract class DisplayEntity(
         val CREATOR: Parcelable.Creator<DisplayEntity> = object : Parcelable.Creator<DisplayEntity> {
             override fun newArray(size: Int) = arrayOfNulls<DisplayEntity>(size)
 
-            override fun createFromParcel(source: Parcel): DisplayEntity {
+            override fun createFromParcel(source: Parcel): DisplayEntity? {
                 // Fails with an exception if the parcel holds no string.
                 return readDisplayEntity(source.readString()!!)
             }

@@ -106,14 +106,14 @@ private fun parseEntity(urlEntity: URLEntity): MediaEntity? {
 
 /**
  * Null, empty or whitespace-only input and a malformed array all give null rather than an empty
- * list. An element that cannot be read stays as a null entry, so positions match the stored array.
+ * list. An element that cannot be read is dropped.
  */
-fun readMediaEntities(value:String?): List<MediaEntity?>? {
+fun readMediaEntities(value:String?): List<MediaEntity>? {
     if (value == null || value.isBlank()) return null
 
     return try {
         val json = JSONArray(value)
-        (0 until json.length()).map { i -> json.getJSONObject(i).let(::readMediaEntity) }
+        (0 until json.length()).mapNotNull { i -> json.getJSONObject(i).let(::readMediaEntity) }
     } catch(e:JSONException) { null }
 }
 

@@ -13,7 +13,7 @@ sealed class MediaEntity(val thumbUrl: String, val url: String): Parcelable {
         val CREATOR: Parcelable.Creator<MediaEntity> = object : Parcelable.Creator<MediaEntity> {
             // The whole entity travels as one string, so reading must mirror writeToParcel
             // exactly.
-            override fun createFromParcel(source: Parcel) = source.readString().readMediaEntity()
+            override fun createFromParcel(source: Parcel) = readMediaEntity(source.readString())
             override fun newArray(size: Int): Array<MediaEntity?>? = arrayOfNulls(size)
         }
     }
@@ -31,7 +31,7 @@ sealed class MediaEntity(val thumbUrl: String, val url: String): Parcelable {
                      val duration: Long) : MediaEntity(thumbUrl, thumbUrl) {
 
         // Highest-bitrate MP4 variant below 1 Mbps
-        open val autoplayVariant = variants.filter { it.contentType == "video/mp4" && it.bitrate < 1_000_000 }.toList().maxBy { it.bitrate }
+        open val autoplayVariant = variants.filter { it.contentType == "video/mp4" && it.bitrate < 1_000_000 }.toList().maxByOrNull { it.bitrate }
         data class Variant(val bitrate: Int, val contentType: String, val url: String)
     }
 
@@ -41,7 +41,7 @@ sealed class MediaEntity(val thumbUrl: String, val url: String): Parcelable {
               aspectRatioHeight: Int,
               duration: Long) : Video(thumbUrl, variants, aspectRatioWidth, aspectRatioHeight, duration) {
         // Lowest-bitrate MP4 variant below 1 Mbps
-        override val autoplayVariant = variants.filter { it.contentType == "video/mp4" && it.bitrate < 1_000_000 }.toList().minBy { it.bitrate }
+        override val autoplayVariant = variants.filter { it.contentType == "video/mp4" && it.bitrate < 1_000_000 }.toList().minByOrNull { it.bitrate }
     }
 
     override fun equals(other: Any?): Boolean {
@@ -52,6 +52,6 @@ sealed class MediaEntity(val thumbUrl: String, val url: String): Parcelable {
 
     override fun describeContents(): Int = 0
     override fun writeToParcel(out: Parcel?, flags: Int) {
-        out?.writeString(writeMediaEntity().toString())
+        out?.writeString(writeMediaEntity(this).toString())
     }
 }
