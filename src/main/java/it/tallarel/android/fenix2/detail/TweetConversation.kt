@@ -12,5 +12,5 @@ data class TweetConversation(
   /**
    * True when there are no replies of either kind, regardless of hasMore.
    */
-  val isEmpty get() = threadedReplies.isEmpty() && loneReplies.isEmpty()
+  fun isEmpty() = threadedReplies.isEmpty() && loneReplies.isEmpty()
 }

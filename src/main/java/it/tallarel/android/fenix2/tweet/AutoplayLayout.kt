@@ -54,6 +54,20 @@ class AutoplayLayout(context: Context, attrs: AttributeSet?) : AspectRatioFrameL
 
     private var displayinGif = false
 
+    init {
+        LayoutInflater.from(context).inflate(R.layout.view_autoplay, this, true)
+
+        playerView = findViewById(R.id.player)
+        thumbnail = findViewById(R.id.thumbnail)
+        videoOverlay = findViewById(R.id.video_overlay)
+        gifOverlay = findViewById(R.id.gif_overlay)
+        timestamp = findViewById(R.id.timestamp)
+
+        playerView.keepScreenOn = false
+
+        formatter = Formatter(formatBuilder, Locale.getDefault())
+    }
+
     private val eventListener = object : Playable.DefaultEventListener() {
         override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
             super.onPlayerStateChanged(playWhenReady, playbackState)
@@ -115,20 +129,6 @@ class AutoplayLayout(context: Context, attrs: AttributeSet?) : AspectRatioFrameL
 
         override fun onFirstFrameRendered() {}
 
-    }
-
-    init {
-        LayoutInflater.from(context).inflate(R.layout.view_autoplay, this, true)
-
-        playerView = findViewById(R.id.player)
-        thumbnail = findViewById(R.id.thumbnail)
-        videoOverlay = findViewById(R.id.video_overlay)
-        gifOverlay = findViewById(R.id.gif_overlay)
-        timestamp = findViewById(R.id.timestamp)
-
-        playerView.keepScreenOn = false
-
-        formatter = Formatter(formatBuilder, Locale.getDefault())
     }
 
     private fun hideThumbnail() {
