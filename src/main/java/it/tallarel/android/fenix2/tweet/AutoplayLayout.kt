@@ -46,9 +46,27 @@ class AutoplayLayout(context: Context, attrs: AttributeSet?) : AspectRatioFrameL
     private var helper: ExoPlayerViewHelper? = null
 
     private var videoUri: Uri? = null
-    var clickListener: (MediaEntity, Long) -> Unit = { _, _ -> }
+    private var clickListener: (MediaEntity, Long) -> Unit = { _, _ -> }
+
+    fun setClickListener(listener: (MediaEntity, Long) -> Unit) {
+        clickListener = listener
+    }
 
     private var displayinGif = false
+
+    init {
+        LayoutInflater.from(context).inflate(R.layout.view_autoplay, this, true)
+
+        playerView = findViewById(R.id.player)
+        thumbnail = findViewById(R.id.thumbnail)
+        videoOverlay = findViewById(R.id.video_overlay)
+        gifOverlay = findViewById(R.id.gif_overlay)
+        timestamp = findViewById(R.id.timestamp)
+
+        playerView.keepScreenOn = false
+
+        formatter = Formatter(formatBuilder, Locale.getDefault())
+    }
 
     private val eventListener = object : Playable.DefaultEventListener() {
         override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
@@ -111,20 +129,6 @@ class AutoplayLayout(context: Context, attrs: AttributeSet?) : AspectRatioFrameL
 
         override fun onFirstFrameRendered() {}
 
-    }
-
-    init {
-        LayoutInflater.from(context).inflate(R.layout.view_autoplay, this, true)
-
-        playerView = findViewById(R.id.player)
-        thumbnail = findViewById(R.id.thumbnail)
-        videoOverlay = findViewById(R.id.video_overlay)
-        gifOverlay = findViewById(R.id.gif_overlay)
-        timestamp = findViewById(R.id.timestamp)
-
-        playerView.keepScreenOn = false
-
-        formatter = Formatter(formatBuilder, Locale.getDefault())
     }
 
     private fun hideThumbnail() {
