@@ -80,7 +80,8 @@ class ThreadTweetView(context: Context, attributeSet: AttributeSet?) : ViewGroup
     fun bindTo(tweet: Tweet) {
         currentTweet = tweet
 
-        val body = tweet.buildStyledText(
+        val body = buildStyledText(
+                tweet,
                 colorAccent,
                 emojiStyle,
                 !showMediaPreviews

@@ -201,7 +201,7 @@ class TweetDetailView(context: Context, attrs: AttributeSet?) : ViewGroup(contex
     // through SourceClick.
     source.text = Html.fromHtml("via ${tweet.source}").toString()
     source.setOnClickListener { onEventListener(TweetViewEvent.SourceClick) }
-    val styledText = tweet.buildStyledText(colorAccent, emojiStyle) { entity ->
+    val styledText = buildStyledText(tweet, colorAccent, emojiStyle) { entity ->
       onEventListener(TweetViewEvent.DisplayEntityClick(entity))
     }
     // A blank body, such as a tweet with only media, hides the text view so it takes no space in

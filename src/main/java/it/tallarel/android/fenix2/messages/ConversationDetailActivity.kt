@@ -214,7 +214,7 @@ class ConversationDetailActivity : AppCompatActivity() {
     private fun confirmSendAppInfo() {
         ConfirmDialog.newInstance(0, """You can share your device info and Fenix settings to help diagnose issues and bugs.
                         |No personal information will be sent.""".trimMargin(), getString(R.string.share)).apply {
-            setOnConfirmListener { _, _ ->
+            onConfirmListener = { _, _ ->
                 sendAppInfo()
             }
             show(supportFragmentManager, null)
@@ -228,7 +228,7 @@ class ConversationDetailActivity : AppCompatActivity() {
     private fun deleteConversation() {
         ConfirmDialog.newInstance(0, "Delete this conversation?",
                 "Confirm").apply {
-            setOnConfirmListener { _, _ ->
+            onConfirmListener = { _, _ ->
                 shortToast(getString(R.string.deleting_conversation, user.screenName))
                 DeleteConversationService.start(this@ConversationDetailActivity, currentAccount, user)
                 finish()

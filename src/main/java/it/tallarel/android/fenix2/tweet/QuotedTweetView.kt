@@ -111,7 +111,8 @@ class QuotedTweetView(context: Context, attrs: AttributeSet?) : RelativeLayout(c
             quotedTweetScreenName.visible()
             // When media previews are off, the flag passed here is true, so the text can stand in
             // for the hidden media. The click callback does nothing.
-            quotedTweetText.text = quotedTweet.buildStyledText(
+            quotedTweetText.text = buildStyledText(
+                    quotedTweet,
                     colorAccent,
                     emojiStyle,
                     !showMediaPreviews,

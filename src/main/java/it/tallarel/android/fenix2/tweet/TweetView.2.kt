@@ -9,13 +9,13 @@ import it.tallarel.android.fenix2.emoji.EmojiSetting
 import it.tallarel.android.fenix2.tweet.entities.display.DisplayEntity
 import it.tallarel.android.fenix2.tweet.entities.display.DisplayMediaEntity
 
-fun Tweet.buildStyledText(
+fun buildStyledText(
+    tweet: Tweet,
     @ColorInt colorAccent: Int,
     emojiStyle: EmojiSetting,
     showImageEntities: Boolean = false,
     onClickListener: (DisplayEntity) -> Unit = {}
 ): CharSequence {
-    val tweet = this
 
     //offset due to the use of codepoints instead of UTF-16 code units
     val startOffset = tweet.text.length - tweet.text.codePointCount(0, tweet.text.length)

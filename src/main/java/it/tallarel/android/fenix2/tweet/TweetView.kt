@@ -261,7 +261,7 @@ class TweetView(context: Context, attributeSet: AttributeSet?) : ViewGroup(conte
                 }
         findViewById<TextView>(R.id.userScreenName).text = "@${tweet.user.screenName}"
 
-        val displayText = tweet.buildStyledText(colorAccent,
+        val displayText = buildStyledText(tweet, colorAccent,
                 emojiStyle, !showMediaPreviews) { onEventListener(TweetViewEvent.DisplayEntityClick(it)) }
 
         if (tweet.isReply) {

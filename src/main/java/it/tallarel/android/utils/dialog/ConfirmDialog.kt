@@ -15,8 +15,15 @@ class ConfirmDialog : DialogFragment() {
      * The listeners are not saved in the arguments, so they must be set again after the fragment
      * is recreated.
      */
-    private var onConfirmListener: ((Int, Bundle?) -> Unit)? = null
-    private var onCancelListener: ((Int, Bundle?) -> Unit)? = null
+    var onConfirmListener: ((Int, Bundle?) -> Unit)? = null
+        @JvmName("assignOnConfirmListener") set
+    var onCancelListener: ((Int, Bundle?) -> Unit)? = null
+        @JvmName("assignOnCancelListener") set
+
+    /**
+     * The same as assigning the listeners, for the callers that set them through a call; the
+     * property setters carry their own JVM names to keep apart from these.
+     */
     fun setOnConfirmListener(listener: ((Int, Bundle?) -> Unit)?) {
         onConfirmListener = listener
     }

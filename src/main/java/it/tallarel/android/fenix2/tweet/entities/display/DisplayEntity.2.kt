@@ -154,10 +154,9 @@ fun extractDisplayEntities(status: Status): List<DisplayEntity> {
     return (urls + hashtags + users + medias).sorted()
 }
 
-fun readDisplayEntities(value: String?): List<DisplayEntity>? {
-    // Null or blank input yields null, not an empty list, so callers can tell "nothing stored"
-    // from "stored but empty".
-    if (value.isNullOrBlank()) return null
+fun readDisplayEntities(value: String?): List<DisplayEntity> {
+    // Null or blank input yields an empty list.
+    if (value.isNullOrBlank()) return emptyList()
     try {
         // Any JSONException, including one from a malformed element, sends the whole value to the
         // legacy tab format parser.

@@ -105,16 +105,16 @@ private fun parseEntity(urlEntity: URLEntity): MediaEntity? {
 }
 
 /**
- * Null, empty or whitespace-only input and a malformed array all give null rather than an empty
- * list. An element that cannot be read is dropped.
+ * Null, empty or whitespace-only input and a malformed array all give an empty list. An element
+ * that cannot be read is dropped.
  */
-fun readMediaEntities(value:String?): List<MediaEntity>? {
-    if (value == null || value.isBlank()) return null
+fun readMediaEntities(value:String?): List<MediaEntity> {
+    if (value == null || value.isBlank()) return emptyList()
 
     return try {
         val json = JSONArray(value)
         (0 until json.length()).mapNotNull { i -> json.getJSONObject(i).let(::readMediaEntity) }
-    } catch(e:JSONException) { null }
+    } catch(e:JSONException) { emptyList() }
 }
 
 fun readMediaEntity(value: String?): MediaEntity? {
