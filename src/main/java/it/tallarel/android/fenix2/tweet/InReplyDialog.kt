@@ -40,7 +40,11 @@ class InReplyDialog : DialogFragment() {
      * Called once on dismiss with the users that are unchecked at that point, or an empty list if
      * the other users were never loaded.
      */
-    var excludeRecipients: ((List<User>) -> Unit)? = null
+    private var excludeRecipients: ((List<User>) -> Unit)? = null
+
+    fun setExcludeRecipients(listener: ((List<User>) -> Unit)?) {
+        excludeRecipients = listener
+    }
 
     @SuppressLint("InflateParams")
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

@@ -15,7 +15,7 @@ internal class DisplayEntityAdapter {
      */
     @FromJson
     fun fromJson(entity: String): DisplayEntity {
-        return readDisplayEntity(entity)
+        return readDisplayEntity(entity)!!
     }
 
     @ToJson
