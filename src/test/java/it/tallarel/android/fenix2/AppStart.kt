@@ -8,7 +8,7 @@ import android.view.View
 import android.view.View.MeasureSpec
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import it.tallarel.android.fenix2.login.LoginActivity
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,7 +32,7 @@ class AppStart {
     @Test
     fun start() {
         StandIn.reset()
-        val app = ApplicationProvider.getApplicationContext<FenixApp>()
+        val app = RuntimeEnvironment.getApplication() as FenixApp
         println("FenixApp started; Twitter API stand-in at ${StandIn.server.baseUrl()}")
 
         var activity = show(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)

@@ -1,6 +1,6 @@
 package it.tallarel.android.fenix2
 
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -13,7 +13,7 @@ class FenixAppTest {
 
     @Test
     fun startBuildsTheModules() {
-        assertTrue(ApplicationProvider.getApplicationContext<android.content.Context>() is FenixApp)
+        assertTrue(RuntimeEnvironment.getApplication() is FenixApp)
         // The database opens on first use and every store reads from it.
         assertEquals(0, FenixApp.database.accountStore.getImmediate().size)
         assertEquals(0, FenixApp.database.mentions.totalCount())

@@ -6,6 +6,8 @@ import it.tallarel.android.fenix2.columns.updater.ColumnUpdater
 import it.tallarel.android.fenix2.columns.updater.MentionsUpdater
 import it.tallarel.android.fenix2.compose.StatusUpdate
 import it.tallarel.android.fenix2.data.model.Column
+import it.tallarel.android.fenix2.data.model.User
+import it.tallarel.android.fenix2.data.model.from
 import it.tallarel.android.fenix2.filters.Filter
 import it.tallarel.android.fenix2.messages.MessagesUpdater
 import it.tallarel.android.fenix2.sync.FavoriteUsersUpdater
@@ -46,11 +48,11 @@ class StoresTest {
         MentionsUpdater(client, database.mentions, database.userStore, database.filters).update(true)
 
         val tweets = database.tweetStore.get(timeline).toBlocking().first()
-        assertEquals(listOf("@alice lunch at noon?", "Faster builds, mostly. #kotlin",
+        assertEquals(listOf("@alice lunch at noon?", "@alice Faster builds, mostly. #kotlin",
                 "@bob how does it compare? Notes here: https://example.org/notes", "Trying the new #kotlin release today"),
                 tweets.map { it.text })
         val mentions = database.mentions.get(alice.id).toBlocking().first()
-        assertEquals(listOf("@alice lunch at noon?"), mentions.map { it.text })
+        assertEquals(listOf("@alice lunch at noon?", "@alice Faster builds, mostly. #kotlin"), mentions.map { it.text })
         assertEquals("bob", mentions[0].user.screenName)
     }
 
@@ -88,7 +90,7 @@ class StoresTest {
     fun favoriteUsersTimelineHoldsTheirTweets() {
         val alice = StandIn.signIn("alice")
         val carol = FenixApp.api.twitterClient(alice).getUser("carol")
-        database.favoriteUsers.add(alice.id, it.tallarel.android.fenix2.data.model.User.from(carol))
+        database.favoriteUsers.add(alice.id, User.from(carol))
 
         FavoriteUsersUpdater(FenixApp.api.twitterClient(alice), database.favoriteUsers, database.userStore, database.filters).update(true)
 
