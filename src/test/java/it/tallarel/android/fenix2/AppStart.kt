@@ -55,7 +55,10 @@ class AppStart {
 
     private fun show(intent: Intent): Activity {
         val activityClass = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
-        val activity = Robolectric.buildActivity(activityClass, intent).setup().get()
+        // An activity that finishes in onCreate is not started further, as on Android.
+        val controller = Robolectric.buildActivity(activityClass, intent).create()
+        if (!controller.get().isFinishing) controller.start().postCreate(null).resume().visible()
+        val activity = controller.get()
         StandIn.idleUntil { true }
         Thread.sleep(500)
         StandIn.idleUntil { true }

@@ -1,10 +1,12 @@
 package it.tallarel.android.fenix2
 
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.webkit.WebView
 import it.tallarel.android.fenix2.data.model.Account
 import it.tallarel.android.fenix2.login.LoginActivity
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import standin.twitter.StandInServer
@@ -21,8 +23,17 @@ object StandIn {
 
     val server: StandInServer by lazy { StandInServer.start(0, seed).apply { useForTwitter4j() } }
 
-    /** Fresh seeded state. */
-    fun reset(): StandInServer = server.apply { reset(seed) }
+    /**
+     * Fresh seeded state. Also creates the manifest's content providers (WorkManager's initializer
+     * among them), which Android creates as the app starts and Robolectric only on first use.
+     */
+    fun reset(): StandInServer {
+        val app = RuntimeEnvironment.getApplication()
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.forEach {
+            app.contentResolver.acquireContentProviderClient(it.authority)?.close()
+        }
+        return server.apply { reset(seed) }
+    }
 
     /** The account of a seeded user, built from its tokens as sign-in builds it. */
     fun account(screenName: String): Account {
