@@ -3,6 +3,7 @@ package it.tallarel.android.fenix2
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.webkit.WebView
+import androidx.work.impl.WorkManagerImpl
 import it.tallarel.android.fenix2.data.model.Account
 import it.tallarel.android.fenix2.login.LoginActivity
 import org.robolectric.Robolectric
@@ -25,12 +26,15 @@ object StandIn {
 
     /**
      * Fresh seeded state. Also creates the manifest's content providers (WorkManager's initializer
-     * among them), which Android creates as the app starts and Robolectric only on first use.
+     * among them), which Android creates as the app starts and Robolectric only on first use; the
+     * WorkManager they set up lives on through the tests of one JVM.
      */
     fun reset(): StandInServer {
         val app = RuntimeEnvironment.getApplication()
-        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.forEach {
-            app.contentResolver.acquireContentProviderClient(it.authority)?.close()
+        if (WorkManagerImpl.getInstance() == null) {
+            app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.forEach {
+                app.contentResolver.acquireContentProviderClient(it.authority)?.close()
+            }
         }
         return server.apply { reset(seed) }
     }
