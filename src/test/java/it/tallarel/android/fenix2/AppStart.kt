@@ -6,10 +6,11 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
 import android.view.View.MeasureSpec
-import android.view.ViewGroup
-import android.widget.TextView
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
 import org.robolectric.RuntimeEnvironment
 import it.tallarel.android.fenix2.login.LoginActivity
+import it.tallarel.android.fenix2.navigation.NavigationView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -50,7 +51,21 @@ class AppStart {
         println("Stored accounts: ${FenixApp.database.accountStore.getImmediate().map { "@" + it.screenName }}")
         println("Columns of @${account.screenName}: ${FenixApp.database.columnStore.getImmediate(account.id).map { it.getLabel(app) }}")
 
-        shadowOf(login.get()).nextStartedActivity?.let { show(it) }
+        val main = show(shadowOf(login.get()).nextStartedActivity)
+        val root = main.window.decorView
+        println("\nPull to refresh")
+        Screen.pullToRefresh(root)
+        StandIn.idleUntil { FenixApp.database.tweetStore.totalCount() > 0 && Screen.texts(root).size > 5 }
+        println("Screen of ${main.javaClass.simpleName}:")
+        Screen.texts(root).forEach { println("  $it") }
+        screenshot(root, "MainActivity-refreshed")
+
+        println("\nOpen the drawer")
+        main.findViewById<DrawerLayout>(R.id.drawerLayout).openDrawer(GravityCompat.START, false)
+        StandIn.idleUntil { true }
+        println("Drawer:")
+        Screen.texts(main.findViewById<NavigationView>(R.id.navigationView)).forEach { println("  $it") }
+        screenshot(root, "MainActivity-drawer")
     }
 
     private fun show(intent: Intent): Activity {
@@ -64,16 +79,9 @@ class AppStart {
         StandIn.idleUntil { true }
         val root = activity.window.decorView
         println("\nScreen of ${activityClass.simpleName}:")
-        texts(root).forEach { println("  $it") }
+        Screen.texts(root).forEach { println("  $it") }
         screenshot(root, activityClass.simpleName)
         return activity
-    }
-
-    private fun texts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 
     private fun screenshot(root: View, name: String) {
