@@ -2,7 +2,6 @@ package it.tallarel.android.fenix2.data.store
 
 import android.content.ContentValues
 import android.content.Context
-import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 
 import com.squareup.sqlbrite.BriteDatabase
@@ -10,6 +9,9 @@ import com.squareup.sqlbrite.BriteDatabase
 import it.tallarel.android.fenix2.data.db.table.DirectMessageTable
 import it.tallarel.android.fenix2.data.model.Conversation
 import it.tallarel.android.fenix2.data.model.DirectMessage
+
+import it.tallarel.android.fenix2.util.first
+import it.tallarel.android.fenix2.util.map
 
 import rx.Observable
 
@@ -75,13 +77,13 @@ class DirectMessages(db: BriteDatabase, context: Context) : BaseStore(db) {
                     .mapToList { DirectMessageTable.map(it) }
 
     fun getImmediate(accountId: Long, userId: Long): List<DirectMessage> =
-            list(db.query(SELECT_FOR_USER, accountId.toString(), userId.toString()))
+            db.query(SELECT_FOR_USER, accountId.toString(), userId.toString()).map { DirectMessageTable.map(it) }
 
     fun getRecent(accountId: Long, fromId: Long): List<DirectMessage> =
-            list(db.query(SELECT_RECENT, accountId.toString(), fromId.toString()))
+            db.query(SELECT_RECENT, accountId.toString(), fromId.toString()).map { DirectMessageTable.map(it) }
 
     fun getMostRecent(accountId: Long): DirectMessage? =
-            list(db.query(SELECT_MOST_RECENT, accountId.toString())).firstOrNull()
+            db.query(SELECT_MOST_RECENT, accountId.toString()).first { DirectMessageTable.map(it) }
 
     fun getConversations(accountId: Long): Observable<List<Conversation>> =
             db.createQuery(listOf(DirectMessageTable.TABLE_NAME, "users"), SELECT_CONVERSATIONS, accountId.toString(), accountId.toString())
@@ -113,22 +115,7 @@ class DirectMessages(db: BriteDatabase, context: Context) : BaseStore(db) {
         db.update(DirectMessageTable.TABLE_NAME, values, "$where AND unread = 1", *args)
     }
 
-    private fun unreadPerUser(accountId: Long): Map<Long, Int> {
-        val cursor = db.query(SELECT_UNREAD_PER_USER, accountId.toString())
-        val unread = mutableMapOf<Long, Int>()
-        while (cursor.moveToNext()) {
-            unread[cursor.getLong(0)] = cursor.getInt(1)
-        }
-        cursor.close()
-        return unread
-    }
+    private fun unreadPerUser(accountId: Long): Map<Long, Int> =
+            db.query(SELECT_UNREAD_PER_USER, accountId.toString()).map { it.getLong(0) to it.getInt(1) }.toMap()
 
-    private fun list(cursor: Cursor): List<DirectMessage> {
-        val result = mutableListOf<DirectMessage>()
-        while (cursor.moveToNext()) {
-            result.add(DirectMessageTable.map(cursor))
-        }
-        cursor.close()
-        return result
-    }
 }

@@ -6,6 +6,8 @@ import it.tallarel.android.fenix2.compose.StatusUpdate
 import it.tallarel.android.fenix2.data.db.table.DraftTable
 import it.tallarel.android.fenix2.data.model.Draft
 
+import it.tallarel.android.fenix2.util.first
+
 import rx.Observable
 
 /**
@@ -18,12 +20,7 @@ class Drafts(db: BriteDatabase) : BaseStore(db) {
      */
     fun add(statusUpdate: StatusUpdate): Long = db.insert(DraftTable.TABLE_NAME, DraftTable.values(statusUpdate))
 
-    operator fun get(draftId: Long): Draft? {
-        val cursor = db.query("SELECT * FROM drafts WHERE id = ?", draftId.toString())
-        val draft = if (cursor.moveToFirst()) DraftTable.map(cursor) else null
-        cursor.close()
-        return draft
-    }
+    operator fun get(draftId: Long): Draft? = db.query("SELECT * FROM drafts WHERE id = ?", draftId.toString()).first { DraftTable.map(it) }
 
     fun get(): Observable<List<Draft>> =
             db.createQuery(DraftTable.TABLE_NAME, "SELECT * FROM drafts ORDER BY id DESC")

@@ -1,7 +1,6 @@
 package it.tallarel.android.fenix2.data.store
 
 import android.content.Context
-import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 
 import com.squareup.sqlbrite.BriteDatabase
@@ -11,6 +10,9 @@ import it.tallarel.android.fenix2.data.db.table.FavoriteUserTable
 import it.tallarel.android.fenix2.data.db.table.QuotedTweetTable
 import it.tallarel.android.fenix2.data.model.Tweet
 import it.tallarel.android.fenix2.data.model.User
+
+import it.tallarel.android.fenix2.util.first
+import it.tallarel.android.fenix2.util.map
 
 import rx.Observable
 
@@ -95,15 +97,7 @@ class FavoriteUsers(db: BriteDatabase, context: Context) : BaseStore(db) {
             db.createQuery(FavoriteUserTable.TABLE_NAME, SELECT_USERS, accountId.toString())
                     .mapToList { FavoriteUserTable.map(it) }
 
-    fun getImmediate(accountId: Long): List<User> {
-        val cursor = db.query(SELECT_USERS, accountId.toString())
-        val users = mutableListOf<User>()
-        while (cursor.moveToNext()) {
-            users.add(FavoriteUserTable.map(cursor))
-        }
-        cursor.close()
-        return users
-    }
+    fun getImmediate(accountId: Long): List<User> = db.query(SELECT_USERS, accountId.toString()).map { FavoriteUserTable.map(it) }
 
     fun isFavorited(accountId: Long, userId: Long): Boolean {
         val cursor = db.query("SELECT id FROM favorite_users WHERE account_id = ? AND id = ?", accountId.toString(), userId.toString())
@@ -115,15 +109,8 @@ class FavoriteUsers(db: BriteDatabase, context: Context) : BaseStore(db) {
     /**
      * The newest stored tweet id of each favourite user that has any, as (user id, tweet id).
      */
-    fun getSinceIds(accountId: Long): List<Pair<Long, Long>> {
-        val cursor = db.query(SELECT_SINCE_IDS, accountId.toString())
-        val sinceIds = mutableListOf<Pair<Long, Long>>()
-        while (cursor.moveToNext()) {
-            sinceIds.add(cursor.getLong(0) to cursor.getLong(1))
-        }
-        cursor.close()
-        return sinceIds
-    }
+    fun getSinceIds(accountId: Long): List<Pair<Long, Long>> =
+            db.query(SELECT_SINCE_IDS, accountId.toString()).map { it.getLong(0) to it.getLong(1) }
 
     fun addStatuses(accountId: Long, statuses: List<Status>) {
         db.newTransaction().use { transaction ->
@@ -143,17 +130,13 @@ class FavoriteUsers(db: BriteDatabase, context: Context) : BaseStore(db) {
             db.createQuery(listOf(FavoriteTimelineTable.TABLE_NAME, "users"), SELECT_TIMELINE_FOR_ACCOUNT, accountId.toString())
                     .mapToList { FavoriteTimelineTable.map(it) }
 
-    fun getTimelineImmediate(accountId: Long): List<Tweet> = timeline(db.query(SELECT_TIMELINE_FOR_ACCOUNT, accountId.toString()))
+    fun getTimelineImmediate(accountId: Long): List<Tweet> = db.query(SELECT_TIMELINE_FOR_ACCOUNT, accountId.toString()).map { FavoriteTimelineTable.map(it) }
 
     fun getRecentTweets(accountId: Long, fromId: Long): List<Tweet> =
-            timeline(db.query(SELECT_RECENT, accountId.toString(), fromId.toString()))
+            db.query(SELECT_RECENT, accountId.toString(), fromId.toString()).map { FavoriteTimelineTable.map(it) }
 
-    fun getNewestTweetId(accountId: Long): Long? {
-        val cursor = db.query(SELECT_NEWEST_ID, accountId.toString())
-        val newestId = if (cursor.moveToFirst() && !cursor.isNull(0)) cursor.getLong(0) else null
-        cursor.close()
-        return newestId
-    }
+    fun getNewestTweetId(accountId: Long): Long? =
+            db.query(SELECT_NEWEST_ID, accountId.toString()).first { if (it.isNull(0)) null else it.getLong(0) }
 
     fun filter(ids: List<Long>) {
         db.newTransaction().use { transaction ->
@@ -163,19 +146,6 @@ class FavoriteUsers(db: BriteDatabase, context: Context) : BaseStore(db) {
     }
 
     val timelineCount: Int
-        get() {
-            val cursor = db.query("SELECT COUNT(*) FROM favorites_timeline")
-            val count = if (cursor.moveToFirst()) cursor.getInt(0) else 0
-            cursor.close()
-            return count
-        }
+        get() = db.query("SELECT COUNT(*) FROM favorites_timeline").first { it.getInt(0) } ?: 0
 
-    private fun timeline(cursor: Cursor): List<Tweet> {
-        val result = mutableListOf<Tweet>()
-        while (cursor.moveToNext()) {
-            result.add(FavoriteTimelineTable.map(cursor))
-        }
-        cursor.close()
-        return result
-    }
 }

@@ -2,7 +2,6 @@ package it.tallarel.android.fenix2.data.store
 
 import android.content.ContentValues
 import android.content.Context
-import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 
 import com.squareup.sqlbrite.BriteDatabase
@@ -11,6 +10,9 @@ import it.tallarel.android.fenix2.appwidget.updateUnreadWidgets
 import it.tallarel.android.fenix2.data.db.table.MentionTable
 import it.tallarel.android.fenix2.data.db.table.QuotedTweetTable
 import it.tallarel.android.fenix2.data.model.Tweet
+
+import it.tallarel.android.fenix2.util.first
+import it.tallarel.android.fenix2.util.map
 
 import rx.Observable
 
@@ -106,20 +108,16 @@ class Mentions(db: BriteDatabase, private val context: Context) : BaseStore(db) 
             db.createQuery(listOf(MentionTable.TABLE_NAME, "users"), SELECT_FOR_ACCOUNT, accountId.toString())
                     .mapToList { MentionTable.map(it) }
 
-    fun getImmediate(accountId: Long): List<Tweet> = list(db.query(SELECT_FOR_ACCOUNT, accountId.toString()))
+    fun getImmediate(accountId: Long): List<Tweet> = db.query(SELECT_FOR_ACCOUNT, accountId.toString()).map { MentionTable.map(it) }
 
     fun getRecent(accountId: Long, fromId: Long): List<Tweet> =
-            list(db.query(SELECT_RECENT, accountId.toString(), fromId.toString()))
+            db.query(SELECT_RECENT, accountId.toString(), fromId.toString()).map { MentionTable.map(it) }
 
     fun getMostRecent(accountId: Long): Tweet? =
-            list(db.query(SELECT_MOST_RECENT, accountId.toString())).firstOrNull()
+            db.query(SELECT_MOST_RECENT, accountId.toString()).first { MentionTable.map(it) }
 
-    fun getNewestTweetId(accountId: Long): Long? {
-        val cursor = db.query(SELECT_NEWEST_ID, accountId.toString())
-        val newestId = if (cursor.moveToFirst() && !cursor.isNull(0)) cursor.getLong(0) else null
-        cursor.close()
-        return newestId
-    }
+    fun getNewestTweetId(accountId: Long): Long? =
+            db.query(SELECT_NEWEST_ID, accountId.toString()).first { if (it.isNull(0)) null else it.getLong(0) }
 
     fun filter(ids: List<Long>) {
         db.newTransaction().use { transaction ->
@@ -152,19 +150,6 @@ class Mentions(db: BriteDatabase, private val context: Context) : BaseStore(db) 
         db.delete(MentionTable.TABLE_NAME, "account_id = ?", accountId.toString())
     }
 
-    fun totalCount(): Int {
-        val cursor = db.query("SELECT COUNT(*) FROM mentions")
-        val count = if (cursor.moveToFirst()) cursor.getInt(0) else 0
-        cursor.close()
-        return count
-    }
+    fun totalCount(): Int = db.query("SELECT COUNT(*) FROM mentions").first { it.getInt(0) } ?: 0
 
-    private fun list(cursor: Cursor): List<Tweet> {
-        val result = mutableListOf<Tweet>()
-        while (cursor.moveToNext()) {
-            result.add(MentionTable.map(cursor))
-        }
-        cursor.close()
-        return result
-    }
 }
