@@ -45,16 +45,17 @@ object TweetStorm {
         var breakPoint = 1
         // The prefix counts toward the length, and its width grows with the chunk number, for
         // example "9/ " versus "10/ ".
-        while (breakPoint < tweetSegments.size) {
+        while (breakPoint <= tweetSegments.size) {
             val segmentText = tweetSegments.subList(previousBreakPoint, breakPoint)
                     .joinToString(separator = " ", prefix = "${tweets.size + 1}/ ")
-            if (validator.getTweetLength(segmentText) > MAX_LENGTH) {
+            // A chunk keeps at least one word, so a word longer than the limit is a chunk of its own.
+            if (validator.getTweetLength(segmentText) > MAX_LENGTH && breakPoint - 1 > previousBreakPoint) {
                 breakPoint -= 1
                 var prefixedSegmentText = tweetSegments.subList(previousBreakPoint, breakPoint)
                         .joinToString(separator = " ", prefix = "${tweets.size + 1}/ ")
 
                 // step back until the segment with its prefix fits
-                while (validator.getTweetLength(prefixedSegmentText) > MAX_LENGTH) {
+                while (breakPoint > previousBreakPoint + 1 && validator.getTweetLength(prefixedSegmentText) > MAX_LENGTH) {
                     breakPoint -= 1
                     prefixedSegmentText = tweetSegments.subList(previousBreakPoint, breakPoint)
                             .joinToString(separator = " ", prefix = "${tweets.size + 1}/ ")
@@ -67,8 +68,8 @@ object TweetStorm {
             }
             breakPoint++
         }
-        // Same rule as split: a lone trailing word is not emitted.
-        if (previousBreakPoint < tweetSegments.size - 1) {
+        // The words after the last break, already measured by the loop, are the last chunk.
+        if (previousBreakPoint < tweetSegments.size) {
             tweets.add(tweetSegments.subList(previousBreakPoint, tweetSegments.size)
                     .joinToString(separator = " ", prefix = "${tweets.size + 1}/ "))
         }

@@ -104,8 +104,10 @@ class ProfileActivity : AppCompatActivity() {
                 .map { user ->
                     val userInfo = Account.from(account.accessToken, account.accessTokenSecret, user)
                     // The refreshed account is stored on the io thread before the UI sees it, so
-                    // later reads of the account store get the fresh profile.
+                    // later reads of the account store (and, set again, settings.currentAccount)
+                    // get the fresh profile.
                     FenixApp.database.accountStore.update(userInfo)
+                    FenixApp.settings.currentAccountId = userInfo.id
 
                     return@map Pair(userInfo, user)
                 }
@@ -543,6 +545,7 @@ class ProfileActivity : AppCompatActivity() {
         // updated user; it is stored before the UI shows it.
         return Account.from(account.accessToken, account.accessTokenSecret, user).apply {
             FenixApp.database.accountStore.update(this)
+            FenixApp.settings.currentAccountId = id
         }
     }
 
