@@ -11,9 +11,10 @@ import com.google.android.exoplayer2.source.MediaSource;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
- * A player that keeps the playback state but decodes nothing: a prepared source is buffering, then
- * (on the next turn of the player's looper) ready, with an unknown duration. While ready and set to
- * play, the position advances with the clock. Listeners hear of every state change.
+ * A player that keeps the playback state but decodes nothing: a prepared source is buffering while
+ * a loader thread reads the media's length, then ready on the player's looper. While ready and set
+ * to play, the position advances with the clock (wrapping at the length when repeating all, else
+ * stopping there). Listeners hear of every state change.
  */
 public class SimpleExoPlayer implements ExoPlayer {
   private static final Timeline ONE_WINDOW = new Timeline() {
@@ -35,6 +36,7 @@ public class SimpleExoPlayer implements ExoPlayer {
   /** Position when last set; while advancing, at {@link #positionTakenAt} on the clock. */
   private long positionMs;
   private long positionTakenAt;
+  private long durationMs = C.TIME_UNSET;
 
   SimpleExoPlayer(Context context) {
     Looper looper = Looper.myLooper();
@@ -64,6 +66,7 @@ public class SimpleExoPlayer implements ExoPlayer {
       positionTakenAt = SystemClock.elapsedRealtime();
     }
     source = mediaSource;
+    durationMs = C.TIME_UNSET;
     if (resetState) {
       for (EventListener listener : listeners) {
         listener.onTimelineChanged(Timeline.EMPTY, null, TIMELINE_CHANGE_REASON_RESET);
@@ -73,11 +76,13 @@ public class SimpleExoPlayer implements ExoPlayer {
     for (EventListener listener : listeners) {
       listener.onLoadingChanged(true);
     }
+    final long[] loaded = {C.TIME_UNSET};
     pendingReady = new Runnable() {
       @Override
       public void run() {
-        pendingReady = null;
         if (source != mediaSource || playbackState != STATE_BUFFERING) return;
+        pendingReady = null;
+        durationMs = loaded[0];
         for (EventListener listener : listeners) {
           listener.onTimelineChanged(ONE_WINDOW, null, TIMELINE_CHANGE_REASON_PREPARED);
         }
@@ -87,7 +92,14 @@ public class SimpleExoPlayer implements ExoPlayer {
         setPlaybackState(STATE_READY);
       }
     };
-    handler.post(pendingReady);
+    final Runnable ready = pendingReady;
+    new Thread(new Runnable() {
+      @Override
+      public void run() {
+        loaded[0] = mediaSource.readDurationMs();
+        handler.post(ready);
+      }
+    }, "ExoPlayer:Loader").start();
   }
 
   @Override
@@ -159,18 +171,17 @@ public class SimpleExoPlayer implements ExoPlayer {
     listeners.clear();
   }
 
-  /** Nothing is read from the media, so its length stays unknown. */
+  /** Known once ready, from the media's header. */
   @Override
   public long getDuration() {
-    return C.TIME_UNSET;
+    return durationMs;
   }
 
   @Override
   public long getCurrentPosition() {
-    if (isAdvancing()) {
-      return positionMs + (SystemClock.elapsedRealtime() - positionTakenAt);
-    }
-    return positionMs;
+    long position = isAdvancing() ? positionMs + (SystemClock.elapsedRealtime() - positionTakenAt) : positionMs;
+    if (durationMs <= 0) return position;
+    return repeatMode == REPEAT_MODE_ALL ? position % durationMs : Math.min(position, durationMs);
   }
 
   private boolean isAdvancing() {

@@ -3,4 +3,6 @@ package com.google.android.exoplayer2.source;
 
 /** Media for a player to prepare. */
 public interface MediaSource {
+  /** The media's length in milliseconds, or C.TIME_UNSET when not known; blocks while it reads. */
+  long readDurationMs();
 }
