@@ -6,7 +6,7 @@ import java.io.File;
 /**
  * A cache folder with an evictor: the folder is made if missing and brought within the evictor's
  * budget when the cache is opened. Nothing writes media into it here (the stand-in player reads
- * no media).
+ * only the media's header, straight from its source).
  */
 public final class SimpleCache implements Cache {
   private final File cacheDir;
