@@ -22,7 +22,8 @@ import java.net.URL
 object StandIn {
     private val seed = File("stubs/server/seed.json")
 
-    val server: StandInServer by lazy { StandInServer.start(0, seed).apply { useForTwitter4j() } }
+    /** Also points the app's calls to the other hosts (link cards, GIFs, Flickr...) at it, by JVM settings. */
+    val server: StandInServer by lazy { StandInServer.start(0, seed).apply { useForTwitter4j(); outsideHosts().useForApp() } }
 
     /**
      * Fresh seeded state. Also creates the manifest's content providers (WorkManager's initializer

@@ -42,6 +42,8 @@ public final class StandInServer {
   private final SecureRandom random = new SecureRandom();
   private final Map<String, Long> accessTokens = new HashMap<>();
   private final Map<String, RequestToken> requestTokens = new HashMap<>();
+  private final OutsideHosts outsideHosts;
+  private final java.util.List<String> requests = new java.util.ArrayList<>();
   private Store store;
   private Api api;
 
@@ -54,6 +56,7 @@ public final class StandInServer {
     });
     http.setExecutor(executor);
     http.createContext("/", this::handle);
+    outsideHosts = new OutsideHosts(this);
   }
 
   /** Binds 127.0.0.1:port (0 = any free port), loads the seed file if given, and starts serving. */
@@ -61,6 +64,7 @@ public final class StandInServer {
     StandInServer server = new StandInServer(port);
     server.reset(seed);
     server.http.start();
+    server.outsideHosts.start();
     return server;
   }
 
@@ -72,13 +76,34 @@ public final class StandInServer {
       api = new Api(store);
       accessTokens.clear();
       requestTokens.clear();
+      requests.clear();
       if (seed != null) store.seed(seed);
     }
+    outsideHosts.reset();
   }
 
   public void stop() {
     http.stop(0);
     executor.shutdownNow();
+    outsideHosts.stop();
+  }
+
+  /** The stand-ins of the other hosts the app fetches from, reached through a proxy port. */
+  public OutsideHosts outsideHosts() {
+    return outsideHosts;
+  }
+
+  /** The requests received since the last reset, as "GET /1.1/statuses/lookup.json". */
+  public java.util.List<String> requests() {
+    synchronized (lock) {
+      return new java.util.ArrayList<>(requests);
+    }
+  }
+
+  <T> T read(java.util.function.Function<Store, T> query) {
+    synchronized (lock) {
+      return query.apply(store);
+    }
   }
 
   public int port() {
@@ -148,6 +173,9 @@ public final class StandInServer {
     try {
       Request request = new Request(exchange);
       String path = request.path;
+      synchronized (lock) {
+        requests.add(request.method + " " + path);
+      }
       if (path.startsWith("/1.1/")) {
         String body;
         synchronized (lock) {
@@ -364,6 +392,8 @@ public final class StandInServer {
     for (String key : new java.util.TreeSet<>(p.stringPropertyNames())) System.out.println("twitter4j." + key + "=" + p.getProperty(key));
     System.out.println("JVM options for uploads: -Dtwitter4j.http.httpClient=" + HTTP_CLIENT_HOOK
         + " -D" + UPLOAD_BASE_PROPERTY + "=" + server.baseUrl() + "/1.1/");
+    System.out.println("JVM options for the other hosts:");
+    server.outsideHosts.settings().forEach((key, value) -> System.out.println("-D" + key + "=" + value));
     Thread.currentThread().join();
   }
 }

@@ -104,9 +104,9 @@ class ThreadPresenter(private val view: View, private val tweet: Tweet) : Presen
           // The tweet itself is added so the thread shows it between its ancestors and replies.
           val thread = converted.toMutableList().apply { add(tweet) }
 
-          // Sorting by time restores chronological order, since ancestors were collected
-          // newest-first.
-          view.showThread(thread.sortedBy { it.time })
+          // Sorting by id restores chronological order, since ancestors were collected
+          // newest-first; ids keep the order of tweets posted within the same second.
+          view.showThread(thread.sortedBy { it.id })
         }, {
           Timber.e(it, "Cannot retrieve thread")
         })

@@ -88,6 +88,7 @@ class SyncSettingsActivity : AppCompatActivity() {
         }
 
         content.addView(divider(content))
+        tweetMarker()
 
         content.addView(separator(32))
         SettingDropDown(this,
