@@ -183,13 +183,14 @@ class ImageLayout(context: Context, attrs: AttributeSet?) : ViewGroup(context, a
         var h = View.MeasureSpec.getSize(widthMeasureSpec)
         val count = images.count { it.visibility != View.GONE }
         // Only a single full-size image in the non-compact layout sizes itself from its aspect
-        // ratio; every other case keeps the parent's specs.
+        // ratio; every other case keeps a height the parent fixes, or is as tall as it is wide.
         if (showFullsizeMedia && count == 1 && aspectRatio > 0 && !isCompactLayout) {
             // Height follows the image's aspect ratio, capped at width / 0.9
             h = (w / max(aspectRatio, 0.9)).toInt()
             super.onMeasure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY))
         } else {
-            super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+            super.onMeasure(widthMeasureSpec, if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY) heightMeasureSpec
+                    else MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY))
         }
         // The visible count here must match the one in onLayout, since both index the same leading
         // images in the same arrangement.
