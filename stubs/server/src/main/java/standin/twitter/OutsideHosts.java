@@ -28,6 +28,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -107,9 +108,7 @@ public final class OutsideHosts {
       factory.init(keys, PASSWORD.toCharArray());
       tls = SSLContext.getInstance("TLS");
       tls.init(factory.getKeyManagers(), null, null);
-    } catch (IOException e) {
-      throw e;
-    } catch (Exception e) {
+    } catch (GeneralSecurityException e) {
       throw new IOException("Cannot read " + KEY_STORE, e);
     }
   }
