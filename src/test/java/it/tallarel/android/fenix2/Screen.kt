@@ -35,4 +35,18 @@ object Screen {
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         (listener.get(pulled) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
     }
+
+    /** Taps the visible row or button that shows the text, as a user would. */
+    fun click(root: View, text: String) {
+        var view: View = textView(root, text) ?: throw AssertionError("No \"$text\" in ${texts(root)}")
+        while (!view.hasOnClickListeners()) view = view.parent as View
+        view.performClick()
+    }
+
+    private fun textView(view: View, text: String): View? = when {
+        view.visibility != View.VISIBLE -> null
+        view is TextView -> view.takeIf { it.text?.toString() == text }
+        view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { textView(view.getChildAt(it), text) }.firstOrNull()
+        else -> null
+    }
 }
