@@ -2,6 +2,7 @@ package it.tallarel.android.fenix2
 
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.TextView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
@@ -36,10 +37,17 @@ object Screen {
         (listener.get(pulled) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
     }
 
-    /** Taps the visible row or button that shows the text, as a user would. */
+    /** Taps the visible row, list item or button that shows the text, as a user would. */
     fun click(root: View, text: String) {
         var view: View = textView(root, text) ?: throw AssertionError("No \"$text\" in ${texts(root)}")
-        while (!view.hasOnClickListeners()) view = view.parent as View
+        while (!view.hasOnClickListeners()) {
+            val parent = view.parent as View
+            if (parent is AdapterView<*>) {
+                parent.performItemClick(view, parent.getPositionForView(view), 0)
+                return
+            }
+            view = parent
+        }
         view.performClick()
     }
 
