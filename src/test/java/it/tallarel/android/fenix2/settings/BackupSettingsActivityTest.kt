@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import it.tallarel.android.fenix2.FenixApp
 import it.tallarel.android.fenix2.R
@@ -30,6 +31,8 @@ class BackupSettingsActivityTest {
     fun setUp() {
         StandIn.reset()
         StandIn.signIn("alice")
+        // FileProvider keeps the folders of its first use in this JVM; each test has new ones.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     /** Opens Settings, then its Backup and restore row. */
