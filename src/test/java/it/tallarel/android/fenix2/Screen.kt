@@ -2,6 +2,7 @@ package it.tallarel.android.fenix2
 
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.TextView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
@@ -34,5 +35,26 @@ object Screen {
         val pulled = find(root, SwipeRefreshLayout::class.java)!!
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         (listener.get(pulled) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    }
+
+    /** Taps the visible row, list item or button that shows the text, as a user would. */
+    fun click(root: View, text: String) {
+        var view: View = textView(root, text) ?: throw AssertionError("No \"$text\" in ${texts(root)}")
+        while (!view.hasOnClickListeners()) {
+            val parent = view.parent as View
+            if (parent is AdapterView<*>) {
+                parent.performItemClick(view, parent.getPositionForView(view), 0)
+                return
+            }
+            view = parent
+        }
+        view.performClick()
+    }
+
+    private fun textView(view: View, text: String): View? = when {
+        view.visibility != View.VISIBLE -> null
+        view is TextView -> view.takeIf { it.text?.toString() == text }
+        view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { textView(view.getChildAt(it), text) }.firstOrNull()
+        else -> null
     }
 }
