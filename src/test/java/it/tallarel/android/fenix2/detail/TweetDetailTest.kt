@@ -6,7 +6,6 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.widget.ListView
 import androidx.recyclerview.widget.RecyclerView
 import it.tallarel.android.fenix2.FenixApp
 import it.tallarel.android.fenix2.R
@@ -58,8 +57,9 @@ class TweetDetailTest {
         StandIn.idleUntil { Screen.texts(detail.window.decorView).any { "same here" in it } }
         detail.findViewById<RecyclerView>(R.id.conversationView).scrollToPosition(0)
         StandIn.idleUntil { Screen.texts(detail.window.decorView).any { "Which build tool do you use?" in it } }
-        assertTrue(StandIn.server.outsideHosts().served().toString(), "GET mobile.twitter.com/alice/status/$answer" in StandIn.server.outsideHosts().served())
-        assertTrue(StandIn.server.requests().toString(), StandIn.server.requests().none { "user_timeline" in it })
+        // The replies came from the scraped reply page, not from the timeline fallback.
+        assertTrue("GET mobile.twitter.com/alice/status/$answer" in StandIn.server.outsideHosts().served())
+        assertTrue(StandIn.server.requests().none { "user_timeline" in it })
     }
 
     @Test
@@ -67,18 +67,19 @@ class TweetDetailTest {
         val first = post("alice", "Builds, a thread 1/3")
         val second = post("alice", "Caching matters 2/3", first)
         post("alice", "So does the daemon 3/3", second)
-        post("bob", "Unrelated news")
+        post("alice", "Unrelated news")
         val detail = open(detailIntent(second))
         StandIn.idleUntil { Screen.texts(detail.window.decorView).any { "Caching matters" in it } }
 
         detail.findViewById<View>(R.id.more).performClick()
         StandIn.idleUntil { ShadowDialog.getLatestDialog() != null }
-        choose(ShadowDialog.getLatestDialog().window!!.decorView, "View thread")
+        Screen.click(ShadowDialog.getLatestDialog().window!!.decorView, "View thread")
 
         val root = open(shadowOf(detail).nextStartedActivity).window.decorView
         StandIn.idleUntil { Screen.texts(root).any { "3/3" in it } }
         val parts = Screen.texts(root).filter { Regex("[123]/3").containsMatchIn(it) }
         assertEquals(listOf("Builds, a thread 1/3", "Caching matters 2/3", "So does the daemon 3/3"), parts)
+        assertTrue("Unrelated news" !in Screen.texts(root))
     }
 
     @Test
@@ -118,11 +119,5 @@ class TweetDetailTest {
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
         view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 10f, 10f, 0))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-    }
-
-    private fun choose(dialog: View, item: String) {
-        val list = Screen.find(dialog, ListView::class.java)!!
-        val position = (0 until list.count).first { Screen.texts(list.adapter.getView(it, null, list)) == listOf(item) }
-        list.performItemClick(list.adapter.getView(position, null, list), position, list.getItemIdAtPosition(position))
     }
 }

@@ -1,9 +1,7 @@
 package it.tallarel.android.fenix2.api.twitter
 
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import it.tallarel.android.fenix2.FenixApp
+import it.tallarel.android.fenix2.Screen
 import it.tallarel.android.fenix2.StandIn
 import it.tallarel.android.fenix2.columns.MainActivity
 import it.tallarel.android.fenix2.columns.updater.ColumnUpdater
@@ -34,7 +32,7 @@ class ReadingPositionTest {
                 FenixApp.database.userStore, FenixApp.database.filters).update(true)
         val read = FenixApp.database.columnStore.getLastReadId(timeline)!!
         val settings = Robolectric.buildActivity(SyncSettingsActivity::class.java).setup().get()
-        click(settings.window.decorView, "Sync reading position")
+        Screen.click(settings.window.decorView, "Sync reading position")
 
         Robolectric.buildActivity(MainActivity::class.java).setup().pause()
         val upload = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
@@ -42,17 +40,5 @@ class ReadingPositionTest {
 
         assertEquals(read, StandIn.server.outsideHosts().readingPosition("alice", "timeline"))
         assertEquals(read, FenixApp.database.columnStore.getImmediate(alice.id).first { it.id == timeline.id }.lastMarkedId)
-    }
-
-    /** Taps the settings row that holds the label. */
-    private fun click(root: View, label: String) {
-        fun find(view: View): View? = when {
-            view is TextView && view.text.toString() == label -> view
-            view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { find(view.getChildAt(it)) }.firstOrNull()
-            else -> null
-        }
-        var row = find(root)!!
-        while (!row.hasOnClickListeners()) row = row.parent as View
-        row.performClick()
     }
 }
