@@ -35,4 +35,18 @@ object Screen {
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         (listener.get(pulled) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
     }
+
+    /** Clicks the row that shows the text: the nearest view around it that listens for clicks. */
+    fun click(root: View, text: String) {
+        var view: View? = find(root, TextView::class.java, text)!!
+        while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
+        view!!.performClick()
+    }
+
+    private fun <T : TextView> find(view: View, type: Class<T>, text: String): T? = when {
+        view.visibility != View.VISIBLE -> null
+        type.isInstance(view) && (view as TextView).text?.toString() == text -> type.cast(view)
+        view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { find(view.getChildAt(it), type, text) }.firstOrNull()
+        else -> null
+    }
 }

@@ -114,6 +114,7 @@ class MainActivity : AppCompatActivity() {
    * Held in a property so the same instance is passed to both add and remove.
    */
   private val onNotification: (Notification) -> Boolean = { notifications.onNotification(it) }
+  private val onStyleChange: () -> Unit = { relaunch() }
 
   override fun onCreate(savedInstanceState: Bundle?) {
     applyCurrentTheme()
@@ -216,6 +217,7 @@ class MainActivity : AppCompatActivity() {
     // period.
     if (FenixApp.syncStatus.lastBackgroundSync == null) SyncScheduler.scheduleSync(this)
     SettingsSyncScheduler.schedule(this)
+    FenixApp.settings.addStyleChangeListeners(onStyleChange)
   }
 
   override fun onPostCreate(savedInstanceState: Bundle?) {
@@ -239,6 +241,7 @@ class MainActivity : AppCompatActivity() {
     super.onDestroy()
     subscriptions.unsubscribe()
     unreadSubscriptions.unsubscribe()
+    FenixApp.settings.removeStyleChangeListeners(onStyleChange)
   }
 
   override fun onBackPressed() {
@@ -282,12 +285,14 @@ class MainActivity : AppCompatActivity() {
     unreadSubscriptions.clear()
     for (i in 0 until columnCount()) {
       columnPager.unreadCount(i)
+          ?.observeOn(AndroidSchedulers.mainThread())
           ?.subscribe { navigationView.updateUnreadCount(i, it) }
           ?.addTo(unreadSubscriptions)
     }
     unreadBadge.gone()
     if (column != null) {
       columnPager.unreadCount(position)
+          ?.observeOn(AndroidSchedulers.mainThread())
           ?.subscribe { showUnreadBadge(column, it) }
           ?.addTo(unreadSubscriptions)
     }

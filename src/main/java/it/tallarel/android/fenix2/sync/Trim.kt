@@ -17,7 +17,7 @@ const val TRIM_COUNT = 400
 fun trim(column: Column, columnsStore: ColumnsStore, tweetsStore: TweetsStore) {
     tweetsStore.trim(column.id, column.accountId, TRIM_COUNT)
     val oldestId = tweetsStore.getOldestTweetId(column) ?: return
-    if ((column.lastReadId ?: 0) < oldestId) {
+    if ((columnsStore.getLastReadId(column) ?: 0) < oldestId) {
         columnsStore.updateLastReadId(column, oldestId)
     }
 }

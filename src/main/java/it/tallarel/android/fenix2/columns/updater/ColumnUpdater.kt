@@ -105,7 +105,7 @@ open class ColumnUpdater protected constructor(protected val column: Column,
             userStore.addAll(column.accountId, statuses)
             tweetStore.add(column.id, column.accountId, statuses)
 
-            val lastReadId = column.lastReadId
+            val lastReadId = FenixApp.database.columnStore.getLastReadId(column)
 
             // A null or zero read position counts as unset. It is moved to the newest stored
             // tweet, so the first load shows everything as read. Trimming happens only when a read
