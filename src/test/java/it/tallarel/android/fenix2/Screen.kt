@@ -2,6 +2,7 @@ package it.tallarel.android.fenix2
 
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.TextView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
@@ -36,17 +37,24 @@ object Screen {
         (listener.get(pulled) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
     }
 
-    /** Clicks the row that shows the text: the nearest view around it that listens for clicks. */
+    /** Taps the visible row, list item or button that shows the text, as a user would. */
     fun click(root: View, text: String) {
-        var view: View? = find(root, TextView::class.java, text)!!
-        while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
-        view!!.performClick()
+        var view: View = textView(root, text) ?: throw AssertionError("No \"$text\" in ${texts(root)}")
+        while (!view.hasOnClickListeners()) {
+            val parent = view.parent as View
+            if (parent is AdapterView<*>) {
+                parent.performItemClick(view, parent.getPositionForView(view), 0)
+                return
+            }
+            view = parent
+        }
+        view.performClick()
     }
 
-    private fun <T : TextView> find(view: View, type: Class<T>, text: String): T? = when {
+    private fun textView(view: View, text: String): View? = when {
         view.visibility != View.VISIBLE -> null
-        type.isInstance(view) && (view as TextView).text?.toString() == text -> type.cast(view)
-        view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { find(view.getChildAt(it), type, text) }.firstOrNull()
+        view is TextView -> view.takeIf { it.text?.toString() == text }
+        view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { textView(view.getChildAt(it), text) }.firstOrNull()
         else -> null
     }
 }
