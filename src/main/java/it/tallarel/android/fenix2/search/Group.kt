@@ -35,6 +35,7 @@ internal class Group(private val title: String,
 
     fun update(newItems: List<Suggestion>) {
         items = newItems
+        isVisible = true
 
         updateOnScreenItems()
         adapter.notifyDataSetChanged()

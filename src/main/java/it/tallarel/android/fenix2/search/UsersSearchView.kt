@@ -61,7 +61,11 @@ class UsersSearchView(context: Context, private val querySubmission: Observable<
         }.addTo(subscriptions)
 
         querySubmission
-                .doOnNext { loading() }
+                .doOnNext {
+                    pager.clear()
+                    adapter.clear()
+                    loading()
+                }
                 .observeOn(Schedulers.io())
                 .flatMap {
                     lastQuery = it

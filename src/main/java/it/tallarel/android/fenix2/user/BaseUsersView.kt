@@ -43,13 +43,9 @@ abstract class BaseUsersView(context: Context,
         }
     }
 
-    /**
-     * The displayed child depends only on the new batch: an empty append shows child 2 even if
-     * earlier users are already in the list.
-     */
     protected fun append(users: List<User>) {
         adapter.append(users)
-        if (users.isEmpty()) {
+        if (adapter.itemCount == 0) {
             // Child 0 is the loading state, child 1 is the list, and child 2 is the empty state.
             displayedChild = 2
         } else {
