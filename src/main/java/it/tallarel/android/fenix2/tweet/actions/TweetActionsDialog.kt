@@ -114,7 +114,7 @@ class TweetActionsDialog : BaseListDialog<TweetActionsDialog.Action>() {
                     activity.shortToast(R.string.added_to_bookmarks)
                 }
                 TweetActionsDialog.Action.RemoveFromBookmarks -> {
-                    FenixApp.database.bookmarks.remove(currentAccount.id, tweet.id)
+                    FenixApp.database.bookmarks.remove(currentAccount.id, tweet.originalId ?: tweet.id)
                     activity.shortToast(R.string.removed_from_bookmarks)
                 }
                 TweetActionsDialog.Action.Translate -> translate()
@@ -184,7 +184,7 @@ class TweetActionsDialog : BaseListDialog<TweetActionsDialog.Action>() {
         list = list.filter { !(it.includeOnlyForOwnTweets && !ownTweet) }
 
         // The bookmark entry matching the tweet's current state goes first
-        list = if (FenixApp.database.bookmarks.isBookmarked(currentAccount.id, tweet.id)) listOf(Action.RemoveFromBookmarks) + list else listOf(Action.AddToBookmarks) + list
+        list = if (FenixApp.database.bookmarks.isBookmarked(currentAccount.id, tweet.originalId ?: tweet.id)) listOf(Action.RemoveFromBookmarks) + list else listOf(Action.AddToBookmarks) + list
 
 
 
