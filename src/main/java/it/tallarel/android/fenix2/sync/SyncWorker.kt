@@ -15,13 +15,17 @@ import timber.log.Timber
 class SyncWorker(val context: Context, params: WorkerParameters) : Worker(context, params) {
 
     /**
-     * Steps run in order: accounts, favorites, widgets, timestamp, then media preload. An
+     * Steps run in order: accounts, favorites, trim, widgets, timestamp, then media preload. An
      * exception in any step skips the rest, including the timestamp.
      */
     override fun doWork() : Result {
     Timber.d("SyncWorker DO WORK")
         AccountsSync().sync()
     FavoriteSync().sync()
+
+    FenixApp.database.userStore.trim()
+    FenixApp.database.tweetStore.trimQuoted()
+    FenixApp.syncStatus.lastTrim = Date()
 
     updateUnreadWidgets(context)
 
