@@ -1,0 +1,74 @@
+package it.tallarel.android.fenix2.sync
+
+import android.app.job.JobScheduler
+import android.content.Context
+import android.content.Intent
+import it.tallarel.android.fenix2.FenixApp
+import it.tallarel.android.fenix2.StandIn
+import it.tallarel.android.fenix2.columns.updater.ColumnUpdater
+import it.tallarel.android.fenix2.data.model.Column
+import it.tallarel.android.fenix2.settings.PreloadMediaSetting
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+
+/**
+ * The jobs the system starts for the app: the settings sync and the media preload, for alice.
+ */
+@RunWith(RobolectricTestRunner::class)
+class BackgroundServicesTest {
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        StandIn.reset()
+    }
+
+    /** The job the system was asked to run for the service. */
+    private fun pendingJob(service: Class<*>) = (app.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler)
+            .allPendingJobs.single { it.service.className == service.name }
+
+    @Test
+    fun settingsSyncStoresTheChangesMadeOnTheStandIn() {
+        val alice = StandIn.signIn("alice")
+        val onTheWeb = FenixApp.api.twitterClient(alice)
+        val carol = onTheWeb.getUser("carol")
+        onTheWeb.updateProfile("Alice R.", "Reads everything. #kotlin", "Rome, Italy", "https://example.org/alice")
+        onTheWeb.toggleBlock(carol.id, true)
+
+        SettingsSyncScheduler.schedule(app)
+        pendingJob(SettingsSyncScheduler::class.java)
+        val service = Robolectric.setupService(SettingsSyncScheduler::class.java)
+        assertTrue(service.onStartJob(null))
+        StandIn.idleUntil { shadowOf(service).isJobFinished }
+
+        assertEquals("Alice R.", FenixApp.database.accountStore.getImmediate().single().name)
+        assertTrue(FenixApp.database.userStore.isBlocked(alice.id, carol.id))
+    }
+
+    @Test
+    fun preloadAlwaysFetchesTheMediaOfTheNewTweets() {
+        val alice = StandIn.signIn("alice")
+        val timeline = FenixApp.database.columnStore.getImmediate(alice.id).first { it.type == Column.Type.TIMELINE }
+        ColumnUpdater.create(timeline, FenixApp.api.twitterClient(alice), FenixApp.database.tweetStore,
+                FenixApp.database.userStore, FenixApp.database.filters).update(true)
+        FenixApp.settings.preloadMedia = PreloadMediaSetting.ALWAYS
+
+        PreloadMediaService.start(app)
+        pendingJob(PreloadMediaService::class.java)
+        val service = Robolectric.setupService(PreloadMediaService::class.java)
+        ReflectionHelpers.callInstanceMethod<Unit>(service, "onHandleWork", ClassParameter.from(Intent::class.java, Intent()))
+
+        val newest = FenixApp.database.tweetStore.get(timeline).toBlocking().first().first()
+        assertEquals(newest.id, FenixApp.database.columnStore.getImmediate(alice.id).first { it.id == timeline.id }.lastPreloaded)
+    }
+}
