@@ -3,6 +3,7 @@ package it.tallarel.android.fenix2.sync
 import android.app.job.JobScheduler
 import android.content.Context
 import android.content.Intent
+import com.bumptech.glide.Glide
 import it.tallarel.android.fenix2.FenixApp
 import it.tallarel.android.fenix2.StandIn
 import it.tallarel.android.fenix2.columns.updater.ColumnUpdater
@@ -62,13 +63,17 @@ class BackgroundServicesTest {
         ColumnUpdater.create(timeline, FenixApp.api.twitterClient(alice), FenixApp.database.tweetStore,
                 FenixApp.database.userStore, FenixApp.database.filters).update(true)
         FenixApp.settings.preloadMedia = PreloadMediaSetting.ALWAYS
+        // Glide keeps the cache folder of the first test that used it; this test reads its own.
+        ReflectionHelpers.callStaticMethod<Unit>(Glide::class.java, "tearDown")
 
         PreloadMediaService.start(app)
         pendingJob(PreloadMediaService::class.java)
         val service = Robolectric.setupService(PreloadMediaService::class.java)
         ReflectionHelpers.callInstanceMethod<Unit>(service, "onHandleWork", ClassParameter.from(Intent::class.java, Intent()))
 
-        val newest = FenixApp.database.tweetStore.get(timeline).toBlocking().first().first()
-        assertEquals(newest.id, FenixApp.database.columnStore.getImmediate(alice.id).first { it.id == timeline.id }.lastPreloaded)
+        val tweets = FenixApp.database.tweetStore.get(timeline).toBlocking().first()
+        assertEquals(tweets.first().id, FenixApp.database.columnStore.getImmediate(alice.id).first { it.id == timeline.id }.lastPreloaded)
+        val media = tweets.flatMap { listOf(it.user.profileImageUrl) + it.mediaEntities.orEmpty().map { it.thumbUrl } }.toSet()
+        StandIn.idleUntil { Glide.getPhotoCacheDir(app)!!.list { _, name -> name.endsWith(".0") }!!.size == media.size }
     }
 }
