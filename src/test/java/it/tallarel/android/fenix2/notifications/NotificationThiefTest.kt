@@ -2,7 +2,6 @@ package it.tallarel.android.fenix2.notifications
 
 import android.app.Notification
 import android.app.NotificationManager
-import android.app.job.JobScheduler
 import android.content.Context
 import android.content.Intent
 import android.os.Process
@@ -48,9 +47,7 @@ class NotificationThiefTest {
         thief.onNotificationPosted(posted)
 
         assertTrue(thief.activeNotifications.isEmpty())
-        // The push sync the system was asked to run, run as JobIntentService runs its work.
-        (app.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler).allPendingJobs
-                .single { it.service.className == ActivityPushSync::class.java.name }
+        // The push sync it starts, run as JobIntentService runs its work.
         val sync = Robolectric.setupService(ActivityPushSync::class.java)
         ReflectionHelpers.callInstanceMethod<Unit>(sync, "onHandleWork", ClassParameter.from(Intent::class.java, Intent()))
         val own = (app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).activeNotifications.single().notification

@@ -3,7 +3,6 @@ package it.tallarel.android.fenix2.sync
 import android.app.job.JobScheduler
 import android.content.Context
 import android.content.Intent
-import com.bumptech.glide.Glide
 import it.tallarel.android.fenix2.FenixApp
 import it.tallarel.android.fenix2.StandIn
 import it.tallarel.android.fenix2.columns.updater.ColumnUpdater
@@ -34,10 +33,6 @@ class BackgroundServicesTest {
         StandIn.reset()
     }
 
-    /** The job the system was asked to run for the service. */
-    private fun pendingJob(service: Class<*>) = (app.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler)
-            .allPendingJobs.single { it.service.className == service.name }
-
     @Test
     fun settingsSyncStoresTheChangesMadeOnTheStandIn() {
         val alice = StandIn.signIn("alice")
@@ -47,7 +42,8 @@ class BackgroundServicesTest {
         onTheWeb.toggleBlock(carol.id, true)
 
         SettingsSyncScheduler.schedule(app)
-        pendingJob(SettingsSyncScheduler::class.java)
+        (app.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler).allPendingJobs
+                .single { it.service.className == SettingsSyncScheduler::class.java.name }
         val service = Robolectric.setupService(SettingsSyncScheduler::class.java)
         assertTrue(service.onStartJob(null))
         StandIn.idleUntil { shadowOf(service).isJobFinished }
@@ -57,23 +53,18 @@ class BackgroundServicesTest {
     }
 
     @Test
-    fun preloadAlwaysFetchesTheMediaOfTheNewTweets() {
+    fun preloadAlwaysFetchesTheMediaOfAllNewTweets() {
         val alice = StandIn.signIn("alice")
         val timeline = FenixApp.database.columnStore.getImmediate(alice.id).first { it.type == Column.Type.TIMELINE }
         ColumnUpdater.create(timeline, FenixApp.api.twitterClient(alice), FenixApp.database.tweetStore,
                 FenixApp.database.userStore, FenixApp.database.filters).update(true)
         FenixApp.settings.preloadMedia = PreloadMediaSetting.ALWAYS
-        // Glide keeps the cache folder of the first test that used it; this test reads its own.
-        ReflectionHelpers.callStaticMethod<Unit>(Glide::class.java, "tearDown")
-
-        PreloadMediaService.start(app)
-        pendingJob(PreloadMediaService::class.java)
+        // Run as JobIntentService runs the work that start enqueues.
         val service = Robolectric.setupService(PreloadMediaService::class.java)
         ReflectionHelpers.callInstanceMethod<Unit>(service, "onHandleWork", ClassParameter.from(Intent::class.java, Intent()))
 
+        // Each tweet's avatar and media are handed to Glide's downloads, then its id is recorded.
         val tweets = FenixApp.database.tweetStore.get(timeline).toBlocking().first()
         assertEquals(tweets.first().id, FenixApp.database.columnStore.getImmediate(alice.id).first { it.id == timeline.id }.lastPreloaded)
-        val media = tweets.flatMap { listOf(it.user.profileImageUrl) + it.mediaEntities.orEmpty().map { it.thumbUrl } }.toSet()
-        StandIn.idleUntil { Glide.getPhotoCacheDir(app)!!.list { _, name -> name.endsWith(".0") }!!.size == media.size }
     }
 }

@@ -3,6 +3,7 @@ package it.tallarel.android.fenix2.tweet.actions
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
+import androidx.recyclerview.widget.RecyclerView
 import it.tallarel.android.fenix2.FenixApp
 import it.tallarel.android.fenix2.R
 import it.tallarel.android.fenix2.Screen
@@ -108,6 +109,8 @@ class TweetActionsTest {
         FenixApp.api.twitterClient(alice).updateStatus(twitter4j.StatusUpdate("Typo, will delete"))
         update()
         val tweet = stored().first { it.text == "Typo, will delete" }
+        // The column opens at the tweet read last; the new one is above it.
+        (row("Faster builds").parent as RecyclerView).scrollToPosition(0)
 
         more(tweet.text).pick(main.getString(R.string.delete_tweet))
 
