@@ -4,7 +4,9 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import android.webkit.WebView
 import androidx.work.impl.WorkManagerImpl
+import it.tallarel.android.fenix2.columns.updater.ColumnUpdater
 import it.tallarel.android.fenix2.data.model.Account
+import it.tallarel.android.fenix2.data.model.Column
 import it.tallarel.android.fenix2.login.LoginActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -85,4 +87,11 @@ object StandIn {
         idleUntil { deny || controller.get().isFinishing }
         return controller
     }
+
+    /** The account's Timeline column, brought up to date from the stand-in as a refresh does. */
+    fun updateTimeline(account: Account): Column =
+            FenixApp.database.columnStore.getImmediate(account.id).first { it.type == Column.Type.TIMELINE }.also {
+                ColumnUpdater.create(it, FenixApp.api.twitterClient(account), FenixApp.database.tweetStore,
+                        FenixApp.database.userStore, FenixApp.database.filters).update(true)
+            }
 }

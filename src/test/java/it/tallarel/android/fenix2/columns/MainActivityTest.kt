@@ -10,7 +10,6 @@ import it.tallarel.android.fenix2.R
 import it.tallarel.android.fenix2.Screen
 import it.tallarel.android.fenix2.StandIn
 import it.tallarel.android.fenix2.columns.pager.ColumnPagerView
-import it.tallarel.android.fenix2.columns.updater.ColumnUpdater
 import it.tallarel.android.fenix2.data.model.Column
 import it.tallarel.android.fenix2.navigation.NavigationView
 import it.tallarel.android.fenix2.settings.ThemeSettingsActivity
@@ -37,9 +36,7 @@ class MainActivityTest {
     @Test
     fun showsTheColumnsAndTheStoredTimeline() {
         val alice = StandIn.signIn("alice")
-        val timeline = FenixApp.database.columnStore.getImmediate(alice.id).first { it.type == Column.Type.TIMELINE }
-        ColumnUpdater.create(timeline, FenixApp.api.twitterClient(alice), FenixApp.database.tweetStore,
-                FenixApp.database.userStore, FenixApp.database.filters).update(true)
+        StandIn.updateTimeline(alice)
 
         val root = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
         // The newest tweets, on top: alice's retweet of carol, then bob's reply.

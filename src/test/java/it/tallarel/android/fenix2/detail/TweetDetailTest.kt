@@ -12,9 +12,7 @@ import it.tallarel.android.fenix2.R
 import it.tallarel.android.fenix2.Screen
 import it.tallarel.android.fenix2.StandIn
 import it.tallarel.android.fenix2.columns.MainActivity
-import it.tallarel.android.fenix2.columns.updater.ColumnUpdater
 import it.tallarel.android.fenix2.data.model.Account
-import it.tallarel.android.fenix2.data.model.Column
 import it.tallarel.android.fenix2.tweet.TweetView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -45,9 +43,7 @@ class TweetDetailTest {
         val question = post("bob", "Which build tool do you use?")
         val answer = post("alice", "@bob Maven, still", question)
         post("carol", "@alice same here", answer)
-        val timeline = FenixApp.database.columnStore.getImmediate(alice.id).first { it.type == Column.Type.TIMELINE }
-        ColumnUpdater.create(timeline, FenixApp.api.twitterClient(alice), FenixApp.database.tweetStore,
-                FenixApp.database.userStore, FenixApp.database.filters).update(true)
+        StandIn.updateTimeline(alice)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         StandIn.idleUntil { row(main.window.decorView, "Maven, still") != null }
 

@@ -12,8 +12,6 @@ import it.tallarel.android.fenix2.R
 import it.tallarel.android.fenix2.Screen
 import it.tallarel.android.fenix2.StandIn
 import it.tallarel.android.fenix2.columns.MainActivity
-import it.tallarel.android.fenix2.columns.updater.ColumnUpdater
-import it.tallarel.android.fenix2.data.model.Column
 import it.tallarel.android.fenix2.data.store.ApplyFilter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,11 +39,8 @@ class FiltersActivityTest {
     @Test
     fun aKeywordFilterMutesStoredAndNewTweetsUntilDeleted() {
         val alice = StandIn.signIn("alice")
-        val timeline = FenixApp.database.columnStore.getImmediate(alice.id).first { it.type == Column.Type.TIMELINE }
-        val refresh = { ColumnUpdater.create(timeline, FenixApp.api.twitterClient(alice), FenixApp.database.tweetStore,
-                FenixApp.database.userStore, FenixApp.database.filters).update(true) }
+        val timeline = StandIn.updateTimeline(alice)
         val stored = { FenixApp.database.tweetStore.getImmediate(timeline).map { it.text } }
-        refresh()
         assertTrue(stored().any { "#kotlin" in it })
 
         // The drawer's Mute filters, then the add button and its dialog.
@@ -72,7 +67,7 @@ class FiltersActivityTest {
             updateStatus(StatusUpdate("Lunch at noon?"))
         }
         FenixApp.database.columnStore.setLastUpdated(timeline.id, Date(0))
-        refresh()
+        StandIn.updateTimeline(alice)
         assertEquals("Lunch at noon?", stored().first())
         assertFalse("Kotlin 2 is out" in stored())
 

@@ -4,8 +4,6 @@ import it.tallarel.android.fenix2.FenixApp
 import it.tallarel.android.fenix2.Screen
 import it.tallarel.android.fenix2.StandIn
 import it.tallarel.android.fenix2.columns.MainActivity
-import it.tallarel.android.fenix2.columns.updater.ColumnUpdater
-import it.tallarel.android.fenix2.data.model.Column
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -26,9 +24,7 @@ class WebPreviewTest {
     fun aTweetWithALinkShowsTheCardOfTheLink() {
         val alice = StandIn.signIn("alice")
         val posted = FenixApp.api.twitterClient(alice).updateStatus(StatusUpdate("Worth a read: https://example.org/faster-builds"))
-        val timeline = FenixApp.database.columnStore.getImmediate(alice.id).first { it.type == Column.Type.TIMELINE }
-        ColumnUpdater.create(timeline, FenixApp.api.twitterClient(alice), FenixApp.database.tweetStore,
-                FenixApp.database.userStore, FenixApp.database.filters).update(true)
+        StandIn.updateTimeline(alice)
 
         val root = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
 

@@ -11,7 +11,6 @@ import it.tallarel.android.fenix2.R
 import it.tallarel.android.fenix2.Screen
 import it.tallarel.android.fenix2.StandIn
 import it.tallarel.android.fenix2.columns.MainActivity
-import it.tallarel.android.fenix2.columns.updater.ColumnUpdater
 import it.tallarel.android.fenix2.data.model.Column
 import it.tallarel.android.fenix2.tweet.DisplayEntitySpan
 import it.tallarel.android.fenix2.tweet.entities.display.HashtagEntity
@@ -53,9 +52,7 @@ class SearchActivityTest {
     @Test
     fun hashtagTapInTheTimelineFindsItsTweets() {
         val alice = StandIn.signIn("alice")
-        val timeline = FenixApp.database.columnStore.getImmediate(alice.id).first { it.type == Column.Type.TIMELINE }
-        ColumnUpdater.create(timeline, FenixApp.api.twitterClient(alice), FenixApp.database.tweetStore,
-                FenixApp.database.userStore, FenixApp.database.filters).update(true)
+        StandIn.updateTimeline(alice)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         lateinit var text: ClickableTextView
         StandIn.idleUntil {

@@ -5,8 +5,6 @@ import android.content.Context
 import android.content.Intent
 import it.tallarel.android.fenix2.FenixApp
 import it.tallarel.android.fenix2.StandIn
-import it.tallarel.android.fenix2.columns.updater.ColumnUpdater
-import it.tallarel.android.fenix2.data.model.Column
 import it.tallarel.android.fenix2.settings.PreloadMediaSetting
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -55,9 +53,7 @@ class BackgroundServicesTest {
     @Test
     fun preloadAlwaysFetchesTheMediaOfAllNewTweets() {
         val alice = StandIn.signIn("alice")
-        val timeline = FenixApp.database.columnStore.getImmediate(alice.id).first { it.type == Column.Type.TIMELINE }
-        ColumnUpdater.create(timeline, FenixApp.api.twitterClient(alice), FenixApp.database.tweetStore,
-                FenixApp.database.userStore, FenixApp.database.filters).update(true)
+        val timeline = StandIn.updateTimeline(alice)
         FenixApp.settings.preloadMedia = PreloadMediaSetting.ALWAYS
         // Run as JobIntentService runs the work that start enqueues.
         val service = Robolectric.setupService(PreloadMediaService::class.java)

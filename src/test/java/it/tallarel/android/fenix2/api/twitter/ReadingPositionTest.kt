@@ -4,8 +4,6 @@ import it.tallarel.android.fenix2.FenixApp
 import it.tallarel.android.fenix2.Screen
 import it.tallarel.android.fenix2.StandIn
 import it.tallarel.android.fenix2.columns.MainActivity
-import it.tallarel.android.fenix2.columns.updater.ColumnUpdater
-import it.tallarel.android.fenix2.data.model.Column
 import it.tallarel.android.fenix2.settings.SyncSettingsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -27,9 +25,7 @@ class ReadingPositionTest {
     @Test
     fun withSyncOnLeavingTheColumnsStoresTheReadingPositionOnTheMarkerHost() {
         val alice = StandIn.signIn("alice")
-        val timeline = FenixApp.database.columnStore.getImmediate(alice.id).first { it.type == Column.Type.TIMELINE }
-        ColumnUpdater.create(timeline, FenixApp.api.twitterClient(alice), FenixApp.database.tweetStore,
-                FenixApp.database.userStore, FenixApp.database.filters).update(true)
+        val timeline = StandIn.updateTimeline(alice)
         val read = FenixApp.database.columnStore.getLastReadId(timeline)!!
         val settings = Robolectric.buildActivity(SyncSettingsActivity::class.java).setup().get()
         Screen.click(settings.window.decorView, "Sync reading position")

@@ -9,7 +9,6 @@ import it.tallarel.android.fenix2.R
 import it.tallarel.android.fenix2.Screen
 import it.tallarel.android.fenix2.StandIn
 import it.tallarel.android.fenix2.columns.MainActivity
-import it.tallarel.android.fenix2.columns.updater.ColumnUpdater
 import it.tallarel.android.fenix2.compose.ComposeActivity
 import it.tallarel.android.fenix2.data.model.Account
 import it.tallarel.android.fenix2.data.model.Column
@@ -40,12 +39,8 @@ class TweetActionsTest {
     fun setUp() {
         StandIn.reset()
         alice = StandIn.signIn("alice")
-        timeline = FenixApp.database.columnStore.getImmediate(alice.id).first { it.type == Column.Type.TIMELINE }
-        update()
+        timeline = StandIn.updateTimeline(alice)
     }
-
-    private fun update() = ColumnUpdater.create(timeline, FenixApp.api.twitterClient(alice), FenixApp.database.tweetStore,
-            FenixApp.database.userStore, FenixApp.database.filters).update(true)
 
     private fun stored(): List<Tweet> = FenixApp.database.tweetStore.get(timeline).toBlocking().first()
 
@@ -107,7 +102,7 @@ class TweetActionsTest {
     @Test
     fun deletingAnOwnTweetRemovesItFromTheStandInAndTheList() {
         FenixApp.api.twitterClient(alice).updateStatus(twitter4j.StatusUpdate("Typo, will delete"))
-        update()
+        StandIn.updateTimeline(alice)
         val tweet = stored().first { it.text == "Typo, will delete" }
         // The column opens at the tweet read last; the new one is above it.
         (row("Faster builds").parent as RecyclerView).scrollToPosition(0)

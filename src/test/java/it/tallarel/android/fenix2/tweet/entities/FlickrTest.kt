@@ -6,8 +6,6 @@ import it.tallarel.android.fenix2.FenixApp
 import it.tallarel.android.fenix2.Screen
 import it.tallarel.android.fenix2.StandIn
 import it.tallarel.android.fenix2.columns.MainActivity
-import it.tallarel.android.fenix2.columns.updater.ColumnUpdater
-import it.tallarel.android.fenix2.data.model.Column
 import it.tallarel.android.fenix2.tweet.ImageLayout
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -30,9 +28,7 @@ class FlickrTest {
         val alice = StandIn.signIn("alice")
         val photo = StandIn.server.outsideHosts().flickrPhotos().first()
         FenixApp.api.twitterClient(StandIn.account("carol")).updateStatus(StatusUpdate("Dawn https://www.flickr.com/photos/carol/$photo"))
-        val timeline = FenixApp.database.columnStore.getImmediate(alice.id).first { it.type == Column.Type.TIMELINE }
-        ColumnUpdater.create(timeline, FenixApp.api.twitterClient(alice), FenixApp.database.tweetStore,
-                FenixApp.database.userStore, FenixApp.database.filters).update(true)
+        StandIn.updateTimeline(alice)
 
         val root = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
 
