@@ -3,7 +3,6 @@ package it.tallarel.android.fenix2.settings
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import it.tallarel.android.fenix2.FenixApp
@@ -46,16 +45,12 @@ class BackupSettingsActivityTest {
                 shadowOf(settingsActivity).nextStartedActivity).setup().get()
     }
 
-    /**
-     * Taps Restore and picks the file in the document picker it opens. The picker hands back a
-     * file: URI; a content: one is read through a ParcelFileDescriptor, which needs java.io opened
-     * to Robolectric.
-     */
-    private fun restore(activity: Activity, file: File) {
+    /** Taps Restore and picks the file in the document picker it opens. */
+    private fun restore(activity: Activity, file: Uri) {
         Screen.click(activity.window.decorView, "Restore")
         val picker = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(file))
     }
 
     @Test
@@ -69,11 +64,10 @@ class BackupSettingsActivityTest {
         val share = shadowOf(backup).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         val shared = share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("it.tallarel.android.fenix2.fileprovider", shared.authority)
-        val file = File(ContextCompat.getExternalCacheDirs(backup)[0], "backup_cache/${shared.lastPathSegment}")
         settings.fontSize = FontSize.SMALL
         settings.refreshInterval = 60
         FenixApp.database.filters.getFiltersImmediate().forEach { FenixApp.database.filters.delete(it.id) }
-        restore(backup, file)
+        restore(backup, shared)
 
         assertEquals("Settings restored", ShadowToast.getTextOfLatestToast())
         assertEquals(FontSize.BIG, settings.fontSize)
@@ -89,7 +83,7 @@ class BackupSettingsActivityTest {
             writeText("{\"fenix2_backup_version\": 1, \"appearance\": {\"font_size\": \"SMA")
         }
 
-        restore(backup, corrupt)
+        restore(backup, Uri.fromFile(corrupt))
 
         assertEquals("Restore failed", ShadowToast.getTextOfLatestToast())
         assertEquals(FontSize.BIG, settings.fontSize)
