@@ -114,7 +114,7 @@ class MainActivity : AppCompatActivity() {
    * Held in a property so the same instance is passed to both add and remove.
    */
   private val onNotification: (Notification) -> Boolean = { notifications.onNotification(it) }
-  private val onStyleChange: () -> Unit = { relaunch() }
+  private val onStyleChange: () -> Unit = { recreate() }
 
   override fun onCreate(savedInstanceState: Bundle?) {
     applyCurrentTheme()

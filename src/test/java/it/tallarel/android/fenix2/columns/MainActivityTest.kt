@@ -105,7 +105,8 @@ class MainActivityTest {
     @Test
     fun aThemeChosenInSettingsShowsOnTheColumnsScreen() {
         StandIn.signIn("alice")
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = controller.get()
         val themeSettings = Robolectric.buildActivity(ThemeSettingsActivity::class.java).setup().get()
 
         // Settings › Appearance › Theme › Day theme: the first dark theme of the list.
@@ -114,9 +115,9 @@ class MainActivityTest {
         ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.list).performItemClick(null, 3, 3)
         StandIn.idleUntil { true }
 
-        val relaunch = shadowOf(main).nextStartedActivity
-        assertEquals(MainActivity::class.java.name, relaunch?.component?.className)
-        val relaunched = Robolectric.buildActivity(MainActivity::class.java, relaunch).setup().get()
-        assertEquals(R.style.AppTheme_Dark0_1, shadowOf(relaunched).callGetThemeResId())
+        // The open columns screen is rebuilt in place below Settings; no new task clears the screens.
+        assertEquals(null, shadowOf(main).nextStartedActivity)
+        assertTrue(controller.get() !== main)
+        assertEquals(R.style.AppTheme_Dark0_1, shadowOf(controller.get()).callGetThemeResId())
     }
 }

@@ -44,7 +44,8 @@ class EditColumnsActivityTest {
     @Test
     fun aReorderShowsOnTheColumnPages() {
         val alice = StandIn.signIn("alice")
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = controller.get()
         val edit = Robolectric.buildActivity(EditColumnsActivity::class.java).setup()
         val list = edit.get().findViewById<RecyclerView>(R.id.list)
         StandIn.idleUntil { list.childCount == 4 }
@@ -54,13 +55,13 @@ class EditColumnsActivityTest {
 
         val order = listOf(Column.Type.ACTIVITY, Column.Type.TIMELINE, Column.Type.MESSAGES, Column.Type.LIKES)
         assertEquals(order, FenixApp.database.columnStore.getImmediate(alice.id).map { it.type })
-        // Leaving the editor rebuilds the open columns screen.
-        val relaunch = shadowOf(main).nextStartedActivity
-        assertEquals(MainActivity::class.java.name, relaunch?.component?.className)
-        val relaunched = Robolectric.buildActivity(MainActivity::class.java, relaunch).setup().get()
-        val pager = relaunched.findViewById<ColumnPagerView>(R.id.columnPager)
+        // Leaving the editor rebuilds the open columns screen in place; no new task clears the screens.
+        StandIn.idleUntil { controller.get() !== main }
+        assertEquals(null, shadowOf(main).nextStartedActivity)
+        val rebuilt = controller.get()
+        val pager = rebuilt.findViewById<ColumnPagerView>(R.id.columnPager)
         StandIn.idleUntil { pager.findViewById<BaseColumnView>(0) != null }
         assertEquals(order.take(3), (0..2).map { pager.findViewById<BaseColumnView>(it).column!!.type })
-        assertEquals("Activity", relaunched.supportActionBar!!.title)
+        assertEquals("Activity", rebuilt.supportActionBar!!.title)
     }
 }
