@@ -179,6 +179,9 @@ class EditColumnsActivity : AppCompatActivity(), ColumnEditor.View {
 
   private fun delete(holder: RecyclerView.ViewHolder) {
     val position = holder.adapterPosition
+    if (position == RecyclerView.NO_POSITION) {
+      return
+    }
     // The column is read before removal, since the position no longer refers to it afterwards.
     val column = adapter.get(position)
     adapter.remove(position)
