@@ -64,11 +64,17 @@ class ColumnPagerAdapter(private val onPeekListener: (PeekEvent) -> Unit): Pager
         }
     }
 
+    override fun getItemPosition(obj: Any): Int = views
+        .indexOfFirst { it != null && it === obj }
+        .let { if(it > -1) it else PagerAdapter.POSITION_NONE }
+
     override fun destroyItem(container: ViewGroup?, position: Int, view: Any?) {
         // State is kept before the view is dropped, so a page scrolled back into view gets it
         // back.
-        restoreState.putParcelable(position.toString(), (view as BaseColumnView).saveState())
-        views[position] = null
+        if(views.getOrNull(position) === view) {
+            restoreState.putParcelable(position.toString(), (view as BaseColumnView).saveState())
+            views[position] = null
+        }
         container?.removeView(view as View)
     }
 
