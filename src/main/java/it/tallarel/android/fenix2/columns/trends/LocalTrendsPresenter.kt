@@ -25,11 +25,16 @@ class LocalTrendsPresenter(private val column: Column, private val view: View) :
                 .addTo(subscriptions)
 
         // The network update runs on the io scheduler and the spinner is cleared on the main
-        // thread. Any error ends this subscription, so later pulls do nothing until the presenter
-        // restarts.
+        // thread. An update error is logged and the subscription keeps serving later pulls.
         view.onRefresh()
                 .observeOn(Schedulers.io())
-                .doOnNext { updater.update() }
+                .doOnNext {
+                    try {
+                        updater.update()
+                    } catch (e: Exception) {
+                        Timber.e(e, "There was a fatal error when updating column $column")
+                    }
+                }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ view.refreshFinished() },
                 {
