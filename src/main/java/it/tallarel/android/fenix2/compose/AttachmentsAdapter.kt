@@ -19,11 +19,11 @@ class AttachmentsAdapter(
       // correct after items move or are removed.
       itemView.findViewById<View>(R.id.remove).setOnClickListener {
         // The position can be -1 if the row is being removed while clicked.
-        adapterPosition.let { position -> onRemove(position, get(position)) }
+        adapterPosition.takeIf { it >= 0 }?.let { position -> onRemove(position, get(position)) }
       }
 
       itemView.findViewById<View>(R.id.editDescription).setOnClickListener {
-        adapterPosition.let { position -> editAlText(position, get(position)) }
+        adapterPosition.takeIf { it >= 0 }?.let { position -> editAlText(position, get(position)) }
       }
     }
   }
