@@ -287,6 +287,8 @@ class ComposePresenter(
 
             replyToTweet(savedState?.inReplyToStatus)
             quoteTweet(savedState?.quotedTweet)
+
+            savedState?.excludeRecipients?.let { excludeRecipients(it) }
         }
 
         if (state?.containsKey("tweetingAccounts") == true) {
