@@ -233,6 +233,11 @@ class ComposeService : IntentService("compose") {
                 twitterUpdate.excludeReplyUserIds =
                         update.excludeRecipients.map { it.id }.toLongArray()
             }
+            val latitude = update.latitude
+            val longitude = update.longitude
+            if (latitude != null && longitude != null) {
+                twitterUpdate.location = GeoLocation(latitude, longitude)
+            }
             val status = client.updateStatus(twitterUpdate)
             rememberHashtags(status)
             Timber.d("Posted chain segment ${i + 1}")
