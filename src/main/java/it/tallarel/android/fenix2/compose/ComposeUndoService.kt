@@ -47,6 +47,7 @@ class ComposeUndoService : Service() {
     private val subscriptions = CompositeSubscription()
     private val popups = mutableListOf<View>()
     private lateinit var windowManager: WindowManager
+    private var lastStartId = 0
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -56,6 +57,7 @@ class ComposeUndoService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        lastStartId = startId
         val update = intent?.getParcelableExtra<StatusUpdate>(ARG_STATUS)
         val accounts = intent?.getParcelableArrayExtra(ARG_ACCOUNTS)?.map { it as Account }
         if (update != null && accounts != null) {
@@ -115,7 +117,7 @@ class ComposeUndoService : Service() {
         windowManager.removeView(popup)
         popups.remove(popup)
         if (popups.isEmpty()) {
-            stopSelf()
+            stopSelf(lastStartId)
         }
     }
 }
