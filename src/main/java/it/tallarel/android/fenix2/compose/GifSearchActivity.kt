@@ -14,6 +14,7 @@ import it.tallarel.android.fenix2.widget.MediaGridDecorator
 import kotlinx.android.synthetic.main.activity_gif_search.*
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import org.json.JSONException
 import org.json.JSONObject
 import rx.Observable
 import rx.android.schedulers.AndroidSchedulers
@@ -90,6 +91,10 @@ class GifSearchActivity : AppCompatActivity() {
         Timber.e(e, "Cannot get trending gifs")
         listOf<GifResult>()
       }
+      catch (e: JSONException) {
+        Timber.e(e, "Cannot get trending gifs")
+        listOf<GifResult>()
+      }
       Observable.just(gifs)
     }.subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
@@ -107,6 +112,10 @@ class GifSearchActivity : AppCompatActivity() {
             search(query)
           }
           catch (e: IOException) {
+            Timber.e(e, "Cannot get trending gifs")
+            listOf<GifResult>()
+          }
+          catch (e: JSONException) {
             Timber.e(e, "Cannot get trending gifs")
             listOf<GifResult>()
           }
