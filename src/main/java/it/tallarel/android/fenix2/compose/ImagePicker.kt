@@ -124,7 +124,7 @@ class ImagePicker(private val context: Activity, private val onAttachmentReady: 
             }
             onAttachmentReady.invoke(Attachment(destination.absolutePath, Attachment.Type.VIDEO))
             attachmentPending = false
-        } catch (er: Error) {
+        } catch (er: Throwable) {
             attachmentPending = false
             onImageError()
         }
@@ -222,11 +222,12 @@ class ImagePicker(private val context: Activity, private val onAttachmentReady: 
         bundle?.getString("tmpAttachment")?.let {
             tmpAttachment = File(it)
         }
-        // A pending flag restores a camera capture: it is reprocessed from tmpAttachment on the
-        // assumption the interrupted work was a photo.
+        // A pending flag restores a camera capture: it is reprocessed from tmpAttachment when that
+        // file still exists, on the assumption the interrupted work was a photo.
         attachmentPending = bundle?.getBoolean("attachmentPending") ?: false
-        if (attachmentPending) {
-            val uri = Uri.fromFile(tmpAttachment)
+        val pendingFile = tmpAttachment
+        if (attachmentPending && pendingFile != null && pendingFile.exists()) {
+            val uri = Uri.fromFile(pendingFile)
             process(uri, deleteOriginal = true)
         }
     }
