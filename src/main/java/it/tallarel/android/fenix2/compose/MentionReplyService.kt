@@ -33,8 +33,12 @@ class MentionReplyService : IntentService("MentionReplyService"){
             // Lets Twitter fill in the reply's mention metadata from the replied-to tweet instead
             // of needing @handles in the text.
             status.isAutoPopulateReplyMetadata = true
-            client.updateStatus(status)
-            Timber.d("Finished update for account @${account.screenName}")
+            try {
+                client.updateStatus(status)
+                Timber.d("Finished update for account @${account.screenName}")
+            } catch (e: Exception) {
+                Timber.e(e, "Status update failed for account @${account.screenName}")
+            }
         }
         // Runs even when extras are missing, so the notification is dismissed after any reply
         // attempt.
