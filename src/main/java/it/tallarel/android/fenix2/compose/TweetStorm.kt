@@ -18,7 +18,7 @@ object TweetStorm {
                 .split("\\s+".toRegex())
         val tweets = ArrayList<String>()
         var previousBreakPoint = 0
-        (1..(tweetSegments.size - 1)).forEach {
+        (1..tweetSegments.size).forEach {
             val segmentText = tweetSegments.subList(previousBreakPoint, it).joinToString(separator = " ")
             // When adding word it-1 pushes the chunk over the limit, the chunk ends just before
             // that word, and that word starts the next one.
@@ -27,9 +27,8 @@ object TweetStorm {
                 previousBreakPoint = it - 1
             }
         }
-        // The last chunk is only added when at least two words remain after the last break, so a
-        // single trailing word is never emitted.
-        if (previousBreakPoint < tweetSegments.size -1) {
+        // The words remaining after the last break, even a single one, form the last chunk.
+        if (previousBreakPoint < tweetSegments.size) {
             tweets.add(tweetSegments.subList(previousBreakPoint, tweetSegments.size).joinToString(separator = " "))
         }
         return tweets
