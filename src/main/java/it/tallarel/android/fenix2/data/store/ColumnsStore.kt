@@ -19,7 +19,7 @@ class ColumnsStore(db: BriteDatabase, context: Context) : BaseStore(db) {
 
     private fun getLastPosition(): Int? {
         val cursor = db.query(SELECT_LAST_POSITION)
-        val result = if (cursor.moveToFirst()) cursor.getInt(0) else null
+        val result = if (cursor.moveToFirst() && !cursor.isNull(0)) cursor.getInt(0) else null
         cursor.close()
         return result
     }
@@ -27,8 +27,8 @@ class ColumnsStore(db: BriteDatabase, context: Context) : BaseStore(db) {
     fun addColumn(column: Column): Long {
         val values = ColumnTable.values(column)
         // MAX over a table with no rows still returns one row, holding NULL. The fallback of 0
-        // covers the case where no row comes back.
-        val lastPosition = getLastPosition() ?: 0
+        // covers both that NULL and the case where no row comes back.
+        val lastPosition = getLastPosition()?.plus(1) ?: 0
         values.put("position", lastPosition)
         return db.insert("columns", values)
     }
