@@ -109,6 +109,7 @@ class ThreadPresenter(private val view: View, private val tweet: Tweet) : Presen
           view.showThread(thread.sortedBy { it.id })
         }, {
           Timber.e(it, "Cannot retrieve thread")
+          view.showThread(listOf(tweet))
         })
         .addTo(subscriptions)
   }
