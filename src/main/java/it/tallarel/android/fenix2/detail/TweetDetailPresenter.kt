@@ -146,10 +146,10 @@ class TweetDetailPresenter : Presenter {
         val client = FenixApp.api.twitterClient(account)
         toggleLike(tweet, account.id, client, tweetStore, mentions)
             .observeOn(AndroidSchedulers.mainThread()).subscribe({
-                this.tweet = it
+                if (account == currentAccount) this.tweet = it
                 // An action taken as another account gets a confirmation instead, because the
-                // shown tweet reflects the current account's like state. this.tweet is still
-                // replaced above.
+                // shown tweet reflects the current account's like state. this.tweet is
+                // replaced above only for the current account.
                 if (account != currentAccount)
                     view.showLikeSuccessful(account)
                 else view.updateTweet(it)
@@ -217,7 +217,7 @@ class TweetDetailPresenter : Presenter {
         toggleRetweet(tweet, account.id, client, tweetStore, mentions)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                this.tweet = it
+                if (account == currentAccount) this.tweet = it
                 // As in like(), an action taken as another account gets a confirmation instead of
                 // a tweet refresh.
                 if (account != currentAccount)
