@@ -307,7 +307,7 @@ class TweetDetailView(context: Context, attrs: AttributeSet?) : ViewGroup(contex
     }
 
     // right to left
-    val timestampLeft = (right - paddingRight) - timestamp.getMeasuredWidthWithMargins()
+    val timestampLeft = (right - left - paddingRight) - timestamp.getMeasuredWidthWithMargins()
     timestamp.layoutView(timestampLeft, contentTop, timestamp.measuredWidth, timestamp.measuredHeight)
     // left to right
     var cl = profileImage.getWidthWithMargins() + paddingLeft
@@ -373,7 +373,7 @@ class TweetDetailView(context: Context, attrs: AttributeSet?) : ViewGroup(contex
       autoplay.layoutView(0, ct, right - left, autoplay.measuredHeight)
       ct += autoplay.getHeightWithMargins()
     }
-    source.layoutView(right - paddingRight - source.getMeasuredWidthWithMargins(), ct, source.measuredWidth, source.measuredHeight)
+    source.layoutView(right - left - paddingRight - source.getMeasuredWidthWithMargins(), ct, source.measuredWidth, source.measuredHeight)
   }
 
   override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
