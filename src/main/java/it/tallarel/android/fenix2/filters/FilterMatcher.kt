@@ -81,7 +81,7 @@ sealed class FilterMatcher {
     class Clients(vararg clients: Filter.Client) : FilterMatcher() {
 
         /**
-         * Client names are not quoted, so each one is used as a regex fragment; the compiled
+         * Client names are quoted, so each one matches literally; the compiled
          * pattern must match the whole source string, case-insensitively.
          */
         private val pattern = if (clients.isNotEmpty()) {
@@ -89,7 +89,7 @@ sealed class FilterMatcher {
                 prefix = "(?iu)(",
                 separator = "|",
                 postfix = ")",
-                transform = Filter.Client::client
+                transform = { Pattern.quote(it.client) }
             ).let { Pattern.compile(it) }
         } else {
             null
