@@ -55,6 +55,7 @@ class WebPreviewLayout @JvmOverloads constructor(context: Context, attrs: Attrib
         } else {
             // Without an image, the tinted link icon takes its place so a recycled row does not
             // keep an older image.
+            Glide.clear(findViewById<ImageView>(R.id.image))
             findViewById<ImageView>(R.id.image).setImageDrawable(placeholder)
         }
     }
