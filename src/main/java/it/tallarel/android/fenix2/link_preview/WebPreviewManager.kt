@@ -75,7 +75,11 @@ object WebPreviewManager {
                     }
                 }
                 FAILED -> {
-                    task.viewRef?.get()?.gone()
+                    task.viewRef?.get()?.let { view ->
+                        if (view.getTag(R.id.tag_web_preview) == task.entity) {
+                            view.gone()
+                        }
+                    }
                 }
             }
             // close and offer back the task
@@ -200,11 +204,11 @@ object WebPreviewManager {
                     return
                 }
 
-                onFailure("Cannot retrieve url preview")
                 // A placeholder row holding only the tweet id is stored after a failed fetch, so
                 // the next lookup for this tweet finds it in the cache and takes the completed
                 // path.
                 previews.insert(WebPreview(tweetId.toString()))
+                onFailure("Cannot retrieve url preview")
             } else {
                 onFailure("Request url or tweet id cannot be null")
             }
