@@ -46,12 +46,18 @@ class ListTweetsView(context: Context, private val twitterList: TwitterList, onP
             .observeOn(Schedulers.io())
             .map {
                 Timber.d("Refreshing list")
-                twitterClient.getListStatuses(twitterList.id, 200).map { Tweet.from(it, account.id) } }
+                try {
+                    twitterClient.getListStatuses(twitterList.id, 200).map { Tweet.from(it, account.id) }
+                } catch (e: Exception) {
+                    Timber.e(e, "Cannot retrieve search results")
+                    null
+                }
+            }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 refreshView.setRefreshing(false)
                 emptyRefreshView.setRefreshing(false)
-                showTweets(it)
+                if (it != null) showTweets(it)
             }, {
                 Timber.e(it, "Cannot retrieve search results")
             }).addTo(subscriptions)
