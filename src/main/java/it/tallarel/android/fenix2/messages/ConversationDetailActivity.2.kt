@@ -11,9 +11,9 @@ import it.tallarel.android.fenix2.tweet.entities.display.DisplayEntity
 import it.tallarel.android.fenix2.tweet.entities.display.UrlEntity
 
 fun buildStyledText(message: DirectMessage, colorAccent: Int, emojiSetting: EmojiSetting, onClickListener: (DisplayEntity) -> Unit = {}): CharSequence {
-    // Starts as the number of extra UTF-16 units from surrogate pairs, so code-point entity
-    // indices shift onto builder positions. Example: one emoji before an entity gives offset 1.
-    var offset = message.text.length - message.text.codePointCount(0, message.text.length)
+    // Growth from earlier replacements. Code-point entity indices are first mapped onto UTF-16
+    // positions of the original text, so only surrogate pairs before an entity shift it.
+    var offset = 0
     val length = message.text.length
     val builder = SpannableStringBuilder(message.text.substring(0, length))
     // Entities outside the text's UTF-16 length are dropped. Null entities are skipped, and no
@@ -27,8 +27,8 @@ fun buildStyledText(message: DirectMessage, colorAccent: Int, emojiSetting: Emoj
     }?.forEach {
         // Entities are applied in list order, and offset only accounts for earlier replacements,
         // so the list must be ordered by startIndex.
-        val start = offset + it.startIndex
-        val end = offset + it.endIndex
+        val start = offset + charIndexOf(message.text, it.startIndex)
+        val end = offset + charIndexOf(message.text, it.endIndex)
         val span = DisplayEntitySpan(it, colorAccent, onClickListener)
         // Ranges that fall outside the builder after shifting are skipped silently.
         if (start >= 0
@@ -42,7 +42,7 @@ fun buildStyledText(message: DirectMessage, colorAccent: Int, emojiSetting: Emoj
                 }
                 // Adds the growth of this replacement. Example: a 23-char range replaced by 15
                 // chars lowers offset by 8.
-                offset += it.startIndex + displayText.length - it.endIndex
+                offset += displayText.length - (end - start)
             } else {
                 // Without display text the original range stays and is styled as is.
                 builder.setSpan(span, start, end, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
@@ -54,4 +54,14 @@ fun buildStyledText(message: DirectMessage, colorAccent: Int, emojiSetting: Emoj
         EmojiSetting.OREO -> processEmojis(builder)
         else -> builder
     }
+}
+
+private fun charIndexOf(text: String, codePointIndex: Int): Int {
+    var index = 0
+    var count = 0
+    while (count < codePointIndex && index < text.length) {
+        index += Character.charCount(text.codePointAt(index))
+        count++
+    }
+    return index + (codePointIndex - count)
 }
