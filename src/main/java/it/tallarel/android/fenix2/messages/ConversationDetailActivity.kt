@@ -307,6 +307,14 @@ class ConversationDetailActivity : AppCompatActivity() {
         imageAttacher.onResult(requestCode, resultCode, data)
     }
 
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == PERMISSIONS_REQUEST_READ_STORAGE &&
+                grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
+            loadRecentImages()
+        }
+    }
+
     private fun send(msg: String) {
         // Child 1 of sendAnimator is the busy state. Both the success and error paths set it back
         // to 0.
