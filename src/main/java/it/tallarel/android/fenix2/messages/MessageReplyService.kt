@@ -8,6 +8,7 @@ import it.tallarel.android.fenix2.FenixApp
 import it.tallarel.android.fenix2.data.model.Account
 import timber.log.Timber
 import twitter4j.DirectMessage
+import twitter4j.TwitterException
 
 class MessageReplyService: IntentService("MessageReplyService") {
 
@@ -33,9 +34,13 @@ class MessageReplyService: IntentService("MessageReplyService") {
         Timber.d("Quick message reply => $reply")
         // Nothing is sent unless reply text, account and a positive recipient are all present.
         if (reply != null && account != null && recipientId > 0) {
-            val sentMessage: DirectMessage = FenixApp.api.twitterClient(account)
-                    .sendMessage(recipientId, reply.toString())
-            FenixApp.database.directMessages.add(account.id, sentMessage)
+            try {
+                val sentMessage: DirectMessage = FenixApp.api.twitterClient(account)
+                        .sendMessage(recipientId, reply.toString())
+                FenixApp.database.directMessages.add(account.id, sentMessage)
+            } catch (e: TwitterException) {
+                Timber.e(e, "Quick message reply not sent")
+            }
         }
 
         // Runs even when nothing was sent; with no id given it cancels id -1.
