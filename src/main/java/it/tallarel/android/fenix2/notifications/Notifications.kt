@@ -623,9 +623,9 @@ class Notifications(
             // The pattern is 200 ms of delay followed by 200 ms of vibration.
             builder.setVibrate(longArrayOf(200, 200))
         }
-        // Before N the ringtone is set on each notification. From O on the channel carries the
+        // Before O the ringtone is set on each notification. From O on the channel carries the
         // sound, so the ringtone here only covers older releases.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             preferences.ringtone?.let { builder.setSound(Uri.parse(it)) }
         }
         if (preferences.light) {
