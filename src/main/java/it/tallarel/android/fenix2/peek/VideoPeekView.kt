@@ -31,11 +31,25 @@ class VideoPeekView(context: Context, attrs: AttributeSet?) : PeekView(context, 
 
     override fun clear(): Boolean = false
 
+    override fun onAttachedToWindow()
+    {
+        super.onAttachedToWindow()
+        if (player == null)
+        {
+            player = ExoPlayerFactory.newSimpleInstance(this.context)
+            player?.playWhenReady = true
+            player?.repeatMode = Player.REPEAT_MODE_ALL
+            findViewById<PeekVideoPlayerView>(R.id.video).setPlayer(player)
+        }
+    }
+
     override fun onDetachedFromWindow()
     {
         super.onDetachedFromWindow()
-        // Playback stops when detached, but the player is never released here.
+        // Playback stops when detached and the player is released; it is made again on reattach.
         player?.stop()
+        player?.release()
+        player = null
     }
 
     override fun onFinishInflate()
