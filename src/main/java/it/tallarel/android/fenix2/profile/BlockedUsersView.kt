@@ -32,6 +32,6 @@ class BlockedUsersView(
    */
   override fun onDetachedFromWindow() {
     super.onDetachedFromWindow()
-    subscriptions.unsubscribe()
+    subscriptions.clear()
   }
 }
