@@ -32,6 +32,6 @@ class FavoritedUsersView(
    */
   override fun onDetachedFromWindow() {
     super.onDetachedFromWindow()
-    subscriptions.unsubscribe()
+    subscriptions.clear()
   }
 }
