@@ -318,13 +318,15 @@ class SearchActivity : AppCompatActivity() {
                 val result = updater.update()
                 // The last-read id moves only when the update gives a result.
                 val updated = result.result?.let {
-                    columnStore.updateLastReadId(column, it)
+                    columnStore.updateLastReadId(column.copy(id = columnId), it)
                 }
 
                 Observable.just(updated)
             }
                 .subscribeOn(Schedulers.io())
-                .subscribe()
+                .subscribe({ }, { exception ->
+                    Timber.e(exception, "Cannot update column")
+                })
         }
     }
 
