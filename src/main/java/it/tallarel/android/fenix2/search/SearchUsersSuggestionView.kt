@@ -85,8 +85,9 @@ class SearchUsersSuggestionView(context: Context,
             skipNext = false
             return
         }
-        // Each call replaces the handle without unsubscribing the earlier one, so an older query
-        // can still finish and overwrite newer results.
+        // The earlier lookup is cancelled before the handle is replaced, so an older query
+        // cannot finish and overwrite newer results.
+        filterSubscription?.unsubscribe()
         filterSubscription = Observable.defer {
             Observable.just(if (query.isNotBlank()) userStore.suggestions(query) else emptyList())
         }.subscribeOn(Schedulers.io())
