@@ -89,6 +89,9 @@ class TweetsSearchView(
                     lastQuery = it
                     pager.page {
                         search(it)
+                    }.onErrorResumeNext { error ->
+                        Timber.e(error, "Cannot retrieve search results")
+                        Observable.just(emptyList<Tweet>())
                     }
                 }
                 .observeOn(AndroidSchedulers.mainThread())
