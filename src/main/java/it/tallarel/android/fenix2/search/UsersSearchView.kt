@@ -72,6 +72,8 @@ class UsersSearchView(context: Context, private val querySubmission: Observable<
                     // Each submitted query restarts paging from page 1, recording the query first
                     // so later pages and refreshes reuse it.
                     pager.page { 1 to search(it) }
+                            .doOnError { e -> Timber.e(e, "Cannot retrieve search results") }
+                            .onErrorResumeNext(Observable.empty<Pair<Int, List<User>>>())
                 }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -102,5 +104,6 @@ class UsersSearchView(context: Context, private val querySubmission: Observable<
         super.onDetachedFromWindow()
         // A CompositeSubscription cannot take new subscriptions once unsubscribed.
         subscriptions.unsubscribe()
+        subscriptions = CompositeSubscription()
     }
 }
