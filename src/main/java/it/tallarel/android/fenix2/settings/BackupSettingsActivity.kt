@@ -83,7 +83,7 @@ class BackupSettingsActivity : AppCompatActivity() {
             addCategory(Intent.CATEGORY_OPENABLE)
             // OPENABLE limits results to documents that can be opened as a stream, which
             // restore(uri) relies on.
-            type = "application/json|text/*"
+            type = "*/*"
         }.let {
             // Without any app handling ACTION_OPEN_DOCUMENT the launch throws; a toast is shown
             // instead of crashing.
