@@ -175,7 +175,7 @@ class NotificationsSettingsActivity : AppCompatActivity() {
     }
 
     // A null uri, meaning no sound is stored, is shown as the "none" label.
-    private fun ringtoneTitle(uri: Uri?): String = uri?.let { RingtoneManager.getRingtone(this, it).getTitle(this) }
+    private fun ringtoneTitle(uri: Uri?): String = uri?.let { RingtoneManager.getRingtone(this, it)?.getTitle(this) }
             ?: getString(R.string.none)
 
     companion object {
