@@ -126,10 +126,15 @@ class SettingsActivity : AppCompatActivity() {
 
 	private fun rateApp() {
 		val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=$packageName"))
-		// Limited to the Play Store package; if it is absent, startActivity throws
-		// ActivityNotFoundException, which this method does not catch.
+		// Limited to the Play Store package; if it is absent, the tap does nothing.
 		intent.setPackage("com.android.vending")
-    	startActivity(intent)
+		try
+		{
+    		startActivity(intent)
+		}
+		catch (e: ActivityNotFoundException)
+		{
+		}
 	}
 
 	private fun sendFeedback() {
