@@ -39,6 +39,7 @@ class BaseStream(account: Account,
     private val syncHandler = Handler(syncThread.looper)
 
     // While locked, incoming timeline tweets are queued until the timeline has been synced
+    @Volatile
     private var timelineLocked = true
     private val pendingTimelineTweets = mutableListOf<Status>()
     private val friends = mutableListOf<Long>()
@@ -101,11 +102,13 @@ class BaseStream(account: Account,
                     Timber.d("Timeline up to date")
                     // Unlock before flushing, otherwise onTimelineTweets would put the pending
                     // tweets straight back into the queue.
-                    timelineLocked = false
-                    onTimelineTweets(pendingTimelineTweets)
-                    // Cleared only after the flush; a failed sync leaves the queued tweets in
-                    // place for the next successful attempt.
-                    pendingTimelineTweets.clear()
+                    synchronized(pendingTimelineTweets) {
+                        timelineLocked = false
+                        onTimelineTweets(pendingTimelineTweets.toList())
+                        // Cleared only after the flush; a failed sync leaves the queued tweets in
+                        // place for the next successful attempt.
+                        pendingTimelineTweets.clear()
+                    }
                 }
             }
         }
@@ -148,16 +151,18 @@ class BaseStream(account: Account,
 
             // Until a sync succeeds, tweets are only queued, and no notification is raised for
             // them.
-            if (timelineLocked) {
-                pendingTimelineTweets.add(status)
-            } else {
-                tweetsStore.newTransaction().use { transaction ->
-                    usersStore.add(account.id, status)
-                    tweetsStore.add(it.id, account.id, status)
+            synchronized(pendingTimelineTweets) {
+                if (timelineLocked) {
+                    pendingTimelineTweets.add(status)
+                } else {
+                    tweetsStore.newTransaction().use { transaction ->
+                        usersStore.add(account.id, status)
+                        tweetsStore.add(it.id, account.id, status)
 
-                    transaction.markSuccessful()
+                        transaction.markSuccessful()
+                    }
+                    notifications.newColumnTweets(account, it)
                 }
-                notifications.newColumnTweets(account, it)
             }
         }
     }
@@ -184,7 +189,7 @@ class BaseStream(account: Account,
     override fun onCleanUp() {
         Timber.d("onCleanUp")
         // Locks the timeline so tweets are queued until the next successful sync.
-        timelineLocked = true
+        synchronized(pendingTimelineTweets) { timelineLocked = true }
     }
 
     override fun onConnect() {
@@ -196,7 +201,7 @@ class BaseStream(account: Account,
         Timber.d("onDisconnect")
         // Locks the timeline; onConnect runs forceSync, which unlocks it and writes the queued
         // tweets.
-        timelineLocked = true
+        synchronized(pendingTimelineTweets) { timelineLocked = true }
     }
 
     override fun onException(ex: Exception?) {
