@@ -78,10 +78,12 @@ class MentionsStream(account: Account,
                 Timber.d("Mentions up to date")
                 // Unlock before flushing so onMentions stores the pending items instead of adding
                 // them back into the same list it reads.
-                mentionsLocked = false
+                synchronized(pendingMentions) {
+                    mentionsLocked = false
 
-                onMentions(pendingMentions)
-                pendingMentions.clear()
+                    onMentions(pendingMentions)
+                    pendingMentions.clear()
+                }
             }
         }
     }
@@ -94,17 +96,19 @@ class MentionsStream(account: Account,
             return
         }
 
-        if (mentionsLocked) {
-            pendingMentions.add(status)
-        } else {
-            // User and mention are written in one transaction; without markSuccessful neither is
-            // kept.
-            mentions.newTransaction().use {
-                usersStore.add(account.id, status)
-                mentions.add(account.id, status)
-                it.markSuccessful()
+        synchronized(pendingMentions) {
+            if (mentionsLocked) {
+                pendingMentions.add(status)
+            } else {
+                // User and mention are written in one transaction; without markSuccessful neither is
+                // kept.
+                mentions.newTransaction().use {
+                    usersStore.add(account.id, status)
+                    mentions.add(account.id, status)
+                    it.markSuccessful()
+                }
+                notifications.newMention(account)
             }
-            notifications.newMention(account)
         }
     }
 
