@@ -25,7 +25,7 @@ class MessagesStream(account: Account,
                      private val messages: DirectMessages): Stream(account, usersStore, notifications) {
 
     private val syncThread = HandlerThread("Messages-SyncThread")
-    private var locked = true
+    @Volatile private var locked = true
     private val pendingMessages = mutableListOf<DirectMessage>()
 
     private val client = FenixApp.api.twitterClient(account)
@@ -56,30 +56,34 @@ class MessagesStream(account: Account,
                 Timber.d("Messages up to date")
                 // Unlock before flushing so onMessage stores the buffered messages rather than
                 // re-adding them to pendingMessages.
-                locked = false
+                synchronized(pendingMessages) {
+                    locked = false
 
-                // The list is copied to an array before clear(), so clearing does not empty what
-                // is being stored.
-                onMessage(*pendingMessages.toTypedArray())
-                pendingMessages.clear()
+                    // The list is copied to an array before clear(), so clearing does not empty what
+                    // is being stored.
+                    onMessage(*pendingMessages.toTypedArray())
+                    pendingMessages.clear()
+                }
             }
         }
     }
 
     private fun onMessage(vararg directMessages: DirectMessage) {
-        if (locked) {
-            pendingMessages.addAll(directMessages)
-        } else {
-            messages.newTransaction().use {
-                directMessages.forEach {
-                    messages.add(account.id, it)
-                    // Messages sent by this account are stored but raise no notification; one is
-                    // raised for each incoming message.
-                    if (it.senderId != account.id) {
-                        notifications.newMessages(account)
+        synchronized(pendingMessages) {
+            if (locked) {
+                pendingMessages.addAll(directMessages)
+            } else {
+                messages.newTransaction().use {
+                    directMessages.forEach {
+                        messages.add(account.id, it)
+                        // Messages sent by this account are stored but raise no notification; one is
+                        // raised for each incoming message.
+                        if (it.senderId != account.id) {
+                            notifications.newMessages(account)
+                        }
                     }
+                    it.markSuccessful()
                 }
-                it.markSuccessful()
             }
         }
     }
