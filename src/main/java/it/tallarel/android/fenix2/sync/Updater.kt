@@ -29,9 +29,9 @@ abstract class Updater<T> {
 
         class GenericError(val message: String) : Updater.Error() {
             /**
-             * Uses the exception's localized message as the text.
+             * Uses the exception's localized message as the text, or its string form when it has none.
              */
-            constructor(e: Exception) : this(e.localizedMessage)
+            constructor(e: Exception) : this(e.localizedMessage ?: e.toString())
         }
     }
 
