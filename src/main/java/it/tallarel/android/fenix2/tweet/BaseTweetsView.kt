@@ -175,10 +175,9 @@ abstract class BaseTweetsView constructor(
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        // CompositeSubscription cannot be reused once unsubscribed: later additions are
-        // unsubscribed at once, so a view that is detached and reattached drops any toggle started
-        // after reattaching.
-        subscriptions.unsubscribe()
+        // Pending requests are cancelled but the composite stays usable, so a view that is
+        // detached and reattached still tracks toggles started after reattaching.
+        subscriptions.clear()
     }
 
     override fun scrollToTop() {
