@@ -21,6 +21,7 @@ import it.tallarel.android.fenix2.util.visible
 import it.tallarel.android.utils.adapter.BindableListAdapter
 
 import rx.Observable
+import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 
@@ -31,6 +32,8 @@ import timber.log.Timber
  * "users", and the profiles load from the Twitter client.
  */
 class ConversationDialog : DialogFragment() {
+
+	private var subscription: Subscription? = null
 
 	override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
 
@@ -46,7 +49,8 @@ class ConversationDialog : DialogFragment() {
 		val ids: Array<String> = arguments?.getStringArray("users") ?: emptyArray()
 		// defer puts the blocking getUsers call off until subscription, so it runs on the io
 		// scheduler and not on the main thread.
-		Observable.defer { Observable.just(FenixApp.api.twitterClient().getUsers(ids)) }
+		subscription?.unsubscribe()
+		subscription = Observable.defer { Observable.just(FenixApp.api.twitterClient().getUsers(ids)) }
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe({ users ->
@@ -72,6 +76,12 @@ class ConversationDialog : DialogFragment() {
 				.create()
 
 
+	}
+
+	override fun onDestroyView() {
+		subscription?.unsubscribe()
+		subscription = null
+		super.onDestroyView()
 	}
 
 	private class UserAdapter(context: Context?, data: List<User>) : BindableListAdapter<User>(context, 0, data) {
