@@ -62,7 +62,7 @@ class InReplyDialog : DialogFragment() {
         // skips the lookup and leaves the list empty.
         val mainRecipient = arguments!!.getParcelable<User>(KEY_MAIN_RECIPIENT)!!
         val othersIds = arguments!!.getStringArray(KEY_OTHER_RECIPIENTS)
-        val excludedUsers = listOf(*(arguments!!.getParcelableArray(KEY_EXCLUDED_RECIPIENTS) as Array<User>))
+        val excludedUsers = arguments!!.getParcelableArray(KEY_EXCLUDED_RECIPIENTS)!!.map { it as User }
 
         mainRecipientView.bindTo(mainRecipient)
         if (!othersIds.isNullOrEmpty()) {
