@@ -166,6 +166,8 @@ class UserView(context: Context, attrs: AttributeSet) : ViewGroup(context, attrs
 
         // Call the measure for profileImage
         measureChildWithMargins(profileImage, widthMeasureSpec, 0, heightMeasureSpec, usedHeight)
+        // Bottom of the avatar column, so the text rows cannot end above the avatar
+        val avatarBottom = usedHeight + profileImage.getMeasuredHeightWithMargins()
 
         // Width used by profileImage width+margins
         var usedWidth = profileImage.getMeasuredWidthWithMargins()
@@ -203,6 +205,7 @@ class UserView(context: Context, attrs: AttributeSet) : ViewGroup(context, attrs
         }
 
         // Padding is added once at the end, because the children were measured without it.
+        usedHeight = maxOf(usedHeight, avatarBottom)
         usedHeight += paddingTop + paddingBottom
         setMeasuredDimension(widthSize, usedHeight)
     }
