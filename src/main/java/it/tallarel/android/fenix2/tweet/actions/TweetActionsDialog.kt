@@ -104,7 +104,7 @@ class TweetActionsDialog : BaseListDialog<TweetActionsDialog.Action>() {
                             tweetsStore = FenixApp.database.tweetStore,
                             mentions = FenixApp.database.mentions
                     )
-                            .subscribe({ Timber.d("Tweet deleted $it") })
+                            .subscribe({ Timber.d("Tweet deleted $it") }, { Timber.e(it, "Cannot delete tweet") })
                 }
                 TweetActionsDialog.Action.AddToBookmarks -> {
                     // The tweet is written to the user store and then to the bookmarks, both under
