@@ -9,11 +9,13 @@ import java.io.InputStream
 
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.ResponseBody
 
 /**
  * Glide fetcher that resolves a Flickr page URL to an image URL before streaming it.
  */
 class FlickrDataFetcher(private val url: String?) : DataFetcher<InputStream> {
+	private var body: ResponseBody? = null
 	override fun getId(): String? = url
 
 	override fun cancel() {
@@ -21,7 +23,8 @@ class FlickrDataFetcher(private val url: String?) : DataFetcher<InputStream> {
 	}
 
 	override fun cleanup() {
-
+		body?.close()
+		body = null
 	}
 
 	/**
@@ -35,7 +38,8 @@ class FlickrDataFetcher(private val url: String?) : DataFetcher<InputStream> {
 			val client = OkHttpClient()
 
 			val response = client.newCall(request).execute()
-			response.body()?.byteStream()
+			body = response.body()
+			body?.byteStream()
 		} else {
 			null
 		}
