@@ -10,6 +10,7 @@ import java.net.URL
 
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.Response
 
 import org.json.JSONObject
 
@@ -21,11 +22,15 @@ import timber.log.Timber
 class InstagramDataFetcher(private val url: String?) : DataFetcher<InputStream> {
 	override fun getId(): String? = url
 
+	private var response: Response? = null
+
 	override fun cancel() {
 
 	}
 
 	override fun cleanup() {
+		response?.close()
+		response = null
 
 	}
 
@@ -76,6 +81,7 @@ class InstagramDataFetcher(private val url: String?) : DataFetcher<InputStream> 
 			val client = OkHttpClient()
 
 			val response = client.newCall(request).execute()
+			this.response = response
 			response.body()?.byteStream()
 		} else {
 			null
