@@ -6,15 +6,19 @@ import it.tallarel.android.fenix2.api.vine.getVineThumbUrl
 import java.io.InputStream
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.ResponseBody
 
 class VineDataFetcher(private val url: String) : DataFetcher<InputStream> {
+    private var body: ResponseBody? = null
+
     override fun loadData(priority: Priority): InputStream? {
         // The request goes to the thumbnail URL derived from the Vine URL, not to the model URL
         // itself.
         val dataUrl = getVineThumbUrl(url)
         val request = Request.Builder().url(dataUrl).build()
         // Blocking call on the fetcher's thread; a response with no body yields null.
-        return OkHttpClient().newCall(request).execute().body()?.byteStream()
+        body = OkHttpClient().newCall(request).execute().body()
+        return body?.byteStream()
     }
 
     /**
@@ -24,5 +28,7 @@ class VineDataFetcher(private val url: String) : DataFetcher<InputStream> {
 
     override fun cancel() {}
 
-    override fun cleanup() {}
+    override fun cleanup() {
+        body?.close()
+    }
 }
