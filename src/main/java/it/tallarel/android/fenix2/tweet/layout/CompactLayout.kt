@@ -82,12 +82,16 @@ class CompactLayout(parent: TweetView) : TweetLayout(parent) {
                 || parent.findViewById<AutoplayLayout>(R.id.autoplay).isVisible()
         val leftMargin: Int
         val width: Int
-        // When media is shown, text width comes from the image layout's measured width with
+        // When media is shown, text width comes from the visible media view's measured width with
         // margins. For example, with a row 400 wide, 16 padding on each side and 80 for the image,
         // width is 368 and textWidth is 288. Without media, only the left padding is removed.
         if (mediaViewsVisible) {
             width = right - left - parent.paddingRight - parent.paddingLeft
-            leftMargin = parent.findViewById<ImageLayout>(R.id.images).getMeasuredWidthWithMargins()
+            leftMargin = when {
+                parent.findViewById<ImageLayout>(R.id.images).isVisible() -> parent.findViewById<ImageLayout>(R.id.images).getMeasuredWidthWithMargins()
+                parent.findViewById<VideoLayout>(R.id.video).isVisible() -> parent.findViewById<VideoLayout>(R.id.video).getMeasuredWidthWithMargins()
+                else -> parent.findViewById<AutoplayLayout>(R.id.autoplay).getMeasuredWidthWithMargins()
+            }
         } else {
             width = right - left - parent.paddingRight
             leftMargin = parent.paddingLeft
