@@ -126,7 +126,7 @@ class CondensedLayout(parent: TweetView) : TweetLayout(parent) {
         // Right-aligned against the padding, so long names must have been measured with the
         // timestamp width already reserved.
         parent.findViewById<TextView>(R.id.timestamp).run {
-            layoutView(this, right - this@CondensedLayout.parent.paddingRight - getMeasuredWidthWithMargins(this),
+            layoutView(this, right - left - this@CondensedLayout.parent.paddingRight - getMeasuredWidthWithMargins(this),
                     textAreaTop, this.measuredWidth, this.measuredHeight)
         }
 
@@ -179,11 +179,10 @@ class CondensedLayout(parent: TweetView) : TweetLayout(parent) {
         val textAreaStart = parent.paddingLeft + avatarMargin
         // textAreaEnd is passed to layoutView as a width, not a right edge. With right = 1080,
         // paddingLeft = paddingRight = 32, an avatar of 128 and images of 200, textAreaStart is
-        // 160 and the width is 1080 - 160 - 32 - 200 = 688. Only the images' width is subtracted
-        // even when just the video or autoplay is visible; onFinishInflate gives all three the
-        // same size.
-        val textAreaEnd = if (containsMedia) right - textAreaStart - parent.paddingRight - getMeasuredWidthWithMargins(parent.findViewById<ImageLayout>(R.id.images)) else {
-            right - textAreaStart - parent.paddingRight
+        // 160 and the width is 1080 - 160 - 32 - 200 = 688. The width of whichever media view is
+        // visible is subtracted; onFinishInflate gives all three the same size.
+        val textAreaEnd = if (containsMedia) right - left - textAreaStart - parent.paddingRight - getMeasuredWidthWithMargins(listOf<View>(parent.findViewById<ImageLayout>(R.id.images), parent.findViewById<VideoLayout>(R.id.video), parent.findViewById<AutoplayLayout>(R.id.autoplay)).first { it.isVisible }) else {
+            right - left - textAreaStart - parent.paddingRight
         }
 
         // media column starts below the names, its bottom is tracked separately from the text
@@ -191,7 +190,7 @@ class CondensedLayout(parent: TweetView) : TweetLayout(parent) {
 
         if (parent.findViewById<ImageLayout>(R.id.images).isVisible) {
             parent.findViewById<ImageLayout>(R.id.images).run {
-                layoutView(this, right - this@CondensedLayout.parent.paddingEnd - getMeasuredWidthWithMargins(this),
+                layoutView(this, right - left - this@CondensedLayout.parent.paddingEnd - getMeasuredWidthWithMargins(this),
                         textMarginTop, this.measuredWidth, this.measuredHeight)
                 // Images reset textAreaTop to the top of the media column, while video and
                 // autoplay add to it. Images must be laid out first so the stacking order matches
@@ -203,7 +202,7 @@ class CondensedLayout(parent: TweetView) : TweetLayout(parent) {
 
         parent.findViewById<VideoLayout>(R.id.video).run {
             if (this.isVisible) {
-                layoutView(this, right - this@CondensedLayout.parent.paddingEnd - getMeasuredWidthWithMargins(this),
+                layoutView(this, right - left - this@CondensedLayout.parent.paddingEnd - getMeasuredWidthWithMargins(this),
                         textMarginTop, this.measuredWidth, this.measuredHeight)
 
                 textAreaTop += getHeightWithMargins(this)
@@ -213,7 +212,7 @@ class CondensedLayout(parent: TweetView) : TweetLayout(parent) {
 
         parent.findViewById<AutoplayLayout>(R.id.autoplay).run {
             if (this.isVisible) {
-                layoutView(this, right - this@CondensedLayout.parent.paddingEnd - getMeasuredWidthWithMargins(this),
+                layoutView(this, right - left - this@CondensedLayout.parent.paddingEnd - getMeasuredWidthWithMargins(this),
                         textMarginTop, this.measuredWidth, this.measuredHeight)
 
                 textAreaTop += getHeightWithMargins(this)
