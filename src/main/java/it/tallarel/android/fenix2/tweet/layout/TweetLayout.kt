@@ -187,7 +187,7 @@ abstract class TweetLayout(internal val parent: TweetView) {
 
         // TIMESTAMP: to the upper right corner
         parent.timestamp.layoutView(
-            right - parent.paddingRight - parent.timestamp.getMeasuredWidthWithMargins() - likedByMeWidth,
+            right - left - parent.paddingRight - parent.timestamp.getMeasuredWidthWithMargins() - likedByMeWidth,
             currentTop,
             parent.timestamp.measuredWidth,
             parent.timestamp.measuredHeight
@@ -195,7 +195,7 @@ abstract class TweetLayout(internal val parent: TweetView) {
 
         // LIKED BY ME
         if (parent.likedByMe?.isVisible() == true) {
-            val likedLeft = right - parent.paddingRight - likedByMeWidth
+            val likedLeft = right - left - parent.paddingRight - likedByMeWidth
             // Centres the liked icon on the timestamp's vertical midline, measured from the
             // timestamp's laid-out top, so the timestamp must be laid out before this.
             val likedTop =
