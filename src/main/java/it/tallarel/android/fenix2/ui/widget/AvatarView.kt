@@ -86,9 +86,9 @@ class AvatarView(context: Context, attrs: AttributeSet) : ImageView(context, att
         try {
             val bitmap: Bitmap
 
-            if (drawable is ColorDrawable) {
-                // A ColorDrawable has no intrinsic size, so it is rendered into a tiny 2x2 bitmap
-                // that the shader stretches.
+            if (drawable is ColorDrawable || drawable.intrinsicWidth <= 0 || drawable.intrinsicHeight <= 0) {
+                // A ColorDrawable, like any drawable without an intrinsic size, is rendered into a
+                // tiny 2x2 bitmap that the shader stretches.
                 bitmap = Bitmap.createBitmap(COLORDRAWABLE_DIMENSION, COLORDRAWABLE_DIMENSION, BITMAP_CONFIG)
             } else {
                 bitmap = Bitmap.createBitmap(drawable.intrinsicWidth, drawable.intrinsicHeight, BITMAP_CONFIG)
