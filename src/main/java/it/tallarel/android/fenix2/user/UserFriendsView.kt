@@ -71,14 +71,14 @@ class UserFriendsView(
             }
         }
 
+        subscriptions = CompositeSubscription()
         subscriptions.add(subscription)
         subscriptions.add(scrollSubscription)
     }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        // Both subscriptions end together; the composite is not recreated, so adds after detaching
-        // are unsubscribed at once.
+        // Both subscriptions end together; a new composite is created on the next attach.
         subscriptions.unsubscribe()
     }
 }
