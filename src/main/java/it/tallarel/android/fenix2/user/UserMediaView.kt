@@ -109,9 +109,9 @@ class UserMediaView(
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        // Stops paging and scroll subscriptions; the composite is not recreated, so later
-        // subscriptions added to it are unsubscribed at once.
-        subscriptions.unsubscribe()
+        // Stops paging and scroll subscriptions; the composite stays usable, so a later
+        // attach can add new subscriptions to it.
+        subscriptions.clear()
     }
 
     override fun scrollToTop() {
