@@ -605,11 +605,13 @@ class UserProfileActivity : AppCompatActivity() {
             Observable.just(twitterClient.updateFriendship(userId, follow))
         }
                 .subscribeOn(Schedulers.io())
-                .onErrorResumeNext { Observable.just(user!!) }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     user = it
                     updateFriendshipUi(follow)
+                }, {
+                    Timber.e(it, "Cannot update friendship")
+                    updateFriendshipUi(isFollowed)
                 }).addTo(uiSubscriptions)
 
         // Starts as soon as the request is fired, without waiting for the unfollow to succeed.
@@ -693,7 +695,7 @@ class UserProfileActivity : AppCompatActivity() {
         toggleLikeAction(tweet, currentAccount.id, twitterClient, tweetStore, mentions)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ updatedTweet ->
-                    val currentItem = viewPager.getChildAt(viewPager.currentItem)
+                    val currentItem = (viewPager.adapter as? UserProfileAdapter)?.get(viewPager.currentItem)
 
                     if (currentItem is BaseTweetsView) {
                         currentItem.updateTweet(updatedTweet)
