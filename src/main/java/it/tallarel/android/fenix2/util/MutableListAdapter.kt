@@ -94,7 +94,7 @@ abstract class MutableListAdapter<T, VH : MutableListAdapter.ViewHolder<T>> : Re
     }
 
     fun move(fromPosition: Int, toPosition: Int) {
-        Collections.swap(items, fromPosition, toPosition)
+        items.add(toPosition, items.removeAt(fromPosition))
         notifyItemMoved(fromPosition, toPosition)
     }
 }
