@@ -107,11 +107,16 @@ class TweetsSearchView(
             Timber.d("Refreshing $lastQuery")
             // Refresh repeats only the first page of the last query; with no query yet it yields
             // an empty list.
-            search(lastQuery)
+            try {
+                search(lastQuery)
+            } catch (e: Exception) {
+                Timber.e(e, "Cannot retrieve search results")
+                null
+            }
         }.observeOn(AndroidSchedulers.mainThread()).subscribe({
             refreshView.isRefreshing = false
             emptyRefreshView.isRefreshing = false
-            showTweets(it)
+            if (it != null) showTweets(it)
         }, {
             Timber.e(it, "Cannot retrieve search results")
         }).addTo(subscriptions)

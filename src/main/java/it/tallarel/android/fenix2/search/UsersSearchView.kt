@@ -89,13 +89,18 @@ class UsersSearchView(context: Context, private val querySubmission: Observable<
                     Timber.d("Refreshing $lastQuery")
                     // A refresh repeats the last query from the first page and replaces the shown
                     // users rather than appending.
-                    search(lastQuery)
+                    try {
+                        search(lastQuery)
+                    } catch (e: Exception) {
+                        Timber.e(e, "Cannot retrieve search results")
+                        null
+                    }
                 }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     refreshView.isRefreshing = false
                     emptyRefreshView.isRefreshing = false
-                    showUsers(it)
+                    if (it != null) showUsers(it)
                 }, { Timber.e(it, "Cannot retrieve search results") })
                 .addTo(subscriptions)
     }
