@@ -51,6 +51,23 @@ class InlineReplyTest {
         assertTrue(notifications.allNotifications.isEmpty())
     }
 
+    @Test
+    fun aMessageReplyTheServerRefusesIsDroppedAndTheNotificationCancelled() {
+        val alice = StandIn.signIn("alice")
+        val carol = FenixApp.api.twitterClient(StandIn.account("carol"))
+        carol.sendMessage(alice.id, "Call me?")
+        // Carol no longer follows alice, so Twitter refuses alice's messages to her.
+        carol.updateFriendship(alice.id, false)
+        val sync = thread { AccountsSync().sync(alice) }
+        StandIn.idleUntil { !sync.isAlive }
+
+        val shown = notifications.allNotifications.size
+        reply("arg_reply", "Sure")
+
+        assertEquals("Call me?", FenixApp.api.twitterClient(alice).getDirectMessages().first().text)
+        assertEquals(shown - 1, notifications.allNotifications.size)
+    }
+
     /** Types the text into the Reply action of the notification that asks for it, and sends it. */
     private fun reply(key: String, text: String) {
         val action = notifications.allNotifications.flatMap { it.actions?.toList() ?: emptyList<Notification.Action>() }
