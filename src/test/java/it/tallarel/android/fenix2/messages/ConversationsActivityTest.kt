@@ -81,6 +81,13 @@ class ConversationsActivityTest {
     }
 
     @Test
+    fun aLinkFollowedByAnEmojiShowsItsShortAddress() {
+        FenixApp.api.twitterClient(StandIn.account("bob")).sendMessage(alice.id, "see https://www.example.com \uD83D\uDE42")
+        val root = conversations()
+        assertEquals(listOf("Bob Bianchi", "see example.com \uD83D\uDE42"), rows(root)[0].take(2))
+    }
+
+    @Test
     fun sentMessageReachesBobAndDeletingRemovesTheConversation() {
         val root = conversations()
         val conversation = open(root, "Bob Bianchi").get()
