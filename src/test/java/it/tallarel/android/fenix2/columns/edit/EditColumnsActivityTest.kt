@@ -64,4 +64,19 @@ class EditColumnsActivityTest {
         assertEquals(order.take(3), (0..2).map { pager.findViewById<BaseColumnView>(it).column!!.type })
         assertEquals("Activity", rebuilt.supportActionBar!!.title)
     }
+
+    @Test
+    fun aSecondTapOnDeleteWhileTheRowIsRemovedDeletesNothingMore() {
+        val alice = StandIn.signIn("alice")
+        val list = Robolectric.buildActivity(EditColumnsActivity::class.java).setup().get().findViewById<RecyclerView>(R.id.list)
+        StandIn.idleUntil { list.childCount == 4 }
+
+        val delete = list.findViewHolderForAdapterPosition(3)!!.itemView.findViewById<View>(R.id.delete)
+        delete.performClick()
+        delete.performClick()
+
+        StandIn.idleUntil { FenixApp.database.columnStore.getImmediate(alice.id).size == 3 }
+        assertEquals(listOf(Column.Type.TIMELINE, Column.Type.ACTIVITY, Column.Type.MESSAGES),
+                FenixApp.database.columnStore.getImmediate(alice.id).map { it.type })
+    }
 }
