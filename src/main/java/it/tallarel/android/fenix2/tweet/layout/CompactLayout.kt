@@ -101,7 +101,7 @@ class CompactLayout(parent: TweetView) : TweetLayout(parent) {
         if (parent.findViewById<ImageLayout>(R.id.images).isVisible()) {
             // Media views are right-aligned against the end padding and all start at the byline's
             // bottom. Only their heights are added to the media column; my is left untouched.
-            val cl = right - parent.paddingEnd - parent.findViewById<ImageLayout>(R.id.images).getMeasuredWidthWithMargins()
+            val cl = right - left - parent.paddingEnd - parent.findViewById<ImageLayout>(R.id.images).getMeasuredWidthWithMargins()
             val ct = my
             val cw = parent.findViewById<ImageLayout>(R.id.images).measuredWidth
             val ch = parent.findViewById<ImageLayout>(R.id.images).measuredHeight
@@ -110,7 +110,7 @@ class CompactLayout(parent: TweetView) : TweetLayout(parent) {
         }
 
         if (parent.findViewById<VideoLayout>(R.id.video).isVisible()) {
-            val cl = right - parent.paddingEnd - parent.findViewById<VideoLayout>(R.id.video).getMeasuredWidthWithMargins()
+            val cl = right - left - parent.paddingEnd - parent.findViewById<VideoLayout>(R.id.video).getMeasuredWidthWithMargins()
             val ct = my
             val cw = parent.findViewById<VideoLayout>(R.id.video).measuredWidth
             val ch = parent.findViewById<VideoLayout>(R.id.video).measuredHeight
@@ -119,7 +119,7 @@ class CompactLayout(parent: TweetView) : TweetLayout(parent) {
         }
 
         if (parent.findViewById<AutoplayLayout>(R.id.autoplay).isVisible()) {
-            val cl = right - parent.paddingEnd - parent.findViewById<AutoplayLayout>(R.id.autoplay).getMeasuredWidthWithMargins()
+            val cl = right - left - parent.paddingEnd - parent.findViewById<AutoplayLayout>(R.id.autoplay).getMeasuredWidthWithMargins()
             val ct = my
             val cw = parent.findViewById<AutoplayLayout>(R.id.autoplay).measuredWidth
             val ch = parent.findViewById<AutoplayLayout>(R.id.autoplay).measuredHeight
