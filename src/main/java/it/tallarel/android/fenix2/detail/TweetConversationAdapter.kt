@@ -159,7 +159,7 @@ class TweetConversationAdapter(
                 val v = inflater.inflate(R.layout.view_reply_row, parent, false) as TweetView
                 InReplyViewHolder(v, onEventListener)
             }
-            VIEW_TWEET -> {
+            VIEW_TWEET, VIEW_AUTOPLAY_TWEET -> {
                 val v = inflater.inflate(R.layout.view_tweet_details, parent, false) as TweetDetailView
                 v.viewTreeObserver.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
                     override fun onPreDraw(): Boolean {
@@ -175,23 +175,8 @@ class TweetConversationAdapter(
                         return true
                     }
                 })
-                TweetViewHolder(v, onEventListener, onDetailEventListener)
-            }
-            VIEW_AUTOPLAY_TWEET -> {
-                val v = inflater.inflate(R.layout.view_tweet_details, parent, false) as TweetDetailView
-                v.viewTreeObserver.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
-                    override fun onPreDraw(): Boolean {
-                        // Removed first so the measurement runs only once per created detail view
-                        // rather than on every frame.
-                        v.viewTreeObserver.removeOnPreDrawListener(this)
-                        // Same padding height as for the plain detail view.
-                        tweetHeight = parent.measuredHeight - v.measuredHeight
-                        // Rebinds so the padding row picks up the new height.
-                        notifyDataSetChanged()
-                        return true
-                    }
-                })
-                AutoplayTweetViewHolder(v, onEventListener, onDetailEventListener)
+                if (viewType == VIEW_TWEET) TweetViewHolder(v, onEventListener, onDetailEventListener)
+                else AutoplayTweetViewHolder(v, onEventListener, onDetailEventListener)
             }
 
             VIEW_REPLY -> {

@@ -36,10 +36,7 @@ class VideoPeekView(context: Context, attrs: AttributeSet?) : PeekView(context, 
         super.onAttachedToWindow()
         if (player == null)
         {
-            player = ExoPlayerFactory.newSimpleInstance(this.context)
-            player?.playWhenReady = true
-            player?.repeatMode = Player.REPEAT_MODE_ALL
-            findViewById<PeekVideoPlayerView>(R.id.video).setPlayer(player)
+            createPlayer()
         }
     }
 
@@ -55,7 +52,11 @@ class VideoPeekView(context: Context, attrs: AttributeSet?) : PeekView(context, 
     override fun onFinishInflate()
     {
         super.onFinishInflate()
+        createPlayer()
+    }
 
+    private fun createPlayer()
+    {
         player = ExoPlayerFactory.newSimpleInstance(this.context)
         player?.playWhenReady = true
         player?.repeatMode = Player.REPEAT_MODE_ALL

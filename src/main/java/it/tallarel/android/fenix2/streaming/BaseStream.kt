@@ -104,7 +104,7 @@ class BaseStream(account: Account,
                     // tweets straight back into the queue.
                     synchronized(pendingTimelineTweets) {
                         timelineLocked = false
-                        onTimelineTweets(pendingTimelineTweets.toList())
+                        onTimelineTweets(pendingTimelineTweets)
                         // Cleared only after the flush; a failed sync leaves the queued tweets in
                         // place for the next successful attempt.
                         pendingTimelineTweets.clear()
@@ -189,7 +189,7 @@ class BaseStream(account: Account,
     override fun onCleanUp() {
         Timber.d("onCleanUp")
         // Locks the timeline so tweets are queued until the next successful sync.
-        synchronized(pendingTimelineTweets) { timelineLocked = true }
+        timelineLocked = true
     }
 
     override fun onConnect() {
@@ -201,7 +201,7 @@ class BaseStream(account: Account,
         Timber.d("onDisconnect")
         // Locks the timeline; onConnect runs forceSync, which unlocks it and writes the queued
         // tweets.
-        synchronized(pendingTimelineTweets) { timelineLocked = true }
+        timelineLocked = true
     }
 
     override fun onException(ex: Exception?) {

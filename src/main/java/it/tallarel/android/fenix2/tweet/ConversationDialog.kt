@@ -49,7 +49,6 @@ class ConversationDialog : DialogFragment() {
 		val ids: Array<String> = arguments?.getStringArray("users") ?: emptyArray()
 		// defer puts the blocking getUsers call off until subscription, so it runs on the io
 		// scheduler and not on the main thread.
-		subscription?.unsubscribe()
 		subscription = Observable.defer { Observable.just(FenixApp.api.twitterClient().getUsers(ids)) }
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
