@@ -79,6 +79,7 @@ class AppearanceSettingsActivity : AppCompatActivity() {
             updatePreview()
         }
     }
+    private val onStyleChange: () -> Unit = { recreate() }
     /**
      * The preview is discarded and re-inflated instead of rebound, so layout-level settings such
      * as tweet layout or font take effect in the new view.
@@ -173,17 +174,17 @@ class AppearanceSettingsActivity : AppCompatActivity() {
             content.addView(it)
         }
         content.addView(separator())
-        // The preference listener is removed in onDestroy; the style change listener added next is
-        // not removed here.
+        // Both listeners are removed in onDestroy.
         FenixApp.settings.addListener(onChangeListener)
-        FenixApp.settings.addStyleChangeListeners { recreate() }
+        FenixApp.settings.addStyleChangeListeners(onStyleChange)
     }
 
     override fun onDestroy() {
         var changed = false
-        // The listener is removed first so that onDestroy's own dispatch does not trigger a
-        // preview rebuild on a dying activity.
+        // The listeners are removed first so that onDestroy's own dispatch does not trigger a
+        // preview rebuild or a recreate on a dying activity.
         FenixApp.settings.removeListener(onChangeListener)
+        FenixApp.settings.removeStyleChangeListeners(onStyleChange)
         super.onDestroy()
         val pairs = settings.filter { it is SettingFlag }.map { it as SettingFlag }
         // Drop-downs are compared by value against the snapshot, so changing a setting and then

@@ -91,4 +91,18 @@ class SettingsActivityTest {
         val day = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         assertEquals(themez[FenixApp.settings.currentTheme].main, themeOf(day))
     }
+
+    @Test
+    fun leavingTheAppearanceScreenAfterAChangeRebuildsTheOpenScreensOnly() {
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        val before = settings.get()
+        val appearance = Robolectric.buildActivity(AppearanceSettingsActivity::class.java).setup()
+        val rounded = FenixApp.settings.useRoundedAvatars
+
+        Screen.click(appearance.get().window.decorView, "Rounded avatars")
+        appearance.pause().stop().destroy()
+        StandIn.idleUntil { settings.get() !== before }
+
+        assertEquals(!rounded, FenixApp.settings.useRoundedAvatars)
+    }
 }
