@@ -30,11 +30,11 @@ class DeleteListService : IntentService("DeleteListService") {
         val account = intent.getParcelableExtra<Account>("account")!!
         val list = intent.getParcelableExtra<TwitterList>("list")!!
 
-        // The local row is removed before the remote call and is not restored if that call fails;
-        // the failure is only logged.
-        FenixApp.database.twitterLists.delete(account.id, list.id)
+        // The local row is removed only once the remote call succeeds; a failure is logged and
+        // leaves the list in place.
         try {
             FenixApp.api.twitterClient(account).deleteList(list.id)
+            FenixApp.database.twitterLists.delete(account.id, list.id)
         } catch (e: Exception) {
             Timber.e(e, "Cannot delete list $list")
         }

@@ -25,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -102,6 +103,20 @@ class TwitterListActivityTest {
         StandIn.idleUntil { FenixApp.database.tweetStore.get(column).toBlocking().first().size == 2 }
         assertEquals(listOf("@alice Faster builds, mostly. #kotlin", "Trying the new #kotlin release today"),
                 FenixApp.database.tweetStore.get(column).toBlocking().first().map { it.text })
+    }
+
+    @Test
+    fun aListTheServerDoesNotDeleteStaysWithTheAccount() {
+        val alice = StandIn.signIn("alice")
+        val list = FenixApp.api.twitterClient(alice).createList("Builders", "", true)
+        FenixApp.database.twitterLists.add(list)
+        val app = RuntimeEnvironment.getApplication()
+
+        // alice's access was revoked, so the server refuses the deletion.
+        DeleteListService.start(app, alice.copy(accessToken = "revoked"), list)
+        Robolectric.buildIntentService(DeleteListService::class.java, shadowOf(app).nextStartedService).create().handleIntent()
+
+        assertEquals(listOf("Builders"), FenixApp.database.twitterLists.getImmediate(alice.id).map { it.name })
     }
 
     /** Picks the item in the dialog that is open. */
